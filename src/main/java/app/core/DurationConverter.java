@@ -1,0 +1,12 @@
+package app.core;
+
+public final class DurationConverter extends DurationConverterBase
+{
+    /**
+     * Exposes the base class conversion as a static call on this class.
+     */
+    public static long toLong(double value)
+    {
+        return DurationConverterBase.toLong(value);
+    }
+}

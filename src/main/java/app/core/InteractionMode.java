@@ -1,0 +1,10 @@
+package app.core;
+
+/**
+ * Declaration order fixes ordinals; DEFAULT is first, with ordinal zero.
+ */
+public enum InteractionMode {
+    DEFAULT,
+    AUTO,
+    TAP
+}
