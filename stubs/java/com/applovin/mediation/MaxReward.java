@@ -1,0 +1,5 @@
+// Stand-in for AppLovin MAX's MaxReward (ad SDK): a plain type; no ad is ever loaded, so none is made.
+package com.applovin.mediation;
+
+public interface MaxReward {
+}

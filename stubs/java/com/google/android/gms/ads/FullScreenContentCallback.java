@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads full-screen callback (ad SDK).
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+}

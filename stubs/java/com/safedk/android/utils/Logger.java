@@ -1,0 +1,10 @@
+// Stand-in for SafeDK's Logger (a build-time instrumentation tool's log call): it logs the message.
+package com.safedk.android.utils;
+
+import android.util.Log;
+
+public class Logger {
+    public static void d(String message) {
+        Log.d("SafeDK", message);
+    }
+}
