@@ -1,9 +1,9 @@
 package app.core;
 
-import com.snap.adkit.internal.es;
-import com.snap.adkit.internal.jb;
-import com.snap.adkit.internal.k6;
-import com.snap.adkit.internal.l6;
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import java.io.IOException;
  * Five repeated KeyValue fields with field numbers 1 to 5. Parsing appends to each array, and
  * writing emits the fields in field-number order.
  */
-public final class ItemList extends jb<ItemList> {
+public final class ItemList extends ExtendableMessageNano<ItemList> {
     public KeyValue[] firstItems = null;
     public KeyValue[] secondItems = null;
     public KeyValue[] thirdItems = null;
@@ -24,10 +24,10 @@ public final class ItemList extends jb<ItemList> {
     }
 
     @Override
-    public ItemList mergeFrom(k6 input) {
+    public ItemList mergeFrom(CodedInputByteBufferNano input) throws IOException {
         // Reads tag after tag until the input ends (tag 0) or an unknown field cannot be stored.
         while (true) {
-            int tag = input.w();
+            int tag = input.readTag();
             if (tag == 0) {
                 return this;
             }
@@ -35,7 +35,7 @@ public final class ItemList extends jb<ItemList> {
             // 34 and 42 are fields 2 to 5 in the same way.
             if (tag == 10) {
                 // The existing array grows by this count; earlier elements are kept, not replaced.
-                int added = es.a(input, 10);
+                int added = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
                 KeyValue[] current = this.firstItems;
                 int length = current == null ? 0 : current.length;
                 // Example: with 2 existing items and added = 3, merged has 5 slots. Slots 0 and 1
@@ -46,18 +46,18 @@ public final class ItemList extends jb<ItemList> {
                 }
                 while (length < merged.length - 1) {
                     merged[length] = new KeyValue();
-                    input.a(merged[length]);
+                    input.readMessage(merged[length]);
                     // Between elements the call that yields tags at the loop head is made once. It
                     // is skipped after the last element, so the loop head reads the next field's
                     // tag.
-                    input.w();
+                    input.readTag();
                     length++;
                 }
                 merged[length] = new KeyValue();
-                input.a(merged[length]);
+                input.readMessage(merged[length]);
                 this.firstItems = merged;
             } else if (tag == 18) {
-                int added = es.a(input, 18);
+                int added = WireFormatNano.getRepeatedFieldArrayLength(input, 18);
                 KeyValue[] current = this.secondItems;
                 int length = current == null ? 0 : current.length;
                 KeyValue[] merged = new KeyValue[(added + length)];
@@ -66,15 +66,15 @@ public final class ItemList extends jb<ItemList> {
                 }
                 while (length < merged.length - 1) {
                     merged[length] = new KeyValue();
-                    input.a(merged[length]);
-                    input.w();
+                    input.readMessage(merged[length]);
+                    input.readTag();
                     length++;
                 }
                 merged[length] = new KeyValue();
-                input.a(merged[length]);
+                input.readMessage(merged[length]);
                 this.secondItems = merged;
             } else if (tag == 26) {
-                int added = es.a(input, 26);
+                int added = WireFormatNano.getRepeatedFieldArrayLength(input, 26);
                 KeyValue[] current = this.thirdItems;
                 int length = current == null ? 0 : current.length;
                 KeyValue[] merged = new KeyValue[(added + length)];
@@ -83,15 +83,15 @@ public final class ItemList extends jb<ItemList> {
                 }
                 while (length < merged.length - 1) {
                     merged[length] = new KeyValue();
-                    input.a(merged[length]);
-                    input.w();
+                    input.readMessage(merged[length]);
+                    input.readTag();
                     length++;
                 }
                 merged[length] = new KeyValue();
-                input.a(merged[length]);
+                input.readMessage(merged[length]);
                 this.thirdItems = merged;
             } else if (tag == 34) {
-                int added = es.a(input, 34);
+                int added = WireFormatNano.getRepeatedFieldArrayLength(input, 34);
                 KeyValue[] current = this.fourthItems;
                 int length = current == null ? 0 : current.length;
                 KeyValue[] merged = new KeyValue[(added + length)];
@@ -100,15 +100,15 @@ public final class ItemList extends jb<ItemList> {
                 }
                 while (length < merged.length - 1) {
                     merged[length] = new KeyValue();
-                    input.a(merged[length]);
-                    input.w();
+                    input.readMessage(merged[length]);
+                    input.readTag();
                     length++;
                 }
                 merged[length] = new KeyValue();
-                input.a(merged[length]);
+                input.readMessage(merged[length]);
                 this.fourthItems = merged;
             } else if (tag == 42) {
-                int added = es.a(input, 42);
+                int added = WireFormatNano.getRepeatedFieldArrayLength(input, 42);
                 KeyValue[] current = this.fifthItems;
                 int length = current == null ? 0 : current.length;
                 KeyValue[] merged = new KeyValue[(added + length)];
@@ -117,12 +117,12 @@ public final class ItemList extends jb<ItemList> {
                 }
                 while (length < merged.length - 1) {
                     merged[length] = new KeyValue();
-                    input.a(merged[length]);
-                    input.w();
+                    input.readMessage(merged[length]);
+                    input.readTag();
                     length++;
                 }
                 merged[length] = new KeyValue();
-                input.a(merged[length]);
+                input.readMessage(merged[length]);
                 this.fifthItems = merged;
             } else if (!storeUnknownField(input, tag)) {
                 return this;
@@ -145,7 +145,7 @@ public final class ItemList extends jb<ItemList> {
                 KeyValue item = items[i2];
                 // Null elements add nothing, just as writeTo does not emit them.
                 if (item != null) {
-                    computeSerializedSize += l6.b(1, item);
+                    computeSerializedSize += CodedOutputByteBufferNano.computeMessageSize(1, item);
                 }
                 i2++;
             }
@@ -160,7 +160,7 @@ public final class ItemList extends jb<ItemList> {
                 }
                 KeyValue item = items[i3];
                 if (item != null) {
-                    computeSerializedSize += l6.b(2, item);
+                    computeSerializedSize += CodedOutputByteBufferNano.computeMessageSize(2, item);
                 }
                 i3++;
             }
@@ -175,7 +175,7 @@ public final class ItemList extends jb<ItemList> {
                 }
                 KeyValue item = items[i4];
                 if (item != null) {
-                    computeSerializedSize += l6.b(3, item);
+                    computeSerializedSize += CodedOutputByteBufferNano.computeMessageSize(3, item);
                 }
                 i4++;
             }
@@ -190,7 +190,7 @@ public final class ItemList extends jb<ItemList> {
                 }
                 KeyValue item = items[i5];
                 if (item != null) {
-                    computeSerializedSize += l6.b(4, item);
+                    computeSerializedSize += CodedOutputByteBufferNano.computeMessageSize(4, item);
                 }
                 i5++;
             }
@@ -207,14 +207,14 @@ public final class ItemList extends jb<ItemList> {
             }
             KeyValue item = items[i];
             if (item != null) {
-                computeSerializedSize += l6.b(5, item);
+                computeSerializedSize += CodedOutputByteBufferNano.computeMessageSize(5, item);
             }
             i++;
         }
     }
 
     @Override
-    public void writeTo(l6 output) throws IOException {
+    public void writeTo(CodedOutputByteBufferNano output) throws IOException {
         KeyValue[] first = this.firstItems;
         int i = 0;
         if (first != null && first.length > 0) {
@@ -226,7 +226,7 @@ public final class ItemList extends jb<ItemList> {
                 }
                 KeyValue item = items[i2];
                 if (item != null) {
-                    output.d(1, item);
+                    output.writeMessage(1, item);
                 }
                 i2++;
             }
@@ -241,7 +241,7 @@ public final class ItemList extends jb<ItemList> {
                 }
                 KeyValue item = items[i3];
                 if (item != null) {
-                    output.d(2, item);
+                    output.writeMessage(2, item);
                 }
                 i3++;
             }
@@ -256,7 +256,7 @@ public final class ItemList extends jb<ItemList> {
                 }
                 KeyValue item = items[i4];
                 if (item != null) {
-                    output.d(3, item);
+                    output.writeMessage(3, item);
                 }
                 i4++;
             }
@@ -271,7 +271,7 @@ public final class ItemList extends jb<ItemList> {
                 }
                 KeyValue item = items[i5];
                 if (item != null) {
-                    output.d(4, item);
+                    output.writeMessage(4, item);
                 }
                 i5++;
             }
@@ -285,7 +285,7 @@ public final class ItemList extends jb<ItemList> {
                 }
                 KeyValue item = items[i];
                 if (item != null) {
-                    output.d(5, item);
+                    output.writeMessage(5, item);
                 }
                 i++;
             }

@@ -1,25 +1,25 @@
 package app.core;
 
-import com.snap.adkit.internal.Vd;
-import com.snap.adkit.internal.jb;
-import com.snap.adkit.internal.k6;
-import com.snap.adkit.internal.l6;
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
 
 import java.io.IOException;
 
-public final class KeyValue extends jb<KeyValue> {
+public final class KeyValue extends ExtendableMessageNano<KeyValue> {
     private static volatile KeyValue[] emptyCache = null;
     public String key = "";
     public String value = "";
 
     /**
-     * Created lazily once, with double-checked locking on the monitor Vd.c; the volatile field
+     * Created lazily once, with double-checked locking on javanano's lazy-init lock; the volatile field
      * makes the array visible to all threads. A zero-length array has no elements to change, so
      * one instance serves every caller.
      */
     public static KeyValue[] emptyArray() {
         if (emptyCache == null) {
-            synchronized (Vd.c) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (emptyCache == null) {
                     emptyCache = new KeyValue[0];
                 }
@@ -33,18 +33,18 @@ public final class KeyValue extends jb<KeyValue> {
     }
 
     @Override
-    public KeyValue mergeFrom(k6 input) {
+    public KeyValue mergeFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
-            int tag = input.w();
+            int tag = input.readTag();
             if (tag == 0) {
                 return this;
             }
             // Tags 10 and 18 are fields 1 and 2, both length-delimited; a repeated field
             // overwrites the earlier value.
             if (tag == 10) {
-                this.key = input.v();
+                this.key = input.readString();
             } else if (tag == 18) {
-                this.value = input.v();
+                this.value = input.readString();
             } else if (!storeUnknownField(input, tag)) {
                 return this;
             }
@@ -57,18 +57,18 @@ public final class KeyValue extends jb<KeyValue> {
         // An empty string counts as unset: it is neither sized nor written, so size and writeTo
         // agree.
         if (!this.key.equals("")) {
-            computeSerializedSize += l6.a(1, this.key);
+            computeSerializedSize += CodedOutputByteBufferNano.computeStringSize(1, this.key);
         }
-        return !this.value.equals("") ? computeSerializedSize + l6.a(2, this.value) : computeSerializedSize;
+        return !this.value.equals("") ? computeSerializedSize + CodedOutputByteBufferNano.computeStringSize(2, this.value) : computeSerializedSize;
     }
 
     @Override
-    public void writeTo(l6 output) throws IOException {
+    public void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (!this.key.equals("")) {
-            output.b(1, this.key);
+            output.writeString(1, this.key);
         }
         if (!this.value.equals("")) {
-            output.b(2, this.value);
+            output.writeString(2, this.value);
         }
         super.writeTo(output);
     }

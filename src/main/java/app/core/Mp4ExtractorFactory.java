@@ -22,7 +22,7 @@ public final class Mp4ExtractorFactory implements ExtractorsFactory
     @Override
     public final Extractor[] createExtractors()
     {
-        return Mp4Extractor.b();
+        return Mp4Extractor.FACTORY.createExtractors();
     }
 
     /**

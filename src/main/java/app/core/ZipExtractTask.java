@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
  * Extracts the archive entry by entry and reports progress against the total from
  * computeTotalSize.
  */
-public class ZipExtractTask extends BackgroundTask<ZipExtractTask.Params> {
+public class ZipExtractTask extends ArchiveExtractTask<ZipExtractTask.Params> {
     private ZipOutput outputStream;
     private char[] password;
 

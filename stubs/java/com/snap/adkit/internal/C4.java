@@ -1,0 +1,12 @@
+// Stand-in for Snap Ad Kit's body annotation (ad SDK, its obfuscated name kept as the files call it).
+package com.snap.adkit.internal;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface C4 {
+}
