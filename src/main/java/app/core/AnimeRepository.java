@@ -18,6 +18,7 @@ import com.normerio.module.Anime.Episode2;
 import com.normerio.module.Anime.VideoLink;
 import com.normerio.tr.activity.SettingFragment;
 import com.normerio.tr.notifications.AnimeJobService;
+import core.AnimeStorage;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -144,9 +145,9 @@ public class AnimeRepository {
                 return false;
             }
             loadAnimeDetails(title, a, a.url);
-            String latest = a.episodes.get(0).title;
+            String latest = a.episodes.get(0).fileName;
             Anime updated = AnimeStorage.load(title);
-            if (updated.episodes.size() > 0 &&  !latest.isEmpty() && !latest.equalsIgnoreCase(updated.episodes.get(0).title)) {
+            if (updated.episodes.size() > 0 &&  !latest.isEmpty() && !latest.equalsIgnoreCase(updated.episodes.get(0).fileName)) {
                 a = AppHelper.getInstance().copyAnime(a);
                 a.hasNewEpisode = true;
                 AnimeStorage.save(a);
@@ -167,7 +168,7 @@ public class AnimeRepository {
     }
     public Anime fetchAnime(String title) {
         Anime a = new Anime();
-        a.title = title;
+        a.name = title;
         try {
             loadAnimeDetails(title, a, null);
             if (!a.url.isEmpty())
@@ -187,7 +188,7 @@ public class AnimeRepository {
         // Snapshot of the current fields. The scrapers overwrite these locals, and they are all
         // written back below. A field a failed or partial scrape did not reach therefore keeps its
         // previous value.
-        String name = a.title;
+        String name = a.name;
         String turkishUrl = a.url;
         String description = a.description;
         String imdb = a.rating;
@@ -207,7 +208,7 @@ public class AnimeRepository {
         List<Episode2> episodes = new ArrayList<>();
         try {
             if (AppHelper.useDetailHost) {
-                String animeTurkishUrl = String.format(AppHelper.detailUrlFormat, "AnimeTurkish", AppHelper.encodeUrl(a.url), a.title);
+                String animeTurkishUrl = String.format(AppHelper.detailUrlFormat, "AnimeTurkish", AppHelper.encodeUrl(a.url), a.name);
                 String at = AppHelper.fetchText(animeTurkishUrl, 20000);
                 if (at != null && !at.isEmpty()) {
                     Anime detail = AnimeStorage.parse(at);
@@ -328,7 +329,7 @@ public class AnimeRepository {
                             String episodeUrl = AppHelper.getAttr(alist, "href");
                             episodeUrl = AppHelper.resolveUrl(basicUrl, episodeUrl);
                             Episode2 e = new Episode2();
-                            e.title = episodeName;
+                            e.fileName = episodeName;
                             e.url = episodeUrl;
                             VideoLink vl = new VideoLink();
                             vl.name = "Default";
@@ -390,7 +391,7 @@ public class AnimeRepository {
                         String episodeUrl = u.attr("href").trim();
                         episodeUrl = AppHelper.resolveUrl(basicUrl, episodeUrl);
                         Episode2 e = new Episode2();
-                        e.title = episodeName;
+                        e.fileName = episodeName;
                         e.url = episodeUrl;
                         VideoLink vl = new VideoLink();
                         vl.name = "Default";
@@ -414,7 +415,7 @@ public class AnimeRepository {
             a.episodes.clear();
             a.episodes.addAll(episodes);
         }
-        a.title = name;
+        a.name = name;
         a.url = turkishUrl;
         a.description = description;
         a.rating = imdb;
@@ -432,7 +433,7 @@ public class AnimeRepository {
         // hours return early.
         a.lastUpdated = System.currentTimeMillis();
         if (a.episodes.size() > 0) {
-            latestTitle = a.episodes.get(0).title;
+            latestTitle = a.episodes.get(0).fileName;
             latestUrl = a.episodes.get(0).url;
             if (AppHelper.isBlank(a.malId)) {
                 a.malId = a.episodes.get(0).malId;
@@ -450,7 +451,7 @@ public class AnimeRepository {
      */
     public Anime findCachedAnime(String name) {
         for (Anime a : AppHelper.animeCache) {
-            String title = a.title.toLowerCase();
+            String title = a.name.toLowerCase();
             if (title.equals(name.toLowerCase())) {
                 return a;
             }
@@ -540,7 +541,7 @@ public class AnimeRepository {
                             String link = a.attr("href").trim();
                             String fullLink = AppHelper.resolveUrl(hostUrl, link);
                             Anime anime = new Anime();
-                            anime.title = name;
+                            anime.name = name;
                             anime.url = fullLink;
                             anime.favorite = favorites.contains(name);
                             anime.followed = follows.contains(name);
@@ -548,7 +549,7 @@ public class AnimeRepository {
                             // Titles are deduplicated case-insensitively across all hosts, so the
                             // first host listing a title wins. Each check scans the whole list.
                             for (Anime item : list) {
-                                if (item.title.equalsIgnoreCase(anime.title)) {
+                                if (item.name.equalsIgnoreCase(anime.name)) {
                                     found = true;
                                     break;
                                 }
@@ -568,13 +569,13 @@ public class AnimeRepository {
                             String link = jsonObject.getString("Link");
                             String fullLink = AppHelper.resolveUrl(baseLink, link);
                             Anime anime = new Anime();
-                            anime.title = name.trim();
+                            anime.name = name.trim();
                             anime.url = fullLink;
                             anime.favorite = favorites.contains(name);
                             anime.followed = follows.contains(name);
                             boolean found = false;
                             for (Anime item : list) {
-                                if (item.title.equalsIgnoreCase(anime.title)) {
+                                if (item.name.equalsIgnoreCase(anime.name)) {
                                     found = true;
                                     break;
                                 }
@@ -598,10 +599,10 @@ public class AnimeRepository {
         return AppHelper.animeCache;
     }
     private static int compareByTitle(Anime a, Anime b) {
-        return (a.title).compareTo(b.title);
+        return (a.name).compareTo(b.name);
     }
     private static int compareByTitleAscending(Anime a, Anime b) {
-        return (a.title).compareTo(b.title);
+        return (a.name).compareTo(b.name);
     }
     /**
      * name is the episode page URL. New sources are appended to vl, so calling this twice with the
@@ -804,7 +805,7 @@ public class AnimeRepository {
             if (AnimeStorage.exists(animeTitle)) {
                 if (!downloads.contains(animeTitle)) {
                     Anime a = AnimeStorage.parse(s);
-                    if (a != null && !a.title.isEmpty())
+                    if (a != null && !a.name.isEmpty())
                         AnimeStorage.saveToEditor(a, editor);
                 }
             } else {

@@ -276,9 +276,9 @@ public class Root extends AppCompatActivity {
       mProgress.show();
       
 			new Thread(() -> {
-				// currentSource and init use the lower-case code, while loadActivity matches
+				// animeSource and init use the lower-case code, while loadActivity matches
 				// case-insensitively on the stored form.
-				AppHelper.currentSource = source.toLowerCase();
+				AppHelper.animeSource = source.toLowerCase();
 	      AppHelper.init(getApplicationContext(), source.toLowerCase());
         loadActivity(source);
       }).start();
@@ -450,11 +450,11 @@ public class Root extends AppCompatActivity {
 		
 		// After a process restart the static source is empty, so it is restored from the saved
 		// choice, or the empty string when none was saved.
-		if (AppHelper.currentSource == null) {
+		if (AppHelper.animeSource == null) {
 			SharedPreferences preferences = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String source = preferences.getString("ANIME-SOURCE", "").toLowerCase();
 			AppHelper.init(getApplicationContext(), source);
-			AppHelper.currentSource = source;
+			AppHelper.animeSource = source;
 		}
 		setContentView(R.layout.act_root);
 		mActivity = this;
@@ -504,7 +504,7 @@ public class Root extends AppCompatActivity {
         editor.putString("ANIME-SOURCE-NAME", listData.get(position).label);
         editor.apply();
         
-        AppHelper.currentSource = source.toLowerCase();
+        AppHelper.animeSource = source.toLowerCase();
         AppHelper.init(getApplicationContext(), source.toLowerCase());
         loadActivity(listData.get(position).code);
       }).start();

@@ -229,9 +229,9 @@ public class SettingFragment extends Fragment {
 
                 new Thread(() -> {
                     try {
-                        File f = new File(AppHelper.dataDirPath);
+                        File f = new File(AppHelper.downloadDir);
                         if (f.exists()) FileUtils.cleanDirectory(f);
-                        File f1 = new File(AppHelper.cacheDirPath);
+                        File f1 = new File(AppHelper.cacheDir);
                         if (f1.exists()) FileUtils.cleanDirectory(f1);
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -271,9 +271,9 @@ public class SettingFragment extends Fragment {
                     case 0:
                         new Thread(() -> {
                             try {
-                                File f = new File(AppHelper.dataDirPath);
+                                File f = new File(AppHelper.downloadDir);
                                 if (f.exists()) FileUtils.cleanDirectory(f);
-                                File f1 = new File(AppHelper.cacheDirPath);
+                                File f1 = new File(AppHelper.cacheDir);
                                 if (f1.exists()) FileUtils.cleanDirectory(f1);
                             } catch (Throwable e) {
                                 e.printStackTrace();
@@ -293,7 +293,7 @@ public class SettingFragment extends Fragment {
                     case 1:
 
                         // For each downloaded hash, this removes the download, clears each
-                        // episode's status, size and parts, resets lastRead and saves. Hashes with
+                        // episode's status, size and parts, resets localPath and saves. Hashes with
                         // no stored Anime are skipped.
                         new Thread(() -> {
                             try {
@@ -313,20 +313,20 @@ public class SettingFragment extends Fragment {
                                         // Remove downloaded status
                                         List<Anime.Episode2> episodeList = m.episodes;
                                         for (Anime.Episode2 o : episodeList) {
-                                            o.status = 0;
-                                            o.size = 0;
+                                            o.downloadState = 0;
+                                            o.downloadedBytes = 0;
                                             o.parts.clear();
                                         }
 
-                                        m.lastRead = "";
+                                        m.localPath = "";
 
                                         AnimeStorage.save(m);
                                     }
                                 }
 
-                                File f = new File(AppHelper.dataDirPath);
+                                File f = new File(AppHelper.downloadDir);
                                 if (f.exists()) FileUtils.cleanDirectory(f);
-                                File f1 = new File(AppHelper.cacheDirPath);
+                                File f1 = new File(AppHelper.cacheDir);
                                 if (f1.exists()) FileUtils.cleanDirectory(f1);
                             } catch (Throwable e) {
                                 e.printStackTrace();
@@ -448,9 +448,9 @@ public class SettingFragment extends Fragment {
                     // store before the backup is loaded. A null backup afterwards returns false
                     // with nothing left locally.
                     if (!saveData) {
-                        File f = new File(AppHelper.dataDirPath);
+                        File f = new File(AppHelper.downloadDir);
                         if (f.exists()) FileUtils.cleanDirectory(f);
-                        File f1 = new File(AppHelper.cacheDirPath);
+                        File f1 = new File(AppHelper.cacheDir);
                         if (f1.exists()) FileUtils.cleanDirectory(f1);
 
                         AppHelper.getInstance().getStore(mActivity).clear();
@@ -668,7 +668,7 @@ public class SettingFragment extends Fragment {
                 isLoaded = true;
                 mItems.get(9).value = a[0];
 
-                mItems.get(10).detail = a[1];
+                mItems.get(10).info = a[1];
                 progressDialog.dismiss();
 
                 if (refreshFragment) {
@@ -761,7 +761,7 @@ public class SettingFragment extends Fragment {
         String price = settings.getString("removeads", "$14.99");
 
         // Created once and shared through the static field.
-        if (AppHelper.billing == null) AppHelper.billing = StorageUtils.create(mActivity);
+        if (AppHelper.storageUtils == null) AppHelper.storageUtils = StorageUtils.create(mActivity);
 
         // Set the remove ads button price info
         if (!AdsManager.disabled && AppHelper.getInstance().skuDetails != null) {

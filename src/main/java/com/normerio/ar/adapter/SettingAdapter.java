@@ -46,7 +46,7 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 
 /**
- * Settings list adapter. Each row's look and behaviour is chosen by comparing item.icon with
+ * Settings list adapter. Each row's look and behaviour is chosen by comparing item.iconRes with
  * drawable ids. An icon of 0 marks a blank row with no content.
  */
 public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
@@ -74,7 +74,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
      */
     public boolean isEnabled(int position) {
         SettingItem item = menuItems.get(position);
-        return (item.icon != 0);
+        return (item.iconRes != 0);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             // Holders are reused, so every bind first resets visibility. Blank rows hide
             // everything. Content rows keep their side controls INVISIBLE so they still take up
             // space, and only the icons below make a control visible.
-            if (item.icon == 0) {
+            if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(item.icon);
+                holder.itemIcon.setImageResource(item.iconRes);
                 holder.itemTitle.setText(item.title);
                 holder.itemValue.setText(item.value);
 
@@ -117,12 +117,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.spinner.setVisibility(View.INVISIBLE);
             }
             // This row gets a highlight colour of its own.
-            if (item.icon == R.drawable.ic_mangaworld) {
+            if (item.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     String packageName = "com.mangaworld.appworld5";
-                    String json = AppHelper.fetchConfig(AppHelper.prefix + packageName);
+                    String json = AppHelper.fetchConfig(AppHelper.keyPrefix + packageName);
                     if (!AppHelper.isEmptyString(json)) {
                         try {
                             JSONObject jObj = new JSONObject(json);
@@ -163,13 +163,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.icon == R.drawable.db_icon) {
+            if (item.iconRes == R.drawable.db_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     mFragment.cleanData(false);
                 });
             }
-            if (item.icon == R.drawable.ic_launcher) {
+            if (item.iconRes == R.drawable.ic_launcher) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
@@ -193,7 +193,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     dialog.show();
                 });
             }
-            if (item.icon == R.drawable.block_icon) {
+            if (item.iconRes == R.drawable.block_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getString(R.string.setting_block));
@@ -229,7 +229,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     dialog.show();
                 });
             }
-            if (item.icon == R.drawable.rating_icon) {
+            if (item.iconRes == R.drawable.rating_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     String appPackageName = mActivity.getPackageName();
@@ -256,7 +256,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.icon == R.drawable.share_icon) {
+            if (item.iconRes == R.drawable.share_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -283,7 +283,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.icon == R.drawable.more_icon) {
+            if (item.iconRes == R.drawable.more_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.moreAppsUrl));
@@ -291,20 +291,20 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // When ads are already disabled, this row gets no click handler.
-            if (item.icon == R.drawable.ads_icon && !AdsManager.disabled) {
+            if (item.iconRes == R.drawable.ads_icon && !AdsManager.disabled) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     mFragment.removeAds();
                 });
             }
-            if (item.icon == R.drawable.consent_icon) {
+            if (item.iconRes == R.drawable.consent_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     AdsManager.warmUp(mActivity);
                 });
             }
-            if (item.icon == R.drawable.storage_icon) {
-                holder.storageInfo.setText(item.storageInfo);
+            if (item.iconRes == R.drawable.storage_icon) {
+                holder.storageInfo.setText(item.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.btnInfo.setVisibility(View.VISIBLE);
@@ -381,7 +381,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             // SD card volumes are refused: the dialog explains why, and row 10 is
                             // rebound, while iItemSelected and the stored volume stay as they
                             // were.
-                            if (volume1.isSdCard) {//block this
+                            if (volume1.removable) {//block this
                                 android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(mActivity).create();
                                 dialog.setMessage(mActivity.getString(R.string.msg_sdcard));
                                 dialog.setButton(android.app.AlertDialog.BUTTON_NEGATIVE, "Ok",
@@ -475,7 +475,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                         .runOnUiThread(() -> mFragment.refreshData());
                             }
                         } else {
-                            menuItems.get(10).storageInfo = "Not Available!";
+                            menuItems.get(10).info = "Not Available!";
                             notifyItemChanged(10);//error
                         }
                     }
@@ -485,7 +485,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.icon == R.drawable.defaultscreen_icon) {
+            if (item.iconRes == R.drawable.defaultscreen_icon) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 //Spinner
                 //disable before setting up data
@@ -522,7 +522,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.icon == R.drawable.theme_icon) {
+            if (item.iconRes == R.drawable.theme_icon) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 //Spinner
                 //disable before setting up data
@@ -554,7 +554,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // The index is saved first and then read back, so the theme applied is the
                         // one that was stored.
                         AppHelper.applyTheme(mActivity, AppHelper.getInstance().getThemeIndex(mActivity));
-                        AppHelper.themeChangeState = 5;
+                        AppHelper.restartFlag = 5;
                         AppHelper.getInstance().getCurrentActivity().recreate();//this reloads everything
                     }
 
@@ -564,7 +564,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             //switch
-            if (item.icon == R.drawable.adult_icon) {
+            if (item.iconRes == R.drawable.adult_icon) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -576,7 +576,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setAdultMode(mActivity, isChecked);
                 });
             }
-            if (item.icon == R.drawable.orientation_icon) {
+            if (item.iconRes == R.drawable.orientation_icon) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
                 // set the initial position in the segmentControl, provided that one is available.
@@ -609,7 +609,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     mActivity.setRequestedOrientation(AppHelper.getInstance().getOrientation(mActivity));
                 });
             }
-            if (item.icon == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.notification_icon) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -637,7 +637,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setNotificationsEnabled(mActivity, isChecked);
                 });
             }
-            if (item.icon == R.drawable.donate_icon) {
+            if (item.iconRes == R.drawable.donate_icon) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 // The button and the whole row both open the donate page.
                 holder.imageButton.setOnClickListener(v -> {
@@ -659,7 +659,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.icon == R.drawable.mail_icon) {
+            if (item.iconRes == R.drawable.mail_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
@@ -672,7 +672,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     mActivity.startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
                 });
             }
-            if (item.icon == R.drawable.facebook_icon) {
+            if (item.iconRes == R.drawable.facebook_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {// open website
@@ -683,7 +683,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.icon == R.drawable.privacy_icon) {
+            if (item.iconRes == R.drawable.privacy_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {// open website
@@ -696,7 +696,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
             // Tapping anywhere on a switch row toggles the switch, which also runs its change
             // listener.
-            if (item.icon == R.drawable.adult_icon || item.icon == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon) {
                 holder.itemView.setOnClickListener(v -> holder.switchButton.performClick());
             }
         } catch (Throwable e) {

@@ -58,7 +58,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 
     private void checkAccount() {
         try {
-            List<String> lines = Arrays.asList(AppHelper.fetchText(String.format(AppHelper.ACCOUNT_LIST_URL_FORMAT, getPackageName())).split("\n"));
+            List<String> lines = Arrays.asList(AppHelper.fetchText(String.format(AppHelper.ACCOUNT_URL_FORMAT, getPackageName())).split("\n"));
             String mail = getSharedPreferences("AnimeGermanInfo", 0).getString("Email", "").toLowerCase().trim();
             if (!mail.isEmpty() && lines.contains(mail)) {
                 AppHelper.core().prefs().putFlag("removeads", true);
@@ -84,15 +84,15 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
                 if (AnimeStorage.exists(name)) {
                     Anime anime = AnimeStorage.load(name);
                     if (anime != null) {
-                        for (Anime.Episode episode : anime.episodes) {
-                            if (episode.status == 2 && !AppHelper.fileExists(name + "/" + episode.fileName + ".mp4", AppHelper.DOWNLOAD_DIR)) {
-                                episode.status = 1;
+                        for (Anime.Episode2 episode : anime.episodes) {
+                            if (episode.downloadState == 2 && !AppHelper.fileExists(name + "/" + episode.fileName + ".mp4", AppHelper.downloadDir)) {
+                                episode.downloadState = 1;
                             }
-                            episode.downloaded = 0;
+                            episode.downloadedBytes = 0;
                         }
-                        anime.size = AppHelper.core().sizeOf(AppHelper.DOWNLOAD_DIR + "/" + name);
+                        anime.size = AppHelper.core().sizeOf(AppHelper.downloadDir + "/" + name);
                         AnimeStorage.save(anime);
-                        if (anime.completed && !AppHelper.core().hasDownloadRecord(name)) {
+                        if (anime.downloaded && !AppHelper.core().hasDownloadRecord(name)) {
                             AppHelper.core().putDownloadRecord(name, new DownloadRecord(name));
                         }
                     }
@@ -108,7 +108,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         String title = "";
         String link = "";
         try {
-            String[] msg = AppHelper.fetchText(AppHelper.MESSAGE_URL_BASE + getPackageName() + ".msg").split("\n");
+            String[] msg = AppHelper.fetchText(AppHelper.MESSAGE_URL_PREFIX + getPackageName() + ".msg").split("\n");
             if (msg.length > 1) {
                 title = msg[0];
                 link = msg[1];
@@ -189,7 +189,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         for (String domain : BackgroundJobs.cookieDomains) {
             String cookie = CookieManager.getInstance().getCookie(domain);
             if (cookie != null) {
-                AppHelper.cookieCache.put(domain, cookie);
+                AppHelper.cookies.put(domain, cookie);
             }
         }
 
@@ -314,10 +314,10 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         AppHelper.applyTheme(this, themeId);
 
         // check anime source
-        if (AppHelper.sourceName == null) {
+        if (AppHelper.animeSource == null) {
             String sourceName = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
             AppHelper.loadSource(getApplicationContext(), sourceName);
-            AppHelper.sourceName = sourceName;
+            AppHelper.animeSource = sourceName;
         }
 
         setContentView(R.layout.act_main_de);
@@ -451,7 +451,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             fragmentManager.beginTransaction().replace(R.id.container, commentFragment).commit();
         } else if (categoryInfo != null) {
             mTitle = categoryInfo[0];
-            int primaryStart = AppHelper.sectionOffset;
+            int primaryStart = AppHelper.BASE_INDEX;
             if (BackgroundJobs.primarySections.length > 0 && position <= BackgroundJobs.primarySections.length + primaryStart) {
                 AppHelper.subFilter = categoryInfo[1];
             } else {
@@ -593,7 +593,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-        }).executeOnExecutor(AppHelper.EXECUTOR);
+        }).executeOnExecutor(AppHelper.executor);
     }
 
     public void showBadgeFavorites() {

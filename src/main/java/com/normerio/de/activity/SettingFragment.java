@@ -309,7 +309,7 @@ public class SettingFragment extends Fragment {
                 // storage row and takes the cache size as its detail. Either entry stays null if
                 // its size lookup threw in doInBackground.
                 mItems.get(9).value = results[0];
-                mItems.get(10).detail = results[1];
+                mItems.get(10).info = results[1];
 
                 progressDialog.dismiss();
                 if (reloadScreen) {
@@ -404,8 +404,8 @@ public class SettingFragment extends Fragment {
         String RemoveAdPrice = prefs.getString("removeads", "$14.99");
 
         // Created once and kept in a static field shared with the rest of the app.
-        if (AppHelper.storageInfo == null) {
-            AppHelper.storageInfo = StorageUtils.createStorage(mActivity);
+        if (AppHelper.storageUtils == null) {
+            AppHelper.storageUtils = StorageUtils.createStorage(mActivity);
         }
 
         // The billing price is cached in prefs, so the row can still show it later when skuDetails
@@ -567,9 +567,9 @@ public class SettingFragment extends Fragment {
                                     Anime anime = AnimeStorage.getAnime(x);
                                     if (anime != null) {
                                         anime.downloaded = false;
-                                        for (Anime.Episode c : anime.episodes) {
-                                            c.progress = 0;
-                                            c.bytes = 0;
+                                        for (Anime.Episode2 c : anime.episodes) {
+                                            c.downloadState = 0;
+                                            c.downloadedBytes = 0;
                                             c.parts.clear();
                                         }
                                         anime.localPath = "";

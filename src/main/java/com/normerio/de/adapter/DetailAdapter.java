@@ -91,7 +91,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 }
             });
             // read
-            if (episode.watched) {
+            if (episode.read) {
                 btnRead.setImageResource(R.drawable.read_icon);
                 // The tag records the read state (1 read, 0 unread); the read button's click
                 // handler toggles on it.
@@ -102,7 +102,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             }
             // A watched episode with no progress shows a full bar, and values above 1 are capped
             // so the bar never exceeds its track.
-            if ((episode.progress == 0 && episode.watched) || episode.progress > 1) episode.progress = 1;
+            if ((episode.progress == 0 && episode.read) || episode.progress > 1) episode.progress = 1;
             // Posted so that readOffView has been measured. For example, a progress of 0.4 on a
             // 200 px track gives an 80 px bar.
             holder.readView.post(() -> {
@@ -121,12 +121,12 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             if (!AppHelper.isBlank(episode.detail)) {
                 holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
                 holder.txtEpisodeDetail.setText(episode.detail);
-                if (!AppHelper.isBlank(episode.extraDetail))
-                    holder.txtEpisodeDetail.setText(episode.detail + " [" + episode.extraDetail + "]");
+                if (!AppHelper.isBlank(episode.subDetail))
+                    holder.txtEpisodeDetail.setText(episode.detail + " [" + episode.subDetail + "]");
             } else {
-                if (!AppHelper.isBlank(episode.extraDetail)) {
+                if (!AppHelper.isBlank(episode.subDetail)) {
                     holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-                    holder.txtEpisodeDetail.setText(episode.extraDetail);
+                    holder.txtEpisodeDetail.setText(episode.subDetail);
                 } else holder.txtEpisodeDetail.setVisibility(View.GONE);
             }
             // downloading
@@ -136,25 +136,25 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // from the .download file.
                 if (episode.downloadState == 2) {
                     holder.txtDownload.setTextColor(Color.parseColor("#2F5A87"));
-                    long num = AppHelper.getFileSize(anime.name + "/" + episode.fileName + ".mp4", AppHelper.downloadRoot);
-                    // A totalBytes of 0 falls back to the size of the file on disk.
-                    if (episode.totalBytes == 0) size = FileUtils.byteCountToDisplaySize(num);
-                    else size = FileUtils.byteCountToDisplaySize(episode.totalBytes);
+                    long num = AppHelper.getFileSize(anime.name + "/" + episode.fileName + ".mp4", AppHelper.downloadDir);
+                    // A fileSize of 0 falls back to the size of the file on disk.
+                    if (episode.fileSize == 0) size = FileUtils.byteCountToDisplaySize(num);
+                    else size = FileUtils.byteCountToDisplaySize(episode.fileSize);
                 } else {
                     holder.txtDownload.setTextColor(Color.GRAY);
                     String filePath = anime.name + "/" + episode.fileName + ".mp4";
-                    long num = AppHelper.getFileSize(filePath + ".download", AppHelper.downloadRoot);
-                    // A totalBytes of 0 gives "---%" rather than dividing by zero. For example, 50
+                    long num = AppHelper.getFileSize(filePath + ".download", AppHelper.downloadDir);
+                    // A fileSize of 0 gives "---%" rather than dividing by zero. For example, 50
                     // MB out of 200 MB shows "25%".
                     if (num == 0) size = "0%";
-                    else if (episode.totalBytes == 0) size = "---%";
-                    else size = num * 100 / episode.totalBytes + "%";
+                    else if (episode.fileSize == 0) size = "---%";
+                    else size = num * 100 / episode.fileSize + "%";
                 }
                 holder.txtDownload.setText(size);
             } else {
                 holder.txtDownload.setText("");
             }
-            if (episode.watched) {
+            if (episode.read) {
                 holder.txtEpisodeName.setTypeface(null, Typeface.NORMAL);
                 holder.txtEpisodeDetail.setTypeface(null, Typeface.NORMAL);
                 holder.txtDownload.setTypeface(null, Typeface.NORMAL);
@@ -193,13 +193,13 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 if ((int)imageButton.getTag() == 0) {
                     imageButton.setImageResource(R.drawable.read_icon);
                     imageButton.setTag(1);
-                    anime.episodes.get(pos).watched = true;
+                    anime.episodes.get(pos).read = true;
                     AnimeStorage.saveAnime(anime);
                 } else {
                     imageButton.setImageResource(R.drawable.unread_icon);
                     imageButton.setTag(0);
                     Anime animeTmp = AppHelper.getInstance().reloadAnime(anime);
-                    animeTmp.episodes.get(pos).watched = false;
+                    animeTmp.episodes.get(pos).read = false;
                     AnimeStorage.updateAnime(animeTmp);
                 }
                 notifyItemChanged(pos);
@@ -216,7 +216,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                     episodeTmp.downloadedBytes = 0;
                     episodeTmp.parts.clear();
                     // remove downloaded files
-                    String filePath = AppHelper.downloadRoot + "/" + animeTmp.name + "/" + episodeTmp.fileName + ".mp4";
+                    String filePath = AppHelper.downloadDir + "/" + animeTmp.name + "/" + episodeTmp.fileName + ".mp4";
                     // Keeps only word characters, hyphens, dots, slashes and Cyrillic letters in
                     // the path.
                     filePath = filePath.replaceAll("[^\\w\\-./а-яА-Я0-9_/]+", "");

@@ -82,7 +82,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
      */
     public boolean isEnabled(int position) {
         SettingItem item = menuItems.get(position);
-        if (item.icon != 0) {
+        if (item.iconRes != 0) {
             return true;
         } else {
             return false;
@@ -102,7 +102,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
         try {
             // Separator row: every widget is hidden with GONE so the row takes no space for them.
-            if (item.icon == 0) {
+            if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(item.icon);
+                holder.itemIcon.setImageResource(item.iconRes);
                 holder.itemTitle.setText(item.title);
                 holder.itemValue.setText(item.value);
                 holder.btnInfo.setVisibility(View.INVISIBLE);
@@ -135,12 +135,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             // A config entry may replace the package name and supply a web link. A non-blank link
             // opens in a browser and nothing else runs. If parsing fails after "package" was read,
             // the replaced name is still used below.
-            if (item.icon == R.drawable.ic_mangaworld) {
+            if (item.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     String packageName = "com.mangaworld.appworld5";
-                    String json = AppHelper.decodeConfig(AppHelper.CONFIG_PREFIX + packageName);
+                    String json = AppHelper.decodeConfig(AppHelper.keyPrefix + packageName);
                     if (!AppHelper.isBlank(json)) {
                         try {
                             JSONObject object = new JSONObject(json);
@@ -182,7 +182,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.db_icon) {
+            if (item.iconRes == R.drawable.db_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     mFragment.cleanData(false);
@@ -191,7 +191,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // On confirm, the stored source choice is removed and Root is started with the task
             // cleared, then this activity finishes.
-            if (item.icon == com.tapjoy.sdk.R.drawable.ic_launcher) {
+            if (item.iconRes == com.tapjoy.sdk.R.drawable.ic_launcher) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
@@ -210,7 +210,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.block_icon) {
+            if (item.iconRes == R.drawable.block_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getString(R.string.setting_block));
@@ -242,7 +242,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.rating_icon) {
+            if (item.iconRes == R.drawable.rating_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     String appId = mActivity.getPackageName();
@@ -267,7 +267,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.share_icon) {
+            if (item.iconRes == R.drawable.share_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -299,15 +299,15 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.more_icon) {
+            if (item.iconRes == R.drawable.more_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.MORE_URL));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.moreAppsUrl));
                     startActivityLogged(mActivity, intent);
                 });
             }
 
-            if (item.icon == R.drawable.ads_icon) {
+            if (item.iconRes == R.drawable.ads_icon) {
                 // When ads are disabled, no click listener is set on this row here.
                 if (!AdsManager.disabled) {
                     holder.itemView.setOnClickListener(v -> {
@@ -317,14 +317,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 }
             }
 
-            if (item.icon == R.drawable.consent_icon) {
+            if (item.iconRes == R.drawable.consent_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     AdsManager.warmUp(mActivity);
                 });
             }
 
-            if (item.icon == R.drawable.storage_icon) {
+            if (item.iconRes == R.drawable.storage_icon) {
                 holder.storageInfo.setText(item.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -497,7 +497,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.defaultscreen_icon) {
+            if (item.iconRes == R.drawable.defaultscreen_icon) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is removed before the adapter and selection change. Otherwise a
                 // recycled holder could fire it and write this row's index into another setting.
@@ -526,7 +526,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.theme_icon) {
+            if (item.iconRes == R.drawable.theme_icon) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is removed before rebinding, for the same reason as on the
                 // default screen row.
@@ -549,7 +549,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         if (oldPos != position) {
                             AppHelper.getInstance().setThemeIndex(mActivity, position);
                             AppHelper.applyTheme(mActivity, AppHelper.getInstance().getThemeIndex(mActivity));
-                            AppHelper.restartCode = 5;
+                            AppHelper.restartFlag = 5;
                             AppHelper.getInstance().getCurrentActivity().recreate();
                         }
                     }
@@ -561,7 +561,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.adult_icon) {
+            if (item.iconRes == R.drawable.adult_icon) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -574,7 +574,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.orientation_icon) {
+            if (item.iconRes == R.drawable.orientation_icon) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
                 // Only the landscape and portrait sensor values map to their own buttons. Any
@@ -606,7 +606,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.notification_icon) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -633,12 +633,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.donate_icon) {
+            if (item.iconRes == R.drawable.donate_icon) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.DONATE_URL));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.donateUrl));
                         startActivityLogged(mActivity, intent);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -647,7 +647,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.DONATE_URL));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.donateUrl));
                         startActivityLogged(mActivity, intent);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -655,7 +655,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.mail_icon) {
+            if (item.iconRes == R.drawable.mail_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null));
@@ -669,11 +669,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.facebook_icon) {
+            if (item.iconRes == R.drawable.facebook_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.FACEBOOK_URL));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.facebookUrl));
                         startActivityLogged(mActivity, intent);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -681,11 +681,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == com.applovin.sdk.R.drawable.privacy_icon) {
+            if (item.iconRes == com.applovin.sdk.R.drawable.privacy_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.PRIVACY_URL));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.privacyUrl));
                         startActivityLogged(mActivity, intent);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -695,7 +695,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // This check runs last, so for switch rows a tap anywhere on the row is forwarded to
             // the switch. performClick toggles it and fires its checked listener.
-            if (item.icon == R.drawable.adult_icon || item.icon == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     holder.switchButton.performClick();
                 });

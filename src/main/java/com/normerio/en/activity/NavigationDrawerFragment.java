@@ -41,7 +41,7 @@ import app.core.MenuData;
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
  */
-public class NavigationDrawerFragment extends Fragment {
+public class NavigationDrawerFragment extends Fragment implements com.normerio.shared.NavigationDrawer {
     /**
      * Shared preference that tracks whether the user has already opened the drawer.
      */
@@ -200,12 +200,12 @@ public class NavigationDrawerFragment extends Fragment {
         // The listener reads images and menuItems, which are assigned further down. That is fine
         // because it only fires on touch, after onCreateView has returned.
         mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), (view, position) -> {
-            // The row at exactly menuHeaderCount is never selectable.
-            if (position == AppHelper.menuHeaderCount) {
+            // The row at exactly MENU_COUNT is never selectable.
+            if (position == AppHelper.MENU_COUNT) {
                 return;
             }
             // Tapping a header row puts every header icon back to its default drawable.
-            if (position >= 0 && position < AppHelper.menuHeaderCount) {
+            if (position >= 0 && position < AppHelper.MENU_COUNT) {
                 images[0] = R.drawable.home_icon;
                 images[1] = R.drawable.favorites_icon;
                 images[2] = R.drawable.follow_icon;
@@ -216,7 +216,7 @@ public class NavigationDrawerFragment extends Fragment {
             }
             // Past the headers, a row with count "0" is skipped, and so is any row whose name
             // matches a localized section title.
-            if (menuItems.size() > position && position >= AppHelper.menuHeaderCount) {
+            if (menuItems.size() > position && position >= AppHelper.MENU_COUNT) {
                 String menuItemName = menuItems.get(position)[0];
 
                 // Entries without anime and section headers are not selectable

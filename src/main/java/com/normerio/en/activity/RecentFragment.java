@@ -171,9 +171,9 @@ public class RecentFragment extends Fragment {
                     Anime anime = new Anime();
 
                     anime.name = storableString;
-                    // With the filter on, only entries found in AnimeStorage are kept. If the
-                    // fragment has been collected, get() returns null, the exception is caught,
-                    // and the entries gathered so far are returned.
+                    // With the filter on, only entries that AnimeStorage reports as updated are
+                    // kept. If the fragment has been collected, get() returns null, the exception
+                    // is caught, and the entries gathered so far are returned.
                     if (fragmentRef.get().isShowUpdateOnly) {
                         if (!AnimeStorage.isStored(storableString)) continue;
                     }

@@ -131,8 +131,8 @@ public class SettingFragment extends Fragment {
                 // database-size row and 10 the live-sync row. Adding or moving a row before them
                 // shifts these and index 14. If the background step failed before filling a slot,
                 // that slot is still null and is written as-is.
-                mItems.get(9).subtitle = result[0];
-                mItems.get(10).extra = result[1];
+                mItems.get(9).value = result[0];
+                mItems.get(10).info = result[1];
                 loadingDialog.dismiss();
                 // Replacing with a new instance rebuilds mItems from scratch. Without replacement,
                 // only the rows edited above are refreshed through the adapter.
@@ -227,7 +227,7 @@ public class SettingFragment extends Fragment {
                     //clear data before logon
                     boolean overWriteData = overwrite[0];
                     if (!overWriteData) {
-                        File f = new File(AppHelper.dataDir);
+                        File f = new File(AppHelper.downloadDir);
                         if (f.exists()) {
                             FileUtils.cleanDirectory(f);
                         }
@@ -305,7 +305,7 @@ public class SettingFragment extends Fragment {
                     AdsManager.disabled = false;
                     // The price shown after sign-out is the last one cached under "removeads" by
                     // onCreateView, or "$14.99" if none was ever stored.
-                    mItems.get(14).subtitle = pref.getString("removeads", "$14.99");
+                    mItems.get(14).value = pref.getString("removeads", "$14.99");
                     //clean shared storage
                     cleanData(true);
                     updateUI(false);
@@ -480,8 +480,8 @@ public class SettingFragment extends Fragment {
         // Starts from the last cached price so an offline start still shows one. The default
         // applies before any price was ever fetched.
         String adsPrice = prefs.getString("removeads", "$14.99");
-        if (AppHelper.store == null) {
-            AppHelper.store = StorageUtils.createStore(mActivity);
+        if (AppHelper.storageUtils == null) {
+            AppHelper.storageUtils = StorageUtils.createStore(mActivity);
         }
 
         if (!AdsManager.disabled && AppHelper.instance().skuDetails != null ) {
@@ -556,8 +556,8 @@ public class SettingFragment extends Fragment {
         super.onResume();
         // Picks up a purchase finished while this screen was in the background. The equality check
         // avoids redundant adapter refreshes.
-        if (AdsManager.disabled && !mItems.get(14).subtitle.equalsIgnoreCase("✔")) {
-            mItems.get(14).subtitle = "✔";
+        if (AdsManager.disabled && !mItems.get(14).value.equalsIgnoreCase("✔")) {
+            mItems.get(14).value = "✔";
             mSettingAdapter.notifyDataSetChanged();
         }
     }
@@ -606,7 +606,7 @@ public class SettingFragment extends Fragment {
                         public void onSuccess() {
                             // Only the row text is changed here, without an adapter refresh. It
                             // becomes visible on the next rebind.
-                            mItems.get(14).subtitle = "✔";
+                            mItems.get(14).value = "✔";
                         }
                     });
                     // This dialog starts the SyncTask, so the email saved just above must already
@@ -647,7 +647,7 @@ public class SettingFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            File f = new File(AppHelper.dataDir);
+                            File f = new File(AppHelper.downloadDir);
                             if (f.exists()) {
                                 FileUtils.cleanDirectory(f);
                             }
@@ -691,7 +691,7 @@ public class SettingFragment extends Fragment {
                             @Override
                             public void run() {
                                 try {
-                                    File f = new File(AppHelper.dataDir);
+                                    File f = new File(AppHelper.downloadDir);
                                     if (f.exists()) {
                                         FileUtils.cleanDirectory(f);
                                     }
@@ -731,9 +731,9 @@ public class SettingFragment extends Fragment {
                                         //reset chapter & part
                                         if (anime != null) {
                                             anime.downloaded = false;
-                                            for (Anime.Episode chapter :
+                                            for (Anime.Episode2 chapter :
                                                     anime.episodes) {
-                                                chapter.progress = 0;
+                                                chapter.downloadState = 0;
                                                 chapter.downloadedBytes = 0;
                                                 chapter.parts.clear();
                                             }
@@ -741,7 +741,7 @@ public class SettingFragment extends Fragment {
                                             AnimeStorage.save(anime);
                                         }
                                     }
-                                    File f = new File(AppHelper.dataDir);
+                                    File f = new File(AppHelper.downloadDir);
                                     if (f.exists()) {
                                         FileUtils.cleanDirectory(f);
                                     }

@@ -134,7 +134,7 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
 
         // The button tag mirrors the watched state, 1 for watched and 0 for unwatched. The click
         // listener reads it to decide which way to toggle.
-        if(ep.watched){
+        if(ep.read){
             btnRead.setImageResource(R.drawable.read_icon);
             btnRead.setTag(1);
         }else {
@@ -146,7 +146,7 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
 
         // A watched episode with no recorded progress, or any progress above 1, is set to 1. The
         // bar then fills completely and never grows past its container.
-        if(p==0 && ep.watched || p>1){
+        if(p==0 && ep.read || p>1){
             //assume that this episode has already been viewed
             ep.progress=1;
         }
@@ -163,34 +163,34 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
         if(strVal.length()<=5)
             strVal = context.getString(R.string.value_episode_num) + " " + strVal;
             holder.txtEpisodeName.setText(strVal);
-        if(!AppHelper.isNullOrEmpty(ep.title))
+        if(!AppHelper.isNullOrEmpty(ep.detail))
         {
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-            holder.txtEpisodeDetail.setText(ep.title);
+            holder.txtEpisodeDetail.setText(ep.detail);
 
-            if(!AppHelper.isNullOrEmpty(ep.subtitle))
+            if(!AppHelper.isNullOrEmpty(ep.subDetail))
             {
-                strVal = ep.title +" [" + ep.subtitle+"]";
+                strVal = ep.detail +" [" + ep.subDetail+"]";
                 holder.txtEpisodeDetail.setText(strVal);
             }
         }
-        else if(!AppHelper.isNullOrEmpty(ep.subtitle))
+        else if(!AppHelper.isNullOrEmpty(ep.subDetail))
         {
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-            holder.txtEpisodeDetail.setText(ep.subtitle);
+            holder.txtEpisodeDetail.setText(ep.subDetail);
         }
         else{
             holder.txtEpisodeDetail.setVisibility(View.GONE);
         }
-        if (ep.downloadStatus > 0)
+        if (ep.downloadState > 0)
         {
             // Status 2 shows the size of the finished file. It falls back to the size on disk when
-            // totalBytes is 0.
-            if(ep.downloadStatus == 2){
+            // fileSize is 0.
+            if(ep.downloadState == 2){
                 holder.txtDownload.setTextColor(Color.parseColor("#2F5A87"));
                 String path = anime.name +"/" + ep.fileName + ".mp4";
-                long downloaded =  AppHelper.getFileSize(path, AppHelper.storageDir);
-                long total = ep.totalBytes;
+                long downloaded =  AppHelper.getFileSize(path, AppHelper.downloadDir);
+                long total = ep.fileSize;
                 if(total==0){
                     strVal = FileUtils.byteCountToDisplaySize(downloaded);
                 }else {
@@ -202,8 +202,8 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
                 // Other positive statuses show the percentage of the partial ".download" file. For
                 // example, 30 MB of 120 MB gives 25, and integer division truncates. A total of 0
                 // shows "---%" instead of dividing.
-                long downloaded =  AppHelper.getFileSize(path + ".download", AppHelper.storageDir);
-                long total = ep.totalBytes;
+                long downloaded =  AppHelper.getFileSize(path + ".download", AppHelper.downloadDir);
+                long total = ep.fileSize;
                 if(downloaded==0){
                     strVal = "0%";
                 }else if(total==0){
@@ -218,7 +218,7 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
         else
             holder.txtDownload.setText("");
 
-        if(ep.watched)
+        if(ep.read)
         {
             holder.txtEpisodeName.setTypeface(null, Typeface.NORMAL);
             holder.txtEpisodeDetail.setTypeface(null, Typeface.NORMAL);
@@ -260,7 +260,7 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
                 b.setTag(1);
                 // Marking watched changes and stores the bound anime. Unmarking changes and saves
                 // a reloaded copy.
-                anime.episodes.get(pos).watched = true;
+                anime.episodes.get(pos).read = true;
 
                 AnimeStorage.update(anime);
 
@@ -270,7 +270,7 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
                 b.setTag(0);
 
                 Anime i = AppHelper.getInstance().reloadAnime(anime);
-                i.episodes.get(pos).watched = false;
+                i.episodes.get(pos).read = false;
                 AnimeStorage.save(i);
             }
 
@@ -287,10 +287,10 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
                 Anime i = AnimeStorage.find(anime.name);
                 if(i==null) i = anime;
                 Anime.Episode2 episode = i.episodes.get(pos);
-                episode.downloadStatus = 0;
+                episode.downloadState = 0;
                 episode.downloadedBytes = 0;
-                episode.segments.clear();
-                String path = AppHelper.storageDir+"/" + i.name+"/"+episode.fileName+".mp4";
+                episode.parts.clear();
+                String path = AppHelper.downloadDir+"/" + i.name+"/"+episode.fileName+".mp4";
                 // Characters other than word characters, Cyrillic letters, digits, "_", "/", "."
                 // and "-" are removed from the path before deleting.
                 path = path.replaceAll("[^\\wа-яА-Я0-9_/.-]+","");
@@ -309,7 +309,7 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
                 boolean deleteAll = true;
                 for (Anime.Episode2 other : i.episodes)
                 {
-                    if(other.downloadStatus>0){
+                    if(other.downloadState>0){
                         deleteAll = false;
                         break;
                     }

@@ -347,7 +347,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(view);
-                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.websiteUrl));
+                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.moreAppsUrl));
                     startActivitySafely(mActivity,  myIntent);
                 });
             }

@@ -42,7 +42,7 @@ import app.core.CloudSyncManager;
  * Fragment used for managing interactions for and presentation of a navigation
  * drawer.
  */
-public class NavigationDrawerFragment extends Fragment {
+public class NavigationDrawerFragment extends Fragment implements com.normerio.shared.NavigationDrawer {
 
 	/**
 	 * Set in onAttach from the host activity and cleared in onDetach, so it is null whenever the

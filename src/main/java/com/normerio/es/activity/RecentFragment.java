@@ -54,7 +54,7 @@ public class RecentFragment extends Fragment {
 					if (recent.length()>150) continue;
 
 					Anime anime = new Anime();
-					anime.title=recent;
+					anime.name=recent;
 					// While the update filter is on, only titles that AnimeStorage reports as
 					// updated are kept.
 					if (!fragmentRef.get().isShowUpdateOnly||AnimeStorage.hasUpdate(recent))

@@ -125,13 +125,13 @@ public class SettingFragment extends Fragment {
         String removeAdPrice = sp.getString("removeads", "$14.99");
 
         // The storage root is resolved lazily, only the first time any screen needs it.
-        if (AppHelper.storageRoot == null)
-            AppHelper.storageRoot = StorageUtils.getStorageRoot(mActivity);
+        if (AppHelper.storageUtils == null)
+            AppHelper.storageUtils = StorageUtils.getStorageRoot(mActivity);
         // The price is only refreshed when ads are still enabled and the billing product list is
         // already available.
-        if (!AdsManager.disabled && AppHelper.getInstance().skuDetailsList != null) {
+        if (!AdsManager.disabled && AppHelper.getInstance().skuDetails != null) {
 
-            for (SkuDetails skuDetails : AppHelper.getInstance().skuDetailsList) {
+            for (SkuDetails skuDetails : AppHelper.getInstance().skuDetails) {
 
                 //getting data from skuDetails object
 
@@ -323,7 +323,7 @@ public class SettingFragment extends Fragment {
 
                             for (int ch = 0; ch < manga.episodes.size(); ch++) {
 
-                                manga.episodes.get(ch).downloadedFiles.clear();
+                                manga.episodes.get(ch).parts.clear();
                                 AnimeStorage.save(manga);
                             }
                         }
@@ -367,11 +367,11 @@ public class SettingFragment extends Fragment {
                     if (!isSync) {
 
                         // overwrite will clear all local data
-                        File file = new File(AppHelper.downloadPath);
+                        File file = new File(AppHelper.downloadDir);
                         if (file.exists()) {
                             FileUtils.cleanDirectory(file);
                         }
-                        File fileDb = new File(AppHelper.cachePath);
+                        File fileDb = new File(AppHelper.cacheDir);
                         if (fileDb.exists()) {
                             FileUtils.cleanDirectory(fileDb);
                         }
@@ -801,7 +801,7 @@ public class SettingFragment extends Fragment {
 
                 // Index 9 is the database row's value; index 10 is the storage row's detail line.
                 mItems.get(9).value = values[0];
-                mItems.get(10).detail = values[1];
+                mItems.get(10).info = values[1];
 
                 // hide progressbar
                 progressDialog.dismiss();
@@ -890,12 +890,12 @@ public class SettingFragment extends Fragment {
                         Thread thread = new Thread(() -> {
 
                             try {
-                                File file = new File(AppHelper.downloadPath);
+                                File file = new File(AppHelper.downloadDir);
                                 if (file.exists()) {
                                     FileUtils.cleanDirectory(file);
                                 }
 
-                                File fileDb = new File(AppHelper.cachePath);
+                                File fileDb = new File(AppHelper.cacheDir);
                                 if (fileDb.exists()) {
                                     FileUtils.cleanDirectory(fileDb);
                                 }
@@ -947,12 +947,12 @@ public class SettingFragment extends Fragment {
                         Thread thread0 = new Thread( () -> {
 
                             try {
-                                File file = new File(AppHelper.downloadPath);
+                                File file = new File(AppHelper.downloadDir);
                                 if (file.exists()) {
                                     FileUtils.cleanDirectory(file);
                                 }
 
-                                File fileDb = new File(AppHelper.cachePath);
+                                File fileDb = new File(AppHelper.cacheDir);
                                 if (fileDb.exists()) {
                                     FileUtils.cleanDirectory(fileDb);
                                 }
@@ -1006,22 +1006,22 @@ public class SettingFragment extends Fragment {
 
                                         for (Anime.Episode2 chapter2 : anime1.episodes) {
 
-                                            chapter2.downloadedCount = 0;
-                                            chapter2.downloadedSize = 0;
-                                            chapter2.downloadedFiles.clear();
+                                            chapter2.downloadState = 0;
+                                            chapter2.downloadedBytes = 0;
+                                            chapter2.parts.clear();
                                         }
 
-                                        anime1.downloadFolder = "";
+                                        anime1.localPath = "";
                                         AnimeStorage.save(anime1);
                                     }
                                 }
 
-                                File file = new File(AppHelper.downloadPath);
+                                File file = new File(AppHelper.downloadDir);
                                 if (file.exists()) {
                                     FileUtils.cleanDirectory(file);
                                 }
 
-                                File fileDb = new File(AppHelper.cachePath);
+                                File fileDb = new File(AppHelper.cacheDir);
                                 if (fileDb.exists()) {
                                     FileUtils.cleanDirectory(fileDb);
                                 }

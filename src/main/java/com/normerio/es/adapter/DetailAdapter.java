@@ -116,7 +116,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
         if (position >= anime.episodes.size() || position < 0)
             return;
 
-        final Anime.EpisodeItem myEpisode = anime.episodes.get(position);
+        final Anime.Episode2 myEpisode = anime.episodes.get(position);
 
         if (myEpisode == null)
             return;
@@ -142,7 +142,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
 
 
         // read state
-        if (myEpisode.isRead)
+        if (myEpisode.read)
         {
             btnRead.setImageResource(R.drawable.read_icon);
             btnRead.setTag(1);
@@ -154,8 +154,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
 
         // A read episode with no recorded progress is drawn as fully watched. Values above 1 are
         // capped so the bar never grows taller than its background.
-        if ((myEpisode.watchProgress == 0 && myEpisode.isRead) || myEpisode.watchProgress > 1)
-            myEpisode.watchProgress = 1;
+        if ((myEpisode.progress == 0 && myEpisode.read) || myEpisode.progress > 1)
+            myEpisode.progress = 1;
 
         // scale the progress bar to the measured height of its background
         holder.readView.post(new Runnable()
@@ -164,13 +164,13 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
             public void run()
             {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.readView.getLayoutParams();
-                params.height = (int) (holder.readOffView.getMeasuredHeight() * myEpisode.watchProgress);
+                params.height = (int) (holder.readOffView.getMeasuredHeight() * myEpisode.progress);
                 holder.readView.setLayoutParams(params);
             }
         });
 
         // episode name
-        String episodeName = myEpisode.title.replace(anime.name, "").trim();
+        String episodeName = myEpisode.fileName.replace(anime.name, "").trim();
 
         // Drops any text before the episode-number label, so the shown name starts at the label.
         episodeName = episodeName.replaceAll(".*" + context.getString(R.string.value_episode_num),context.getString(R.string.value_episode_num)).trim();
@@ -189,18 +189,18 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
             holder.txtEpisodeDetail.setText(myEpisode.detail);
 
 
-            if (!AppHelper.isEmpty(myEpisode.extraInfo))
+            if (!AppHelper.isEmpty(myEpisode.subDetail))
             {
-                // When both are present, extraInfo is added in brackets after the detail.
-                String showText = myEpisode.detail + " [" + myEpisode.extraInfo + "]";
+                // When both are present, subDetail is added in brackets after the detail.
+                String showText = myEpisode.detail + " [" + myEpisode.subDetail + "]";
                 holder.txtEpisodeDetail.setText(showText);
             }
 
         }
-        else if (!AppHelper.isEmpty(myEpisode.extraInfo))
+        else if (!AppHelper.isEmpty(myEpisode.subDetail))
         {
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-            holder.txtEpisodeDetail.setText(myEpisode.extraInfo);
+            holder.txtEpisodeDetail.setText(myEpisode.subDetail);
         }
         else
         {
@@ -218,7 +218,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
             {
                 holder.txtDownload.setTextColor(Color.parseColor("#2F5A87"));
 
-                long fileSize = AppHelper.getFileSize(anime.name + "/" + myEpisode.title + ".mp4", AppHelper.downloadDir);
+                long fileSize = AppHelper.getFileSize(anime.name + "/" + myEpisode.fileName + ".mp4", AppHelper.downloadDir);
 
                 // If no size was recorded, the size of the file on disk is shown instead.
                 if (myEpisode.fileSize == 0)
@@ -229,7 +229,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
             {
                 holder.txtDownload.setTextColor(Color.GRAY);
 
-                String filePath = anime.name + "/" + myEpisode.title + ".mp4";
+                String filePath = anime.name + "/" + myEpisode.fileName + ".mp4";
                 long fileSize = AppHelper.getFileSize(filePath + ".download", AppHelper.downloadDir);
 
                 if (fileSize == 0)
@@ -246,7 +246,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
             holder.txtDownload.setText("");
         }
 
-        if (myEpisode.isRead)
+        if (myEpisode.read)
         {
             holder.txtEpisodeName.setTypeface(null, Typeface.NORMAL);
             holder.txtEpisodeDetail.setTypeface(null, Typeface.NORMAL);
@@ -300,7 +300,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
                     btnRead.setImageResource(R.drawable.read_icon);
                     btnRead.setTag(1);
 
-                    anime.episodes.get(itemPosition).isRead = true;
+                    anime.episodes.get(itemPosition).read = true;
                     AnimeStorage.update(anime);
                 } else
                 {
@@ -308,7 +308,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
                     btnRead.setTag(0);
 
                     Anime updateAnime = AppHelper.getInstance().reloadAnime(anime);
-                    updateAnime.episodes.get(itemPosition).isRead = false;
+                    updateAnime.episodes.get(itemPosition).read = false;
                     AnimeStorage.save(updateAnime);
                 }
 
@@ -332,12 +332,12 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
                         updateAnime = anime;
 
                     // delete file
-                    Anime.EpisodeItem myEpisode = updateAnime.episodes.get(itemPosition);
+                    Anime.Episode2 myEpisode = updateAnime.episodes.get(itemPosition);
                     myEpisode.downloadState = 0;
                     myEpisode.downloadedBytes = 0;
-                    myEpisode.downloadParts.clear();
+                    myEpisode.parts.clear();
 
-                    String filePath = AppHelper.downloadDir + "/" + updateAnime.name + "/" + myEpisode.title + ".mp4";
+                    String filePath = AppHelper.downloadDir + "/" + updateAnime.name + "/" + myEpisode.fileName + ".mp4";
                     // Strips every run of characters that are not word characters, the listed
                     // letter ranges, digits, underscore, slash, dot or hyphen before the path is
                     // used.
@@ -356,7 +356,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
 
                     // remove from download
                     boolean allIdle = true;
-                    for (Anime.EpisodeItem episodeItem : updateAnime.episodes)
+                    for (Anime.Episode2 episodeItem : updateAnime.episodes)
                     {
                         if (episodeItem.downloadState > 0)
                         {

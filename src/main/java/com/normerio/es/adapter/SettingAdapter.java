@@ -141,7 +141,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						// priority and ends the click. A parse failure falls through to the
 						// package launch below.
 						String pk = "com.mangaworld.appworld5";
-						String cfg = AppHelper.decodeConfig(AppHelper.CONFIG_PREFIX + pk);
+						String cfg = AppHelper.decodeConfig(AppHelper.keyPrefix + pk);
 						if (!AppHelper.isBlank(cfg)) {
 							try {
 								JSONObject jsonObj = new JSONObject(cfg);
@@ -336,7 +336,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 	    				YoYo.with(Techniques.Shake)
 				        .duration(500)
 				        .playOn(v);
-	    				mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.WEBSITE_URL)));
+	    				mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.moreAppsUrl)));
 	    			}
 	    		});
 	    	}
@@ -368,7 +368,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 	    	}
 	    	//STORAGE PATH
 	    	if (item.iconRes==R.drawable.storage_icon) {
-	    		holder.storageInfo.setText(item.detail);
+	    		holder.storageInfo.setText(item.info);
 	    		holder.storageInfo.setVisibility(View.VISIBLE);
 	    		holder.spinner.setVisibility(View.VISIBLE);
 				holder.btnInfo.setVisibility(View.VISIBLE);
@@ -379,7 +379,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						YoYo.with(Techniques.Shake)
 				        .duration(500)
 				        .playOn(v);
-						Toast.makeText(mActivity, AppHelper.DEFAULT_STORAGE_PATH, Toast.LENGTH_SHORT).show();
+						Toast.makeText(mActivity, AppHelper.defaultStoragePath, Toast.LENGTH_SHORT).show();
 					}
 				});
 	    		// Volumes are listed once and cached in AppHelper.storageVolumes; an empty cache
@@ -421,20 +421,20 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 					public void onItemSelected(AdapterView<?> parent, View v, final int position, long id) {
 						if (position==iItemSelected) return;
 						// toPath is read before setStorageVolume runs. The copy below goes from
-						// toPath to whatever DEFAULT_STORAGE_PATH holds once the thread runs, so
+						// toPath to whatever defaultStoragePath holds once the thread runs, so
 						// this order matters.
-						String toPath = AppHelper.DEFAULT_STORAGE_PATH;
+						String toPath = AppHelper.defaultStoragePath;
 						// The appended extra entry, or any index beyond the cached volumes, cannot
 						// be chosen. Row 10 is rebound with a "Not Available!" note.
 						if (position>=AppHelper.storageVolumes.size() || position<0) {
-							menuItems.get(10).detail = "Not Available!";
+							menuItems.get(10).info = "Not Available!";
 							notifyItemChanged(10);							
 							return;
 						}
 				        StorageUtils.StorageVolume volume = AppHelper.storageVolumes.get(position);
 				        // SD card volumes are refused with a message. Rebinding row 10 puts the
 				        // spinner back on the stored path.
-				        if (volume.isSdCard) {
+				        if (volume.removable) {
 							AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
 				    		alertDialog.setMessage(mActivity.getString(R.string.msg_sdcard));
 				    		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
@@ -497,11 +497,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 										@Override
 										public void run() {
 											try {
-												File destinationFile = new File(AppHelper.DEFAULT_STORAGE_PATH);
+												File destinationFile = new File(AppHelper.defaultStoragePath);
 												File sourceFile = new File(toPath);
 												// Skipped when both paths are equal ignoring case,
 												// or when there is nothing at the old path.
-												if (!toPath.equalsIgnoreCase(AppHelper.DEFAULT_STORAGE_PATH)&&sourceFile.exists()) {
+												if (!toPath.equalsIgnoreCase(AppHelper.defaultStoragePath)&&sourceFile.exists()) {
 										    		FileUtils.copyDirectory(sourceFile, destinationFile);
 										    		FileUtils.deleteDirectory(sourceFile);
 										    	}
@@ -695,7 +695,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				        .duration(500)
 				        .playOn(v);                     
 	    				try {
-	                		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.DONATE_URL)));
+	                		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.donateUrl)));
 	                	} catch (Throwable e) {
 	                		e.printStackTrace();
 	                	}
@@ -709,7 +709,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				        .duration(500)
 				        .playOn(v);                     
 	    				try {
-	                		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.DONATE_URL)));
+	                		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.donateUrl)));
 	                	} catch (Throwable e) {
 	                		e.printStackTrace();
 	                	}
@@ -743,7 +743,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				        .duration(500)
 				        .playOn(v);                     
 	    				try {
-	                		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.FACEBOOK_URL)));
+	                		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.facebookUrl)));
 	                	} catch (Throwable e) {
 	                		e.printStackTrace();
 	                	}
@@ -762,7 +762,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				        .duration(500)
 				        .playOn(v);                     
 	    				try {
-	                		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.PRIVACY_URL)));
+	                		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.privacyUrl)));
 	                	} catch (Throwable e) {
 	                		e.printStackTrace();
 	                	}

@@ -54,7 +54,7 @@ public class Main extends AppCompatActivity
 
 	/**
 	 * isLoadingBadge is cleared once the three calls return. The comment count runs on
-	 * THREAD_POOL, so its result may arrive after the flag is already cleared.
+	 * executor, so its result may arrive after the flag is already cleared.
 	 */
 	private Runnable runBadge = () -> {
 		showBadgeComments();
@@ -97,16 +97,16 @@ public class Main extends AppCompatActivity
 				Anime anm = AnimeStorage.load(url);
 				if (anm == null) continue;
 				for (Anime.Episode2 ep : anm.episodes) {
-					String filePath = url  + "/" +  ep.name + ".mp4";
+					String filePath = url  + "/" +  ep.fileName + ".mp4";
 					// Episode marked as downloaded but its file is gone
-					if (ep.state == 2 && !AppHelper.fileExists(filePath, AppHelper.DOWNLOAD_DIR)) {
+					if (ep.downloadState == 2 && !AppHelper.fileExists(filePath, AppHelper.downloadDir)) {
 						// A downloaded episode whose file is missing drops back to state 1.
 						// Progress is zeroed on every episode whatever its state.
-						ep.state = 1;
+						ep.downloadState = 1;
 					}
-					ep.progress = 0;
+					ep.downloadedBytes = 0;
 				}
-				anm.size = AppHelper.getInstance().getFolderSize(AppHelper.DOWNLOAD_DIR + "/" + url);
+				anm.size = AppHelper.getInstance().getFolderSize(AppHelper.downloadDir + "/" + url);
 				AnimeStorage.save(anm);
 				// Only fully downloaded anime get a DownloadEntry, and only once, so repeated
 				// launches do not register duplicates.
@@ -353,20 +353,20 @@ public class Main extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		AppHelper.applyTheme(this, AppHelper.getInstance().getThemeId(this));
-		// The source is read from prefs once per process. The static sourceName keeps it across
+		// The source is read from prefs once per process. The static animeSource keeps it across
 		// activity recreation, and a missing value gives "".
-		if(AppHelper.sourceName == null) {
+		if(AppHelper.animeSource == null) {
 			SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
 			String source = prefs.getString("ANIME-SOURCE", "");
 			source = source.toLowerCase();
 			AppHelper.setSource(getApplicationContext(), source);
-			AppHelper.sourceName = source;
+			AppHelper.animeSource = source;
 		}
 
 		setContentView(R.layout.act_main_fr);
 		// These names are set before initMain runs.
-		AppHelper.prefsInfo = "AnimeFrenchInfo";
-		AppHelper.prefsSettings = "AnimeFrench_preferences";
+		AppHelper.infoPrefsName = "AnimeFrenchInfo";
+		AppHelper.settingsPrefsName = "AnimeFrench_preferences";
 
 		if(AppHelper.getInstance().isServiceRunning(NotificationIntentService.class)) {
 			AppHelper.getInstance().getContext().stopService(new Intent(this, NotificationIntentService.class));
@@ -661,7 +661,7 @@ public class Main extends AppCompatActivity
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
-		}).executeOnExecutor(AppHelper.THREAD_POOL);
+		}).executeOnExecutor(AppHelper.executor);
 	}
 	@SuppressWarnings("deprecation")
 	public void showBadgeFavorites() {

@@ -201,7 +201,7 @@ public class SettingFragment extends Fragment {
                                 File file = new File(AppHelper.downloadDir);
                                 if (file.exists()) FileUtils.cleanDirectory(file);
 
-                                File file1 = new File(AppHelper.tempDir);
+                                File file1 = new File(AppHelper.cacheDir);
                                 if (file1.exists()) FileUtils.cleanDirectory(file1);
 
                             } catch (Throwable tr) {
@@ -243,7 +243,7 @@ public class SettingFragment extends Fragment {
                                 File file = new File(AppHelper.downloadDir);
                                 if (file.exists()) FileUtils.cleanDirectory(file);
 
-                                File file1 = new File(AppHelper.tempDir);
+                                File file1 = new File(AppHelper.cacheDir);
                                 if (file1.exists()) FileUtils.cleanDirectory(file1);
 
                             } catch (Throwable tr) {
@@ -278,11 +278,11 @@ public class SettingFragment extends Fragment {
 
                                         for (Anime.Episode2 chapter : animeObject.episodes) {
                                             chapter.downloadState = 0;
-                                            chapter.downloadedSize = 0;
-                                            chapter.files.clear();
+                                            chapter.downloadedBytes = 0;
+                                            chapter.parts.clear();
                                         }
 
-                                        animeObject.downloadPath = "";
+                                        animeObject.localPath = "";
                                         AnimeStorage.save(animeObject);
                                     }
                                 }
@@ -290,7 +290,7 @@ public class SettingFragment extends Fragment {
                                 File file = new File(AppHelper.downloadDir);
                                 if (file.exists()) FileUtils.cleanDirectory(file);
 
-                                File file1 = new File(AppHelper.tempDir);
+                                File file1 = new File(AppHelper.cacheDir);
                                 if (file1.exists()) FileUtils.cleanDirectory(file1);
 
                             } catch (Throwable tr) {
@@ -385,8 +385,8 @@ public class SettingFragment extends Fragment {
         // are loaded.
         String removeadsPrice = pref.getString("removeads", "$14.99");
         // Storage info is computed once and then reused from the static field by later instances.
-        if (AppHelper.storageInfo == null) {
-            AppHelper.storageInfo = StorageUtils.getStorageInfo(mActivity);
+        if (AppHelper.storageUtils == null) {
+            AppHelper.storageUtils = StorageUtils.getStorageInfo(mActivity);
         }
 
         if (!AdsManager.disabled && AppHelper.getInstance().skuDetails != null) {
@@ -528,7 +528,7 @@ public class SettingFragment extends Fragment {
 
                             Anime obj = (Anime) allAnimeDetail.get(key);
                             for (int i = 0; i < obj.episodes.size(); i++) {
-                                obj.episodes.get(i).files.clear();
+                                obj.episodes.get(i).parts.clear();
                                 AnimeStorage.save(obj);
                             }
                         }
@@ -564,7 +564,7 @@ public class SettingFragment extends Fragment {
                         File file = new File(AppHelper.downloadDir);
                         if (file.exists()) FileUtils.cleanDirectory(file);
 
-                        File file1 = new File(AppHelper.tempDir);
+                        File file1 = new File(AppHelper.cacheDir);
                         if (file1.exists()) FileUtils.cleanDirectory(file1);
                         AppHelper.getInstance().getStore(mActivity).clearAll();
                     }
@@ -750,7 +750,7 @@ public class SettingFragment extends Fragment {
                 // Slot 0 of the result goes into value, but slot 1 goes into detail. If
                 // doInBackground threw, either slot may still be null.
                 mItems.get(9).value = str[0];
-                mItems.get(10).detail = str[1];
+                mItems.get(10).info = str[1];
 
                 progressDialog.dismiss();
                 // When reload is true, the whole fragment is replaced with a new instance. mItems

@@ -118,7 +118,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             }
         });
 
-        if (episode.watched) {
+        if (episode.read) {
             btnRead.setImageResource(R.drawable.read_icon);
             // The tag records the read state as an Integer, 1 or 0. The btnRead click listener
             // casts it back to int, so it must be set on every bind.
@@ -129,25 +129,25 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         }
 
         // Логика прогресс-бара просмотра
-        float readProgress = episode.readProgress;
+        float readProgress = episode.progress;
         // A watched episode with no saved progress is shown as fully watched, and values above 1
         // are capped at 1. The clamped value is written back because the posted block reads it
         // from the episode.
-        if ((readProgress == 0 && episode.watched) || readProgress > 1) readProgress = 1;
-        episode.readProgress = readProgress;
+        if ((readProgress == 0 && episode.read) || readProgress > 1) readProgress = 1;
+        episode.progress = readProgress;
 
         // Задаем высоту полосы просмотра после отрисовки
         holder.readView.post(() -> {
             // Runs after layout, since the measured height is 0 before that. For example, progress
             // 0.4 on a 200 px track gives an 80 px bar.
-            int height = (int) (holder.readOffView.getMeasuredHeight() * episode.readProgress);
+            int height = (int) (holder.readOffView.getMeasuredHeight() * episode.progress);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.readView.getLayoutParams();
             lp.height = height;
             holder.readView.setLayoutParams(lp);
         });
 
         // Название эпизода
-        String episodeName = episode.fileName.replace(anime.title, "").trim();
+        String episodeName = episode.fileName.replace(anime.name, "").trim();
 
         // Only the part of the file name after removing the title is shown. A short remainder of
         // up to 5 characters, like "07", gets the localized episode label in front.
@@ -161,13 +161,13 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         if (!AppHelper.isNullOrEmpty(episode.detail)) {
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
             holder.txtEpisodeDetail.setText(episode.detail);
-            if (!AppHelper.isNullOrEmpty(episode.subtitle)) {
-                String subtitleInDetails = episode.detail + " [" + episode.subtitle + "]";
+            if (!AppHelper.isNullOrEmpty(episode.subDetail)) {
+                String subtitleInDetails = episode.detail + " [" + episode.subDetail + "]";
                 holder.txtEpisodeDetail.setText(subtitleInDetails);
             }
-        } else if (!AppHelper.isNullOrEmpty(episode.subtitle)) {
+        } else if (!AppHelper.isNullOrEmpty(episode.subDetail)) {
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-            holder.txtEpisodeDetail.setText(episode.subtitle);
+            holder.txtEpisodeDetail.setText(episode.subDetail);
         } else {
             holder.txtEpisodeDetail.setVisibility(View.GONE);
         }
@@ -180,17 +180,17 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             if (episode.downloadState == 2) {
                 holder.txtDownload.setTextColor(Color.parseColor("#2F5A87"));
 
-                long fileSize = AppHelper.getFileSize(anime.title + "/" + episode.fileName + ".mp4",AppHelper.downloadDirectory);
+                long fileSize = AppHelper.getFileSize(anime.name + "/" + episode.fileName + ".mp4",AppHelper.downloadDir);
 
-                // Prefers the stored totalSize and falls back to the size on disk when that is 0.
-                if (episode.totalSize == 0) sizeTxt = FileUtils.byteCountToDisplaySize(fileSize); else sizeTxt = FileUtils.byteCountToDisplaySize(episode.totalSize);
+                // Prefers the stored fileSize and falls back to the size on disk when that is 0.
+                if (episode.fileSize == 0) sizeTxt = FileUtils.byteCountToDisplaySize(fileSize); else sizeTxt = FileUtils.byteCountToDisplaySize(episode.fileSize);
             } else {
                 holder.txtDownload.setTextColor(Color.GRAY);
-                String filePath = anime.title + "/" + episode.fileName + ".mp4";
-                long fileSize = AppHelper.getFileSize(filePath + ".download", AppHelper.downloadDirectory);
+                String filePath = anime.name + "/" + episode.fileName + ".mp4";
+                long fileSize = AppHelper.getFileSize(filePath + ".download", AppHelper.downloadDir);
                 if (fileSize == 0) sizeTxt = "0%"; else
-                    if (episode.totalSize == 0) sizeTxt = "---%"; else
-                sizeTxt = fileSize * 100 / episode.totalSize + "%";
+                    if (episode.fileSize == 0) sizeTxt = "---%"; else
+                sizeTxt = fileSize * 100 / episode.fileSize + "%";
             }
 
             holder.txtDownload.setText(sizeTxt);
@@ -199,7 +199,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         }
 
         // Выделение непросмотренных эпизодов жирным шрифтом
-        if (episode.watched) {
+        if (episode.read) {
             holder.txtEpisodeName.setTypeface(null, Typeface.NORMAL);
             holder.txtEpisodeDetail.setTypeface(null, Typeface.NORMAL);
             holder.txtDownload.setTypeface(null, Typeface.NORMAL);
@@ -241,13 +241,13 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             if (tag == 0) {
                 btn.setImageResource(R.drawable.read_icon);
                 btn.setTag((Integer) 1);
-                anime.episodes.get(finalPosition).watched = true;
+                anime.episodes.get(finalPosition).read = true;
                 AnimeStorage.saveAnime(anime);
             } else {
                 btn.setImageResource(R.drawable.unread_icon);
                 btn.setTag((Integer) 0);
                 Anime anime2 = AppHelper.getInstance().cloneAnime(anime);
-                anime2.episodes.get(finalPosition).watched = false;
+                anime2.episodes.get(finalPosition).read = false;
                 AnimeStorage.persistAnime(anime2);
             }
             notifyItemChanged(finalPosition);
@@ -259,16 +259,16 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             try {
                 // Prefers the stored copy of the anime and uses the in-memory one only when
                 // nothing is stored.
-                Anime anime2 = AnimeStorage.loadAnime(anime.title);
+                Anime anime2 = AnimeStorage.loadAnime(anime.name);
                 if (anime2 == null)
                     anime2 = anime;
 
                 Anime.Episode2 episode2 = anime2.episodes.get(finalPosition);
                 episode2.downloadState = 0;
                 episode2.downloadedBytes = 0;
-                episode2.segments.clear();
+                episode2.parts.clear();
 
-                String filePath = AppHelper.downloadDirectory + "/" + anime2.title
+                String filePath = AppHelper.downloadDir + "/" + anime2.name
                         + "/" + episode2.fileName + ".mp4";
                 filePath = filePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 // Delete errors are only logged. The reset download state is still persisted
@@ -293,10 +293,10 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
                 // Если файлов нет, очищаем из списка закачек
                 if (deleted) {
-                    AppHelper.getInstance().clearDownloadState(anime2.title);
+                    AppHelper.getInstance().clearDownloadState(anime2.name);
                     ArrayList<String> saved = AppHelper.getInstance()
                             .getPrefs(context).getStringList("DOWNLOAD");
-                    saved.remove(anime2.title);
+                    saved.remove(anime2.name);
                     AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", saved);
                 }
                 AnimeStorage.persistAnime(anime2);
@@ -319,8 +319,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // Обновляем список недавно просмотренных
                 ArrayList<String> savedList = AppHelper.getInstance().getPrefs(context).getStringList("RECENT");
                 // Keeps "RECENT" newest-first with each title listed once.
-                savedList.remove(anime.title);
-                savedList.add(0, anime.title);
+                savedList.remove(anime.name);
+                savedList.add(0, anime.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("RECENT", savedList);
 
                 AnimeStorage.persistAnime(anime);
@@ -331,7 +331,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
                 Intent intent = new Intent(context, Episode.class);
                 intent.putExtra("iPosEpisode", finalPosition);
-                intent.putExtra("AnimeName", anime.title);
+                intent.putExtra("AnimeName", anime.name);
 
                 loggedStartActivity(context, intent);
             });

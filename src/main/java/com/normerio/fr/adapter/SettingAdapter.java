@@ -313,7 +313,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				holder.btnInfo.setVisibility(View.VISIBLE);
 				holder.btnInfo.setOnClickListener(btnView -> {
 					YoYo.with(Techniques.Shake).duration(500).playOn(btnView);
-					Toast.makeText(mActivity, AppHelper.defaultStorage, Toast.LENGTH_SHORT).show();
+					Toast.makeText(mActivity, AppHelper.defaultStoragePath, Toast.LENGTH_SHORT).show();
 				});
 
 				// Volumes are cached in AppHelper and loaded only when the cache is empty.
@@ -366,7 +366,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						// Read before setStorageVolume below, so this holds the previous storage
 						// location, which is the source of any move. The copy thread later
 						// compares it with the value after the change.
-						final String selectedPath = AppHelper.defaultStorage;
+						final String selectedPath = AppHelper.defaultStoragePath;
 						if (pos < AppHelper.storageVolumes.size() && pos >= 0) {
 
 							StorageUtils.StorageVolume storage = AppHelper.storageVolumes.get(pos);
@@ -423,8 +423,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 										try {
 											// Nothing is copied when the old and new paths match,
 											// ignoring case, or when the old folder is gone.
-											if (!selectedPath.equalsIgnoreCase(AppHelper.defaultStorage) && fromPath.exists()) {
-												FileUtils.copyDirectory(fromPath, new File(AppHelper.defaultStorage));
+											if (!selectedPath.equalsIgnoreCase(AppHelper.defaultStoragePath) && fromPath.exists()) {
+												FileUtils.copyDirectory(fromPath, new File(AppHelper.defaultStoragePath));
 												FileUtils.deleteDirectory(fromPath);
 											}
 										} catch (Exception e) {
@@ -529,7 +529,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						if (AppHelper.getInstance().getThemeIndex(mActivity) != pos) {
 							AppHelper.getInstance().setThemeIndex(mActivity, pos);
 							AppHelper.applyTheme(mActivity, AppHelper.getInstance().getThemeIndex(mActivity));
-							AppHelper.themeRequestCode = 5;
+							AppHelper.restartFlag = 5;
 							AppHelper.getInstance().getCurrentActivity().recreate();
 						}
 					}

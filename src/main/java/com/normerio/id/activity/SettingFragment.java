@@ -366,7 +366,7 @@ public class SettingFragment extends Fragment
 				isLoaded = true;
 				
 				mItems.get(9).value = result[0];
-				mItems.get(10).extra = result[1];
+				mItems.get(10).info = result[1];
 				
 	    		progressDialog.dismiss();
 	    		
@@ -617,8 +617,8 @@ public class SettingFragment extends Fragment
 		// been cached.
 		String noAdsPrice = prefs.getString("removeads", "$14.99");
 
-		if(AppHelper.storage == null)
-			AppHelper.storage = StorageUtils.create(mActivity);
+		if(AppHelper.storageUtils == null)
+			AppHelper.storageUtils = StorageUtils.create(mActivity);
 		
 		if(AdsManager.disabled == false && AppHelper.getInstance().skuDetails != null)
 		{
@@ -853,11 +853,11 @@ public class SettingFragment extends Fragment
 			                			mangaItem.downloaded = false;
 							            for(Anime.Episode2 e : mangaItem.episodes)
 							            {
-							                e.status = 0;
-							                e.bytes = 0L;
+							                e.downloadState = 0;
+							                e.downloadedBytes = 0L;
 							                e.parts.clear();
 							            }
-						        		mangaItem.path = "";
+						        		mangaItem.localPath = "";
 			                			AnimeStorage.save(mangaItem);
 			                		}
 								}

@@ -144,18 +144,18 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         if(epNum.length() <= 5) epNum = keyName+" "+epNum;
 
         holder.txtEpisodeName.setText(epNum);
-        if (AppHelper.isEmpty(ep.detailText)) {
-            if (AppHelper.isEmpty(ep.extraText)) {
+        if (AppHelper.isEmpty(ep.detail)) {
+            if (AppHelper.isEmpty(ep.subDetail)) {
                 holder.txtEpisodeDetail.setVisibility(View.GONE);
             } else {
                 holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-                holder.txtEpisodeDetail.setText(ep.extraText);
+                holder.txtEpisodeDetail.setText(ep.subDetail);
             }
         } else {
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-            holder.txtEpisodeDetail.setText(ep.detailText);
-            if (!AppHelper.isEmpty(ep.extraText)) {
-                String detail = ep.detailText + " [" + ep.extraText + "]";
+            holder.txtEpisodeDetail.setText(ep.detail);
+            if (!AppHelper.isEmpty(ep.subDetail)) {
+                String detail = ep.detail + " [" + ep.subDetail + "]";
                 holder.txtEpisodeDetail.setText(detail);
             }
         }
@@ -170,10 +170,10 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 String formattedSize = "";
                 // When the total size is unknown (0), the size of the file on disk is shown
                 // instead.
-                if(ep.totalBytes == 0){
+                if(ep.fileSize == 0){
                     formattedSize = FileUtils.byteCountToDisplaySize(fileSize);
                 }else{
-                    formattedSize = FileUtils.byteCountToDisplaySize(ep.totalBytes);
+                    formattedSize = FileUtils.byteCountToDisplaySize(ep.fileSize);
                 }
                 holder.txtDownload.setText(formattedSize);
             } else{
@@ -183,12 +183,12 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 fileSize = AppHelper.getFileSize(fileName+".download", AppHelper.downloadDir);
                 if(fileSize == 0){
                     resp = "0%";
-                } else if (ep.totalBytes == 0){
+                } else if (ep.fileSize == 0){
                     resp = "---%";
                 } else{
-                    // totalBytes is non-zero here. Integer division truncates, e.g. 1536 of 2048
+                    // fileSize is non-zero here. Integer division truncates, e.g. 1536 of 2048
                     // bytes gives 75%.
-                    long percent = fileSize*100 / ep.totalBytes;
+                    long percent = fileSize*100 / ep.fileSize;
                     resp = percent+"%";
                 }
                 holder.txtDownload.setText(resp);
@@ -264,7 +264,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                     anime11 = a;
                 anime11.episodes.get(i).downloadState = 0;
                 anime11.episodes.get(i).downloadedBytes = 0;
-                anime11.episodes.get(i).segments.clear();
+                anime11.episodes.get(i).parts.clear();
                 String path = AppHelper.downloadDir + "/" + anime11.name + "/" + anime11.episodes.get(i).fileName + ".mp4";
                 // Only word characters, Cyrillic letters, digits and _ / . - are kept in the path
                 // to delete.
@@ -322,7 +322,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 AnimeStorage.update(anime);
                 // This is set before launch; the intent carries the episode index, not the adapter
                 // position.
-                AppHelper.selectedAnime = anime;
+                AppHelper.currentAnime = anime;
                 Intent intent = new Intent(context, Episode.class);
                 intent.putExtra("iPosEpisode", i);
                 intent.putExtra("AnimeName", anime.name);

@@ -47,7 +47,7 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 
 /**
- * Adapter for the settings list. Each row's behaviour is chosen by comparing item.icon with
+ * Adapter for the settings list. Each row's behaviour is chosen by comparing item.iconRes with
  * drawable ids, so two rows sharing an icon would get the same handlers.
  */
 public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
@@ -77,7 +77,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
      * Rows whose icon is 0 count as disabled.
      */
     public boolean isEnabled(int position) {
-        return menuItems.get(position).icon != 0;
+        return menuItems.get(position).iconRes != 0;
     }
 
 
@@ -95,7 +95,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             // Rows with icon 0 are spacers: every child is hidden and the rows report as not
             // enabled.
-            if(item.icon == 0) {
+            if(item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(item.icon);
+                holder.itemIcon.setImageResource(item.iconRes);
                 holder.itemTitle.setText(item.title);
                 holder.itemValue.setText(item.value);
 
@@ -126,16 +126,16 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            // The decoded config is looked up under AppHelper.prefix plus the default package. A
+            // The decoded config is looked up under AppHelper.keyPrefix plus the default package. A
             // non-empty "weblink" opens in the browser and skips the app launch. If parsing or
             // either getString throws, the exception is logged and the launch continues with
             // whatever mangaPackage holds at that moment.
-            if(item.icon == R.drawable.ic_mangaworld) {
+            if(item.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(view->{
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
-                    String key = AppHelper.prefix + "com.mangaworld.appworld5";
+                    String key = AppHelper.keyPrefix + "com.mangaworld.appworld5";
 
                     String mangaworld = AppHelper.decode(key);
                     String mangaPackage = "com.mangaworld.appworld5";
@@ -178,14 +178,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if(item.icon == R.drawable.db_icon) {
+            if(item.iconRes == R.drawable.db_icon) {
                 holder.itemView.setOnClickListener(view->{
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.cleanData(false);
                 });
             }
 
-            if(item.icon == com.tapjoy.sdk.R.drawable.ic_launcher) {
+            if(item.iconRes == com.tapjoy.sdk.R.drawable.ic_launcher) {
                 holder.itemView.setOnClickListener(view->{
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
@@ -211,7 +211,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if(item.icon == R.drawable.block_icon) {
+            if(item.iconRes == R.drawable.block_icon) {
                 holder.itemView.setOnClickListener(view->{
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
@@ -253,7 +253,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if(item.icon == R.drawable.rating_icon) {
+            if(item.iconRes == R.drawable.rating_icon) {
                 holder.itemView.setOnClickListener(view->{
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     String packageName = mActivity.getPackageName();
@@ -277,7 +277,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if(item.icon == R.drawable.share_icon) {
+            if(item.iconRes == R.drawable.share_icon) {
                 holder.itemView.setOnClickListener(view->{
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -308,7 +308,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if(item.icon == R.drawable.more_icon) {
+            if(item.iconRes == R.drawable.more_icon) {
                 holder.itemView.setOnClickListener(view->{
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
@@ -317,14 +317,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // The remove-ads row gets a click handler only while ads are not disabled.
-            if(item.icon == R.drawable.ads_icon && !AdsManager.disabled) {
+            if(item.iconRes == R.drawable.ads_icon && !AdsManager.disabled) {
                 holder.itemView.setOnClickListener(view->{
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.removeAds();
                 });
             }
 
-            if(item.icon == R.drawable.consent_icon) {
+            if(item.iconRes == R.drawable.consent_icon) {
                 holder.itemView.setOnClickListener(view->{
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AdsManager.warmUp(mActivity);
@@ -333,7 +333,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
 
             //Internal Storage
-            if(item.icon == R.drawable.storage_icon) {
+            if(item.iconRes == R.drawable.storage_icon) {
                 holder.storageInfo.setText(item.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 holder.btnInfo.setOnClickListener(view->{
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                    Toast.makeText(mActivity, AppHelper.internalPath, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppHelper.defaultStoragePath, Toast.LENGTH_SHORT).show();
                 });
 
                 // Volumes are cached in AppHelper and queried only while that list is empty.
@@ -394,7 +394,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
                         if(position == iItemSelected) return;
 
-                        String oldpath = AppHelper.internalPath;
+                        String oldpath = AppHelper.defaultStoragePath;
                         // Positions past the volume list, such as the appended current-path entry,
                         // have no volume to select. The row at index 10 is assumed to be the
                         // storage row and is marked unavailable.
@@ -416,7 +416,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             } else {
                                 // The new volume is selected before any files move. oldpath was
                                 // read beforehand, so the copy below runs from the old location to
-                                // the new AppHelper.internalPath.
+                                // the new AppHelper.defaultStoragePath.
                                 AppHelper.selectStorageVolume(mActivity, currentStorage);
                                 AppHelper.trackEvent(mActivity, "AnimeIndo_DL", "AnimeIndo_CV");
                                 // A row 9 value starting with "0" skips the move prompt and only
@@ -459,8 +459,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                         new Thread(()-> {
                                             try {
                                                 File oldDir = new File(oldpath);
-                                                if(!oldpath.equalsIgnoreCase(AppHelper.internalPath) && oldDir.exists()) {
-                                                    FileUtils.copyDirectory(oldDir, new File(AppHelper.internalPath));
+                                                if(!oldpath.equalsIgnoreCase(AppHelper.defaultStoragePath) && oldDir.exists()) {
+                                                    FileUtils.copyDirectory(oldDir, new File(AppHelper.defaultStoragePath));
                                                     FileUtils.deleteDirectory(oldDir);
                                                 }
                                             }
@@ -516,7 +516,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //Default Screen
-            if(item.icon == R.drawable.defaultscreen_icon) {
+            if(item.iconRes == R.drawable.defaultscreen_icon) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The listener is cleared before setAdapter and setSelection so a listener left
                 // from another use of this holder cannot fire during setup.
@@ -555,7 +555,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //Theme
-            if(item.icon == R.drawable.theme_icon) {
+            if(item.iconRes == R.drawable.theme_icon) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
@@ -591,7 +591,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
 
             //Adult feature
-            if(item.icon == R.drawable.adult_icon) {
+            if(item.iconRes == R.drawable.adult_icon) {
                 RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -605,7 +605,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
 
             //Orientation
-            if(item.icon == R.drawable.orientation_icon) {
+            if(item.iconRes == R.drawable.orientation_icon) {
                 RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
 
@@ -639,7 +639,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //Notification feature
-            if(item.icon == R.drawable.notification_icon) {
+            if(item.iconRes == R.drawable.notification_icon) {
                 RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -663,7 +663,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
 
             //View click
-            if(item.icon == R.drawable.donate_icon) {
+            if(item.iconRes == R.drawable.donate_icon) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(view->{
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -684,7 +684,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if(item.icon == R.drawable.mail_icon) {
+            if(item.iconRes == R.drawable.mail_icon) {
 
                 holder.itemView.setOnClickListener(view-> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -700,7 +700,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if(item.icon == R.drawable.facebook_icon) {
+            if(item.iconRes == R.drawable.facebook_icon) {
                 holder.itemView.setOnClickListener(view->{
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -712,7 +712,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if(item.icon == com.applovin.sdk.R.drawable.privacy_icon) {
+            if(item.iconRes == com.applovin.sdk.R.drawable.privacy_icon) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
@@ -727,7 +727,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Tapping anywhere on a switch row toggles its switch through performClick, so the
             // switch listener does the work.
-            if(item.icon == R.drawable.adult_icon || item.icon == R.drawable.notification_icon) {
+            if(item.iconRes == R.drawable.adult_icon || item.iconRes == R.drawable.notification_icon) {
                 holder.itemView.setOnClickListener(view-> holder.switchButton.performClick());
             }
 

@@ -161,7 +161,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 			// The account list holds one entry per line. An entry matches only if it equals the
 			// stored email exactly after lowercasing and trimming, and an empty email never
 			// matches. Any failure leaves ads enabled.
-			String accounts = AppHelper.fetchText(String.format(AppHelper.accountsUrl, getPackageName()));
+			String accounts = AppHelper.fetchText(String.format(AppHelper.ACCOUNT_URL_FORMAT, getPackageName()));
 			List<String> aArray = Arrays.asList(accounts.split("\n"));
 
 			String settings = "AnimeItalianInfo";
@@ -199,21 +199,21 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 				{
 					for (Anime.Episode2 episode : anime.episodes)
 					{
-						String file = animeDir + "/" + episode.name + ".mp4";
+						String file = animeDir + "/" + episode.fileName + ".mp4";
 						// An episode marked 2 whose file is gone is put back to 1. Progress is
 						// zeroed for every episode because nothing is transferring yet at startup.
-						if (episode.status == 2 && !AppHelper.fileExists(file, AppHelper.downloadDir))
+						if (episode.downloadState == 2 && !AppHelper.fileExists(file, AppHelper.downloadDir))
 						{
-							episode.status = 1;
+							episode.downloadState = 1;
 						}
-						episode.progress = 0;
+						episode.downloadedBytes = 0;
 
 					}
 					anime.size = AppHelper.getInstance().getFolderSize(AppHelper.downloadDir + "/" + animeDir);
 					AnimeStorage.save(anime);
 					// Only anime still flagged as downloading and not already registered get a new
 					// task, so repeated calls do not start duplicates.
-					if (anime.downloading && !AppHelper.getInstance().hasDownload(animeDir))
+					if (anime.downloaded && !AppHelper.getInstance().hasDownload(animeDir))
 					{
 						AppHelper.getInstance().addDownload(animeDir, new DownloadTask(animeDir));
 					}
@@ -241,7 +241,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 	// =============================================================================================
 	public void showBadgeComments()
 	{
-		new AppHelper.CommentCountTask(AppHelper.commentsUrl + "AnimeItalian",
+		new AppHelper.CommentCountTask(AppHelper.BASE_URL + "AnimeItalian",
     		(String count) ->
 			{
 				try
@@ -324,7 +324,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 		String link = "";
 		try
 		{
-			String extra = AppHelper.fetchText(AppHelper.messageUrl + getPackageName() + ".msg"); // controllo messaggio
+			String extra = AppHelper.fetchText(AppHelper.MESSAGE_URL_PREFIX + getPackageName() + ".msg"); // controllo messaggio
 			String[] lines = extra.split("\n");
 			if (lines.length > 1)
 			{
@@ -500,10 +500,10 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 		settingFragment = null;
 		// A pending position from elsewhere overrides the tapped one once and is reset to 0, so 0
 		// means "none" and the home entry can never be the pending target.
-		if (AppHelper.pendingPosition > 0)
+		if (AppHelper.pendingSection > 0)
 		{
-			position = AppHelper.pendingPosition;
-			AppHelper.pendingPosition = 0;
+			position = AppHelper.pendingSection;
+			AppHelper.pendingSection = 0;
 		}
 		if (position == 0)
 		{
@@ -543,10 +543,10 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 			// menu[0] is used as the title and menu[1] as the filter value, so any menu passed
 			// here needs at least two entries.
 			mTitle = menu[0];
-			// le tre voci dopo groupOffset usano il filtro di gruppo, le altre quello di categoria
-			if (position >= AppHelper.groupOffset + 1 && position < AppHelper.groupOffset + 4)
+			// le tre voci dopo BASE_INDEX usano il filtro di gruppo, le altre quello di categoria
+			if (position >= AppHelper.BASE_INDEX + 1 && position < AppHelper.BASE_INDEX + 4)
 			{
-				// With groupOffset 10, positions 11, 12 and 13 set groupFilter, while 10 and 14
+				// With BASE_INDEX 10, positions 11, 12 and 13 set groupFilter, while 10 and 14
 				// fall through to categoryFilter.
 				AppHelper.groupFilter = menu[1];
 				fragmentManager.beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();

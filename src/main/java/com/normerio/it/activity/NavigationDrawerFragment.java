@@ -205,11 +205,11 @@ public class NavigationDrawerFragment extends Fragment {
                 new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        // Taps on the row at index AppHelper.menuCount are ignored.
-                        if(position == AppHelper.menuCount){
+                        // Taps on the row at index AppHelper.MENU_COUNT are ignored.
+                        if(position == AppHelper.MENU_COUNT){
                             return;
                         }
-                        if(position>=0 && position<AppHelper.menuCount){
+                        if(position>=0 && position<AppHelper.MENU_COUNT){
                             ///get image resources
                             images[0] = R.drawable.home_icon;
                             images[1] = R.drawable.favorites_icon;
@@ -222,7 +222,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                         // Past the fixed rows, value "0" rows and rows titled like a section
                         // header never become a selection.
-                        if(menuItems.size()>position  && position>=AppHelper.menuCount) {
+                        if(menuItems.size()>position  && position>=AppHelper.MENU_COUNT) {
                             String title = menuItems.get(position)[0];
 
                             ///desc

@@ -199,7 +199,7 @@ public class RecentFragment extends Fragment {
                         continue;
 
                     Anime a = new Anime();
-                    a.title = title;
+                    a.name = title;
                     //filter
                     if(!weakFragment.get().isShowUpdateOnly || AnimeStorage.isValid(title)){
                         arrAnime.add(a);

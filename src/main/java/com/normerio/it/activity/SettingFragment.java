@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.core.AdsManager;
-import app.core.AnimeStorage;
+import core.AnimeStorage;
 import app.core.MenuData2;
 import app.core.SettingItem;
 import app.core.SuccessCallback;
@@ -237,8 +237,8 @@ public class SettingFragment extends Fragment {
     // has never reported one.
     String price = info.getString("removeads", "$14.99");
 
-    if (AppHelper.storageRoot == null) {
-      AppHelper.storageRoot = StorageUtils.forActivity(mActivity);
+    if (AppHelper.storageUtils == null) {
+      AppHelper.storageUtils = StorageUtils.forActivity(mActivity);
     }
 
     // Once the billing library returns the "removeads" price, it is saved to preferences. Later
@@ -451,7 +451,7 @@ public class SettingFragment extends Fragment {
                       ep2.downloadedBytes = 0;
                       ep2.parts.clear();
                     }
-                    anime.folder = "";
+                    anime.localPath = "";
                     AnimeStorage.save(anime);
                   }
                 }
@@ -567,7 +567,7 @@ public class SettingFragment extends Fragment {
       try {
         isLoaded = true;
         mItems.get(9).value = result[0];
-        mItems.get(10).detail = result[1];
+        mItems.get(10).info = result[1];
 
         progressDialog.dismiss();
 

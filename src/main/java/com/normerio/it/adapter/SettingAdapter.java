@@ -45,7 +45,7 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 
 /**
- * Binds the settings list. Each row's behaviour is chosen by comparing SettingItem.icon with
+ * Binds the settings list. Each row's behaviour is chosen by comparing SettingItem.iconRes with
  * drawable ids, and an icon of 0 marks a category header with no controls. Some handlers reach
  * fixed rows by index (9, 10 and 12), so the caller must build the item list with those rows in
  * those places.
@@ -83,7 +83,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
      */
     public boolean isEnabled(int position) {
         SettingItem holder = menuItems.get(position);
-        return holder.icon != 0;
+        return holder.iconRes != 0;
     }
 
     @Override
@@ -104,7 +104,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             // Holders are recycled, so every bind first resets the visibility of all controls. The
             // per-icon branches below then show only what their row needs.
-            if (settingItem.icon == 0) {//category
+            if (settingItem.iconRes == 0) {//category
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(settingItem.icon);
+                holder.itemIcon.setImageResource(settingItem.iconRes);
                 holder.itemTitle.setText(settingItem.title);
                 holder.itemValue.setText(settingItem.value);
 
@@ -133,14 +133,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.imageButton.setVisibility(View.INVISIBLE);
                 holder.spinner.setVisibility(View.INVISIBLE);
             }
-            if (settingItem.icon == R.drawable.ic_mangaworld) {
+            if (settingItem.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     String url = "com.mangaworld.appworld5";
                     // The config entry, if present, is JSON with "package" and "weblink". A
                     // non-empty weblink wins and is opened instead of the app.
-                    String cPackage = AppHelper.readConfig(AppHelper.configPrefix + "com.mangaworld.appworld5");
+                    String cPackage = AppHelper.readConfig(AppHelper.keyPrefix + "com.mangaworld.appworld5");
                     if (!AppHelper.isEmpty(cPackage)) {
                         try {
                             JSONObject jsonObject = new JSONObject(cPackage);
@@ -175,13 +175,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.icon == R.drawable.db_icon) {
+            if (settingItem.iconRes == R.drawable.db_icon) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.cleanData(false);
                 });
             }
-            if (settingItem.icon == com.tapjoy.sdk.R.drawable.ic_launcher) {
+            if (settingItem.iconRes == com.tapjoy.sdk.R.drawable.ic_launcher) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AlertDialog create = new AlertDialog.Builder(mActivity).create();
@@ -199,7 +199,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     create.show();
                 });
             }
-            if (settingItem.icon == R.drawable.block_icon) {
+            if (settingItem.iconRes == R.drawable.block_icon) {
                 holder.itemView.setOnClickListener(view -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getString(R.string.setting_block));
@@ -234,7 +234,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (settingItem.icon == R.drawable.rating_icon) {
+            if (settingItem.iconRes == R.drawable.rating_icon) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     String packageName = mActivity.getPackageName();
@@ -256,7 +256,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.icon == R.drawable.share_icon) {
+            if (settingItem.iconRes == R.drawable.share_icon) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -287,50 +287,50 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.icon == R.drawable.more_icon) {
+            if (settingItem.iconRes == R.drawable.more_icon) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     SettingAdapter.startActivitySafely(mActivity, new Intent("android.intent.action.VIEW", Uri.parse(AppHelper.moreAppsUrl)));
                 });
             }
             // The remove-ads row gets no click handler while ads are disabled.
-            if (settingItem.icon == R.drawable.ads_icon && !AdsManager.disabled) {
+            if (settingItem.iconRes == R.drawable.ads_icon && !AdsManager.disabled) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.removeAds();
                 });
             }
-            if (settingItem.icon == R.drawable.consent_icon) {
+            if (settingItem.iconRes == R.drawable.consent_icon) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AdsManager.warmUp(mActivity);
                 });
             }
 
-            if (settingItem.icon == R.drawable.storage_icon) {
+            if (settingItem.iconRes == R.drawable.storage_icon) {
                 // Only the storage row shows storageInfo, the info button and the spinner.
-                holder.storageInfo.setText(settingItem.detail);
+                holder.storageInfo.setText(settingItem.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.btnInfo.setVisibility(View.VISIBLE);
                 holder.btnInfo.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                    Toast.makeText(mActivity, AppHelper.storagePath, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppHelper.defaultStoragePath, Toast.LENGTH_SHORT).show();
                 });
 
                 int i = 0;
                 // The volume list is filled on the first bind and then reused.
-                if (AppHelper.storageList.size() == 0) {
-                    AppHelper.storageList = StorageUtils.getStorageList(mActivity);
+                if (AppHelper.storageVolumes.size() == 0) {
+                    AppHelper.storageVolumes = StorageUtils.getStorageList(mActivity);
                 }
 
-                String[] spinnerArray = new String[AppHelper.storageList.size()];
+                String[] spinnerArray = new String[AppHelper.storageVolumes.size()];
 
                 // Entries are matched to the current path exactly with contentEquals. If none
                 // matches, indexPos stays -1.
                 String appStorage = AppHelper.getStoragePath(mActivity, true);
                 int indexPos = -1;
-                for (final StorageUtils.StorageVolume volume : AppHelper.storageList) {
+                for (final StorageUtils.StorageVolume volume : AppHelper.storageVolumes) {
                     spinnerArray[i] = volume.getPath();
                     if (appStorage != null && appStorage.contentEquals(spinnerArray[i])) {
                         indexPos = i;
@@ -346,7 +346,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                     spinnerNew[spinnerArray.length] = appStorage;
                     // Example: with two volumes and a current path outside them, the entries are
-                    // [v0, v1, current] and indexPos is 2. That index equals storageList.size(),
+                    // [v0, v1, current] and indexPos is 2. That index equals storageVolumes.size(),
                     // so choosing it again later is reported as "Not Available!" by the listener.
                     indexPos = spinnerArray.length;
                     spinnerArray = spinnerNew;
@@ -378,21 +378,21 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             return;
                         }
 
-                        // Captured before setStorage changes AppHelper.storagePath. It is the
+                        // Captured before setStorage changes AppHelper.defaultStoragePath. It is the
                         // source folder of any later copy.
-                        final String oldStorage = AppHelper.storagePath;
+                        final String oldStorage = AppHelper.defaultStoragePath;
                         // Only the appended current-path entry can lie past the end of
-                        // storageList.
-                        if (i >= AppHelper.storageList.size() || i < 0) {
-                            menuItems.get(10).detail = "Not Available!";
+                        // storageVolumes.
+                        if (i >= AppHelper.storageVolumes.size() || i < 0) {
+                            menuItems.get(10).info = "Not Available!";
                             notifyItemChanged(10);
                             return;
                         }
 
-                        StorageUtils.StorageVolume volume = AppHelper.storageList.get(i);
+                        StorageUtils.StorageVolume volume = AppHelper.storageVolumes.get(i);
                         // An unavailable volume is refused. Rebinding row 10 recomputes the
                         // selection from the unchanged storage path, which moves the spinner back.
-                        if (volume.unavailable) {
+                        if (volume.removable) {
                             AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
                             dialog.setMessage(mActivity.getString(R.string.msg_sdcard));
                             dialog.setButton(-2, "Ok", (dialog2, which) -> dismissDialog(dialog2, which));
@@ -491,8 +491,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 File file = new File(oldStorage);
                                 // Skipped when the old and new paths are equal ignoring case, so a
                                 // folder is never copied onto itself and then deleted.
-                                if (!oldStorage.equalsIgnoreCase(AppHelper.storagePath) && file.exists()) {
-                                    FileUtils.copyDirectory(file, new File(AppHelper.storagePath));
+                                if (!oldStorage.equalsIgnoreCase(AppHelper.defaultStoragePath) && file.exists()) {
+                                    FileUtils.copyDirectory(file, new File(AppHelper.defaultStoragePath));
                                     // Reached only if the copy did not throw, so the old folder is
                                     // deleted only after a complete copy.
                                     FileUtils.deleteDirectory(file);
@@ -528,7 +528,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (settingItem.icon == R.drawable.defaultscreen_icon) {
+            if (settingItem.iconRes == R.drawable.defaultscreen_icon) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // Drops the listener left from a recycled bind, so setting the adapter and
                 // selection here does not trigger it.
@@ -568,7 +568,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (settingItem.icon == R.drawable.theme_icon) {
+            if (settingItem.iconRes == R.drawable.theme_icon) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
@@ -599,7 +599,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // The theme is applied from the stored index, and the current activity is
                         // recreated with recreateReason set, so the new theme takes effect.
                         AppHelper.applyTheme(mActivity, AppHelper.getInstance().getThemeIndex(mActivity));
-                        AppHelper.recreateReason = 5;
+                        AppHelper.restartFlag = 5;
                         AppHelper.getInstance().getCurrentActivity().recreate();
                     }
 
@@ -610,7 +610,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (settingItem.icon == R.drawable.adult_icon) {
+            if (settingItem.iconRes == R.drawable.adult_icon) {
 
                 RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 param.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
@@ -623,7 +623,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (settingItem.icon == R.drawable.orientation_icon) {
+            if (settingItem.iconRes == R.drawable.orientation_icon) {
 
                 RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 param.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
@@ -661,7 +661,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             }
 
-            if (settingItem.icon == R.drawable.notification_icon) {
+            if (settingItem.iconRes == R.drawable.notification_icon) {
 
                 RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 param.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
@@ -689,7 +689,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (settingItem.icon == R.drawable.donate_icon) {
+            if (settingItem.iconRes == R.drawable.donate_icon) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 // The button and the whole row open the same donation link.
                 holder.imageButton.setOnClickListener(view -> {
@@ -710,7 +710,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (settingItem.icon == R.drawable.mail_icon) {
+            if (settingItem.iconRes == R.drawable.mail_icon) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     String mailUri = "mailto";
@@ -726,7 +726,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (settingItem.icon == R.drawable.facebook_icon) {
+            if (settingItem.iconRes == R.drawable.facebook_icon) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -736,7 +736,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.icon == com.applovin.sdk.R.drawable.privacy_icon) {
+            if (settingItem.iconRes == com.applovin.sdk.R.drawable.privacy_icon) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -749,7 +749,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Placed after the branches above, so that for the two switch rows a tap anywhere on
             // the row toggles the switch and runs its change listener.
-            if (settingItem.icon == R.drawable.adult_icon || settingItem.icon == R.drawable.notification_icon) {
+            if (settingItem.iconRes == R.drawable.adult_icon || settingItem.iconRes == R.drawable.notification_icon) {
                 holder.itemView.setOnClickListener(v -> {
                     holder.switchButton.performClick();
                 });

@@ -29,7 +29,7 @@ import com.normerio.ShadowVerticalSpaceItemDecorator;
 import com.normerio.StorageUtils;
 import com.normerio.VerticalSpaceItemDecorator;
 import com.normerio.module.Anime;
-import com.normerio.module.Anime.Episode;
+import com.normerio.module.Anime.Episode2;
 import com.normerio.pl.adapter.SettingAdapter;
 import com.normerio.pl.common.AnimeUpdateService;
 import com.daimajia.androidanimations.library.Techniques;
@@ -273,8 +273,8 @@ public class SettingFragment extends Fragment {
                                     if (anime == null)
                                         continue;
                                     anime.downloaded = false;
-                                    for (Episode episode : anime.episodes) {
-                                        episode.progress = 0;
+                                    for (Episode2 episode : anime.episodes) {
+                                        episode.downloadState = 0;
                                         episode.downloadedBytes = 0;
                                         episode.parts.clear();
                                     }
@@ -387,8 +387,8 @@ public class SettingFragment extends Fragment {
         String mRemoveAdsPrice = pref.getString("removeads", "$14.99");
 
         // Bind calculate size
-        if (AppHelper.storageInfo == null)
-            AppHelper.storageInfo = StorageUtils.getStorageInfo(mActivity);
+        if (AppHelper.storageUtils == null)
+            AppHelper.storageUtils = StorageUtils.getStorageInfo(mActivity);
 
         // Bind remove ads
         if (!AdsManager.disabled && AppHelper.getInstance().skuDetails != null) {
@@ -553,7 +553,7 @@ public class SettingFragment extends Fragment {
 
                 // Bind storage info
                 mItems.get(9).value = s[0];
-                mItems.get(10).detail = s[1];
+                mItems.get(10).info = s[1];
                 // Created in onPreExecute; dismissed before the reload so it does not outlive the
                 // replaced fragment.
                 progressDialog.dismiss();

@@ -29,7 +29,7 @@ import com.daimajia.swipe.SwipeLayout;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.core.AnimeStorage;
+import core.AnimeStorage;
 
 import org.apache.commons.io.FileUtils;
 
@@ -159,7 +159,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
         // Strips the anime name, then the name without its bracketed parts, so only the
         // episode-specific text remains.
-        String str = episode.title.replace(anime.name, "").trim().replace(anime.name.replaceAll("\\(.*\\)", ""), "").trim();
+        String str = episode.fileName.replace(anime.name, "").trim().replace(anime.name.replaceAll("\\(.*\\)", ""), "").trim();
 
         String strValue = context.getString(R.string.value_episode_num);
 
@@ -178,51 +178,51 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         if (!AppHelper.isEmpty(episode.detail)) {
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
             holder.txtEpisodeDetail.setText(episode.detail);
-            if (!AppHelper.isEmpty(episode.info)) {
-                String str2 = episode.detail + " [" + episode.info + "]";
+            if (!AppHelper.isEmpty(episode.subDetail)) {
+                String str2 = episode.detail + " [" + episode.subDetail + "]";
                 holder.txtEpisodeDetail.setText(str2);
             }
-        } else if (!AppHelper.isEmpty(episode.info)) {
+        } else if (!AppHelper.isEmpty(episode.subDetail)) {
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-            holder.txtEpisodeDetail.setText(episode.info);
+            holder.txtEpisodeDetail.setText(episode.subDetail);
         } else {
             holder.txtEpisodeDetail.setVisibility(View.GONE);
         }
 
-        if (episode.downloadStatus > 0) {
+        if (episode.downloadState > 0) {
 
             String strExist = "";
             // Status 2 shows the finished size; any other positive status shows progress from the
             // partial ".download" file.
-            if (episode.downloadStatus == 2) {
+            if (episode.downloadState == 2) {
                 holder.txtDownload.setTextColor(Color.parseColor("#2F5A87"));
 
-                String key = anime.name + "/" + episode.title + ".mp4";
+                String key = anime.name + "/" + episode.fileName + ".mp4";
 
-                long fileLength = AppHelper.getFileSize(key, AppHelper.downloadPath);
+                long fileLength = AppHelper.getFileSize(key, AppHelper.downloadDir);
 
-                if (episode.totalBytes == 0)
+                if (episode.fileSize == 0)
                     strExist = FileUtils.byteCountToDisplaySize(fileLength);
                 else
-                    strExist = FileUtils.byteCountToDisplaySize(episode.totalBytes);
+                    strExist = FileUtils.byteCountToDisplaySize(episode.fileSize);
 
             } else {
                 holder.txtDownload.setTextColor(Color.GRAY);
 
-                String key = anime.name + "/" + episode.title + ".mp4";
+                String key = anime.name + "/" + episode.fileName + ".mp4";
 
-                long size = AppHelper.getFileSize(key + ".download", AppHelper.downloadPath);
+                long size = AppHelper.getFileSize(key + ".download", AppHelper.downloadDir);
 
                 if (size == 0)
                     strExist = "0%";
-                else if (episode.totalBytes == 0)
+                else if (episode.fileSize == 0)
                     strExist = "---%";
                 else {
                     // Multiplied before dividing so integer division keeps precision; 25,000,000
                     // of 100,000,000 bytes gives 25%. The zero check above avoids dividing by
                     // zero.
                     long per = size * 100;
-                    per = (per / episode.totalBytes);
+                    per = (per / episode.fileSize);
 
                     strExist = per + "%";
                 }
@@ -309,13 +309,13 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
                 Anime.Episode2 episode2 = lastAnime.episodes.get(i);
 
-                episode2.downloadStatus = 0;
+                episode2.downloadState = 0;
 
                 episode2.downloadedBytes = 0;
 
                 episode2.parts.clear();
 
-                String key = AppHelper.downloadPath + "/" + lastAnime.name + "/" + episode2.title + ".mp4";
+                String key = AppHelper.downloadDir + "/" + lastAnime.name + "/" + episode2.fileName + ".mp4";
 
                 // Removes every character outside word characters, Cyrillic letters, digits and
                 // "_/.-" before the path is used for deletion.
@@ -335,7 +335,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // drop the anime from the download list once no episode is downloaded anymore
                 boolean allDelete = true;
                 for (Anime.Episode2 episode2_temp : lastAnime.episodes) {
-                    if (episode2_temp.downloadStatus > 0) {
+                    if (episode2_temp.downloadState > 0) {
                         allDelete = false;
                         break;
                     }

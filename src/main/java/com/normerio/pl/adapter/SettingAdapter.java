@@ -137,7 +137,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
 
 					// The decrypted config may replace the package name. If it also holds a
 					// non-empty weblink, that link opens and nothing else runs.
-					String key = AppHelper.secretKey + package_name;
+					String key = AppHelper.keyPrefix + package_name;
 					String config = AppHelper.decrypt(key);
 					if (!AppHelper.isNullOrEmpty(config)) {
 						try {
@@ -299,7 +299,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
 			if (item.iconRes == R.drawable.more_icon) {
 				holder.itemView.setOnClickListener(v -> {
 					YoYo.with(Techniques.Shake).duration(500).playOn(v);
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.moreUrl));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.moreAppsUrl));
 					startActivitySafely(mActivity, intent);
 				});
 			}
@@ -388,7 +388,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
 							final StorageUtils.StorageVolume volume = AppHelper.storageVolumes.get(position);
 							// Removable volumes are refused before anything is saved. Rebinding
 							// item 10 sets the spinner back from the stored path.
-							if (volume.isRemovable) {
+							if (volume.removable) {
 								AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
 								alertDialog.setMessage(mActivity.getString(R.string.msg_sdcard));
 								alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok",
@@ -594,7 +594,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
 						{
 							AppHelper.getInstance().setThemeIndex(mActivity, position);
 							AppHelper.applyTheme(mActivity, AppHelper.getInstance().getThemeIndex(mActivity));
-							AppHelper.themeChangeRequest = 5;
+							AppHelper.restartFlag = 5;
 							AppHelper.getInstance().getCurrentActivity().recreate();
 						}
 					}

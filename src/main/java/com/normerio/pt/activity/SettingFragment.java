@@ -197,8 +197,8 @@ public class SettingFragment extends Fragment {
 		String removeads = prefs.getString("removeads", "$14.99");
 
 		// The storage root is looked up once and then shared through the static field.
-		if(AppHelper.defaultRootPath==null){
-			AppHelper.defaultRootPath= StorageUtils.findRootPath(mActivity);
+		if(AppHelper.storageUtils==null){
+			AppHelper.storageUtils= StorageUtils.findRootPath(mActivity);
 		}
 
 
@@ -304,7 +304,7 @@ public class SettingFragment extends Fragment {
 						if(key.startsWith("MANGA-") && !downloads.contains(download.replaceFirst("MANGA-",""))) {
                             com.normerio.module.Anime anime=(com.normerio.module.Anime)animes.get(key);
 							for(int i=0;i<anime.episodes.size();i++) {
-								anime.episodes.get(i).segments.clear();
+								anime.episodes.get(i).parts.clear();
 								AnimeStorage.save(anime);
 							}
 						}
@@ -527,7 +527,7 @@ public class SettingFragment extends Fragment {
 				isLoaded=true;
 				mItems.get(9).value=downloadSizeNSyncDate[0];
 
-				mItems.get(10).subtitle=downloadSizeNSyncDate[1];
+				mItems.get(10).info=downloadSizeNSyncDate[1];
 				// The dialog is created in onPreExecute, which always runs before this method.
 				loadingDialog.dismiss();
 
@@ -724,12 +724,12 @@ public class SettingFragment extends Fragment {
 										anime.downloaded=false;
 										for(int i=0;i<anime.episodes.size();i++) {
 
-											anime.episodes.get(i).state=0;
-											anime.episodes.get(i).bytes=0;
-											anime.episodes.get(i).segments.clear();
+											anime.episodes.get(i).downloadState=0;
+											anime.episodes.get(i).downloadedBytes=0;
+											anime.episodes.get(i).parts.clear();
 										}
 
-										anime.folder="";
+										anime.localPath="";
 										AnimeStorage.save(anime);
 									}
 								}

@@ -30,7 +30,7 @@ import com.safedk.android.utils.Logger;
 import java.io.File;
 import java.util.ArrayList;
 
-import storage.AnimeStorage;
+import core.AnimeStorage;
 
 import org.apache.commons.io.FileUtils;
 
@@ -139,22 +139,22 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         // #endregion
 
         // #region Setup title and download state
-        String txtEpMV = episode.name.replace(anime.name, "").trim();
+        String txtEpMV = episode.fileName.replace(anime.name, "").trim();
         txtEpMV = txtEpMV.replaceAll(".*" + context.getString(R.string.value_episode_num), context.getString(R.string.value_episode_num)).trim();
         if (txtEpMV.length() <= 5)
             txtEpMV = context.getString(R.string.value_episode_num) + " " + txtEpMV;
         holder.txtEpisodeName.setText(txtEpMV);
         // Shows the description with the label in brackets, or the label alone, or hides the line
         // when both are empty.
-        if (!AppHelper.isNullOrEmpty(episode.description)){
+        if (!AppHelper.isNullOrEmpty(episode.detail)){
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-            holder.txtEpisodeDetail.setText(episode.description);
-            if (!AppHelper.isNullOrEmpty(episode.label))
-                holder.txtEpisodeDetail.setText(episode.description + " [" + episode.label + "]");
+            holder.txtEpisodeDetail.setText(episode.detail);
+            if (!AppHelper.isNullOrEmpty(episode.subDetail))
+                holder.txtEpisodeDetail.setText(episode.detail + " [" + episode.subDetail + "]");
         }
-        else if (!AppHelper.isNullOrEmpty(episode.label)){
+        else if (!AppHelper.isNullOrEmpty(episode.subDetail)){
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-            holder.txtEpisodeDetail.setText(episode.label);
+            holder.txtEpisodeDetail.setText(episode.subDetail);
         } else {
             holder.txtEpisodeDetail.setVisibility(View.GONE);
         }
@@ -163,14 +163,14 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             // State 2 shows a size: the stored fileSize, or the size on disk when fileSize is 0.
             if (episode.downloadState == 2) {
                 holder.txtDownload.setTextColor(Color.parseColor("#2F5A87"));
-                long dlSize = AppHelper.getFileSize( anime.name + "/" + episode.name + ".mp4", AppHelper.downloadDir);
+                long dlSize = AppHelper.getFileSize( anime.name + "/" + episode.fileName + ".mp4", AppHelper.downloadDir);
                 if (episode.fileSize == 0)
                     txtDL = FileUtils.byteCountToDisplaySize(dlSize);
                 else
                     txtDL = FileUtils.byteCountToDisplaySize(episode.fileSize);
             } else {
                 holder.txtDownload.setTextColor(Color.GRAY);
-                String epPath = anime.name + "/" + episode.name + ".mp4";
+                String epPath = anime.name + "/" + episode.fileName + ".mp4";
                 // Other positive states show a percentage from the partial ".download" file. For
                 // example, 30 MB of 120 MB gives 25%. Multiplying before dividing keeps integer
                 // precision.
@@ -257,9 +257,9 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 Anime.Episode2 ep = tmpAnime.episodes.get(iPosEpisode);
                 ep.downloadState = 0;
                 ep.downloadedBytes = 0;
-                ep.chunks.clear();
+                ep.parts.clear();
 
-                String src = AppHelper.downloadDir + "/" + tmpAnime.name + "/" + ep.name + ".mp4";
+                String src = AppHelper.downloadDir + "/" + tmpAnime.name + "/" + ep.fileName + ".mp4";
                 // Removes every character outside word characters, the Cyrillic ranges, digits,
                 // "_", "/", "." and "-".
                 src = src.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");

@@ -267,7 +267,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             if (menuItem.iconRes == R.drawable.more_icon) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
-                    mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.websiteUrl)));
+                    mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.moreAppsUrl)));
                 });
             }
             if (menuItem.iconRes == R.drawable.ads_icon) {
@@ -293,7 +293,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.btnInfo.setVisibility(View.VISIBLE);
                 holder.btnInfo.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
-                    Toast.makeText(mActivity, AppHelper.storageDir, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppHelper.defaultStoragePath, Toast.LENGTH_SHORT).show();
                 });
                 // The volume list is built once and cached in AppHelper. It is only queried again
                 // while it is empty.
@@ -335,13 +335,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                     // Runs on a worker thread, so every UI call goes through runOnUiThread. The
                     // old directory is deleted only after copyDirectory returns normally. Nothing
-                    // is copied when it is the current storageDir (compared ignoring case) or does
+                    // is copied when it is the current defaultStoragePath (compared ignoring case) or does
                     // not exist.
                     private void copyStorage(String dirPath, ProgressDialog progressDialog, int index) {
                         try {
                             File df = new File(dirPath);
-                            if (!dirPath.equalsIgnoreCase(AppHelper.storageDir) && df.exists()) {
-                                FileUtils.copyDirectory(df, new File(AppHelper.storageDir));
+                            if (!dirPath.equalsIgnoreCase(AppHelper.defaultStoragePath) && df.exists()) {
+                                FileUtils.copyDirectory(df, new File(AppHelper.defaultStoragePath));
                                 FileUtils.deleteDirectory(df);
                             }
                         } catch (Exception ee) {
@@ -425,7 +425,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                         // dirPath must be read before setStorageVolume below, because it has to
                         // hold the directory the data is moved out of.
-                        String dirPath = AppHelper.storageDir;
+                        String dirPath = AppHelper.defaultStoragePath;
                         // The custom path appended to sdValues has index storageVolumes.size(), so
                         // choosing it lands here. With 2 volumes plus a custom path, position 2 is
                         // not below size 2, and row 10 shows "Not Available!".
@@ -521,7 +521,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         if (AppHelper.getInstance().getThemeIndex(mActivity) != position) {
                             AppHelper.getInstance().setThemeIndex(mActivity, position);
                             AppHelper.applyTheme(mActivity, AppHelper.getInstance().getThemeIndex(mActivity));
-                            AppHelper.restartCode = 5;
+                            AppHelper.restartFlag = 5;
                             AppHelper.getInstance().getCurrentActivity().recreate();
                         }
                     }

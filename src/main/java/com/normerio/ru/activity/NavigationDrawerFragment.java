@@ -44,7 +44,7 @@ import app.core.ReminderScheduler;
  * indexed by row. After them come section titles, reminder filters and genres. Row clicks go to
  * the host through NavigationDrawerCallbacks.
  */
-public class NavigationDrawerFragment extends Fragment {
+public class NavigationDrawerFragment extends Fragment implements com.normerio.shared.NavigationDrawer {
     private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
     private static final String PREF_USER_LEARNED_DRAWER = "navigation_drawer_learned";
 
@@ -193,11 +193,11 @@ public class NavigationDrawerFragment extends Fragment {
 
 
         mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), (view, position) -> {
-            // The row at FIXED_ITEM_COUNT never reacts to a click.
-            if (position == AppHelper.FIXED_ITEM_COUNT) {
+            // The row at MENU_COUNT never reacts to a click.
+            if (position == AppHelper.MENU_COUNT) {
                 return;
             }
-            if (position >= 0 && position < AppHelper.FIXED_ITEM_COUNT) {
+            if (position >= 0 && position < AppHelper.MENU_COUNT) {
 
                 // Fixed rows rewrite the icon array with the same defaults before selecting.
                 images[0] = R.drawable.home_icon;
@@ -211,14 +211,14 @@ public class NavigationDrawerFragment extends Fragment {
 
 
             // Section headers (value "0") and section titles are not selectable
-            if (menuItems.size() > position && position >= AppHelper.FIXED_ITEM_COUNT) {
+            if (menuItems.size() > position && position >= AppHelper.MENU_COUNT) {
                 String label = menuItems.get(position)[0];
                 String value = "";
                 if (menuItems.get(position).length > 1) {
                     value = menuItems.get(position)[1];
                 }
                 // Every row carries "0" as its value, fixed rows included, but this check applies
-                // only from FIXED_ITEM_COUNT on. Rows there with "0" or a section-title label are
+                // only from MENU_COUNT on. Rows there with "0" or a section-title label are
                 // headers.
                 if (value.equalsIgnoreCase("0")) {
 

@@ -27,7 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.core.AdsManager;
-import app.core.AnimeStorage;
+import core.AnimeStorage;
 
 /**
  * Lists titles from the stored "RECENT" list. A toggle narrows it to titles AnimeStorage has
@@ -196,7 +196,7 @@ public class RecentFragment extends Fragment {
                     // Entries longer than 150 characters are skipped.
                     if (recentItem.length() > 150) continue;
                     Anime anime = new Anime();
-                    anime.title = recentItem;
+                    anime.name = recentItem;
                     // The filter flag is read through the weak reference on the background thread.
                     if (fragmentRef.get().isShowUpdateOnly && !AnimeStorage.isSaved(recentItem)) {
                         continue;

@@ -210,7 +210,7 @@ public class SettingFragment extends Fragment {
                             // Clean Data
                             try {
                                 // Remove Image
-                                File imgDir = new File(AppHelper.imageDir);
+                                File imgDir = new File(AppHelper.downloadDir);
                                 if (imgDir.exists()) FileUtils.cleanDirectory(imgDir);
                                 imgDir = new File(AppHelper.cacheDir);
                                 if (imgDir.exists()) FileUtils.cleanDirectory(imgDir);
@@ -247,7 +247,7 @@ public class SettingFragment extends Fragment {
                             // Clean Data
                             try {
                                 // Remove Image
-                                File imgDir = new File(AppHelper.imageDir);
+                                File imgDir = new File(AppHelper.downloadDir);
                                 if (imgDir.exists()) FileUtils.cleanDirectory(imgDir);
                                 imgDir = new File(AppHelper.cacheDir);
                                 if (imgDir.exists()) FileUtils.cleanDirectory(imgDir);
@@ -283,16 +283,16 @@ public class SettingFragment extends Fragment {
                                     if (manga != null) {
                                         manga.downloaded = false;
                                         for (Anime.Episode2 episode : manga.episodes) {
-                                            episode.progress = 0;
-                                            episode.bytes = 0;
-                                            episode.files.clear();
+                                            episode.downloadState = 0;
+                                            episode.downloadedBytes = 0;
+                                            episode.parts.clear();
                                         }
                                         manga.url = "";
                                         AnimeStorage.save(manga);
                                     }
                                 }
                                 // Remove Image
-                                File imgDir = new File(AppHelper.imageDir);
+                                File imgDir = new File(AppHelper.downloadDir);
                                 if (imgDir.exists()) FileUtils.cleanDirectory(imgDir);
                                 imgDir = new File(AppHelper.cacheDir);
                                 if (imgDir.exists()) FileUtils.cleanDirectory(imgDir);
@@ -536,7 +536,7 @@ public class SettingFragment extends Fragment {
 				// Both indices depend on the order of mItems in onCreateView. If doInBackground
 				// threw, these entries are null.
 				mItems.get(9).value = strInfo[0];
-				mItems.get(10).detail = strInfo[1];
+				mItems.get(10).info = strInfo[1];
 				progressDialog.dismiss();
 
 				// A reload replaces this fragment with a new instance, so every row is rebuilt
@@ -598,7 +598,7 @@ public class SettingFragment extends Fragment {
 							// Remove Download Info
 							Anime item = (Anime) results.get(childKey);
 							for (int i = 0; i < item.episodes.size(); i++) {
-								item.episodes.get(i).files.clear();
+								item.episodes.get(i).parts.clear();
 								AnimeStorage.save(item);
 							}
 						}
@@ -632,7 +632,7 @@ public class SettingFragment extends Fragment {
 					if (!isMerge) {
 						// Clean Data
 						// Remove Image
-						File imgDir = new File(AppHelper.imageDir);
+						File imgDir = new File(AppHelper.downloadDir);
 						if (imgDir.exists()) FileUtils.cleanDirectory(imgDir);
 						imgDir = new File(AppHelper.cacheDir);
 						if (imgDir.exists()) FileUtils.cleanDirectory(imgDir);

@@ -144,7 +144,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     // package name, possibly replaced from "package", is launched if installed or
                     // looked up in the store.
                     String pkgName = "com.mangaworld.appworld5";
-                    String url =  AppHelper.requestConfig( AppHelper.configUrl + pkgName);
+                    String url =  AppHelper.requestConfig( AppHelper.keyPrefix + pkgName);
                     if( !AppHelper.isNullOrEmpty(url) ){
                         try {
                             JSONObject object = new JSONObject(url);
@@ -367,7 +367,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 holder.btnInfo.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
-                    Toast.makeText(mActivity, AppHelper.storageDir, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppHelper.defaultStoragePath, Toast.LENGTH_SHORT).show();
                 });
 
                 String[] items;
@@ -433,8 +433,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                         // oldDir is read before setStorageVolume runs, so it keeps naming the
                         // folder the data is moved from. copyStorage compares it with
-                        // AppHelper.storageDir afterwards.
-                        String oldDir = AppHelper.storageDir;
+                        // AppHelper.defaultStoragePath afterwards.
+                        String oldDir = AppHelper.defaultStoragePath;
                         // Positions past the end of storageVolumes belong to the extra entry
                         // appended for a current path that is not a listed volume. Such a position
                         // cannot be set, so row 10 is marked "Not Available!" instead.
@@ -449,7 +449,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // An SD card volume is not applied; only a message is shown.
                         // notifyItemChanged(10) redraws the storage row, which rebinds the spinner
                         // to the path still in use.
-                        if (volume.isSdCard == true) {
+                        if (volume.removable == true) {
                             final AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
                             alertDialog.setMessage(mActivity.getString(R.string.msg_sdcard));
                             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> {
@@ -531,8 +531,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     private void copyStorage(String oldDir,ProgressDialog dialogTranfer, int position) {
                         try {
                             File oldFolder = new File(oldDir);
-                            if( !oldDir.equalsIgnoreCase(AppHelper.storageDir ) && oldFolder.exists()) {
-                                FileUtils.copyDirectory(oldFolder, new File(AppHelper.storageDir));
+                            if( !oldDir.equalsIgnoreCase(AppHelper.defaultStoragePath ) && oldFolder.exists()) {
+                                FileUtils.copyDirectory(oldFolder, new File(AppHelper.defaultStoragePath));
                                 FileUtils.deleteDirectory(oldFolder);
                             }
                         } catch (Exception e) {
@@ -669,7 +669,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             // The theme is applied from the value just stored, then the current
                             // activity is recreated so the new theme takes effect.
                             AppHelper.applyTheme(mActivity, AppHelper.getInstance().getThemeIndex(mActivity));
-                            AppHelper.recreateFlag = 5;
+                            AppHelper.restartFlag = 5;
                             AppHelper.getInstance().getCurrentActivity().recreate();
                         }
                     }
@@ -847,7 +847,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             .playOn(v);
                     try {
                         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(AppHelper.privacyPolicyUrl)));
+                                Uri.parse(AppHelper.privacyUrl)));
                     }catch (Throwable e){
                         e.printStackTrace();
                     }

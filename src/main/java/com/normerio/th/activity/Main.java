@@ -132,11 +132,11 @@ public class Main extends AppCompatActivity
 
                 Anime anime = AnimeStorage.load(udName);
                 if (anime != null) {
-                    for (Anime.Episode ep : anime.episodes) {
-                        String epName = udName + "/" + ep.episodeName + ".mp4";
+                    for (Anime.Episode2 ep : anime.episodes) {
+                        String epName = udName + "/" + ep.fileName + ".mp4";
                         // a finished episode whose file is gone is marked as not downloaded
-                        if (ep.state == 2 && !AppHelper.fileExists(epName, AppHelper.downloadDir)) {
-                            ep.state = 1;
+                        if (ep.downloadState == 2 && !AppHelper.fileExists(epName, AppHelper.downloadDir)) {
+                            ep.downloadState = 1;
                         }
                         // Partial progress is reset for every episode, whatever its state.
                         ep.downloadedBytes = 0;
@@ -147,7 +147,7 @@ public class Main extends AppCompatActivity
                     AnimeStorage.save(anime);
 
                     // The isQueued check keeps a completed anime from being queued twice.
-                    if (anime.completed && !AppHelper.getInstance().isQueued(udName)) {
+                    if (anime.downloaded && !AppHelper.getInstance().isQueued(udName)) {
                         AppHelper.getInstance().addQueue(udName, new DownloadTask(udName));
                     }
                 }
@@ -278,10 +278,10 @@ public class Main extends AppCompatActivity
 
         AppHelper.getInstance().restoreState(this);
 
-        // Domains without a cookie are left out of cookieMap.
+        // Domains without a cookie are left out of cookies.
         for (String d : MenuData3.cookieDomains) {
             String r = CookieManager.getInstance().getCookie(d);
-            if (r != null) AppHelper.cookieMap.put(d, r);
+            if (r != null) AppHelper.cookies.put(d, r);
         }
 
         AppHelper.createChannels(this, "AnimeThai_DL", "AnimeThai_CV");
@@ -436,14 +436,14 @@ public class Main extends AppCompatActivity
 
         AppHelper.applyTheme(this, AppHelper.getInstance().getThemeId(this));
 
-        // sourceName is static, so the source is resolved only once per process. A missing
+        // animeSource is static, so the source is resolved only once per process. A missing
         // preference gives an empty name.
-        if (AppHelper.sourceName == null) {
+        if (AppHelper.animeSource == null) {
 
             SharedPreferences prefs = getSharedPreferences("RootInfo", 0);
             String name = prefs.getString("ANIME-SOURCE", "").toLowerCase();
             AppHelper.setSource(getApplicationContext(), name);
-            AppHelper.sourceName = name;
+            AppHelper.animeSource = name;
 
         }
 
@@ -592,8 +592,8 @@ public class Main extends AppCompatActivity
         // update the main content by replacing fragments
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        AppHelper.categoryName = "";
-        AppHelper.genreName = "";
+        AppHelper.categoryFilter = "";
+        AppHelper.genreFilter = "";
         AppHelper.searchQuery = "";
 
         // Cleared so onActivityResult is forwarded only while the settings screen is shown.
@@ -649,19 +649,19 @@ public class Main extends AppCompatActivity
 
                     mTitle = name[0];
 
-                    // name[0] becomes the title and name[1] the filter. Positions menuOffset+1
-                    // through menuOffset+genreNames.length select a genre; any other position
-                    // selects a category. For example, with menuOffset 7 and 10 genres, positions
+                    // name[0] becomes the title and name[1] the filter. Positions BASE_INDEX+1
+                    // through BASE_INDEX+genreNames.length select a genre; any other position
+                    // selects a category. For example, with BASE_INDEX 7 and 10 genres, positions
                     // 8 to 17 are genres. A null name does nothing.
-                    if (position >= AppHelper.menuOffset + 1 &&
-                            position < AppHelper.menuOffset + 1 + MenuData3.genreNames.length) {
+                    if (position >= AppHelper.BASE_INDEX + 1 &&
+                            position < AppHelper.BASE_INDEX + 1 + MenuData3.genreNames.length) {
 
-                        AppHelper.genreName = name[1];
+                        AppHelper.genreFilter = name[1];
                         fragmentManager.beginTransaction()
                                 .replace(R.id.container, HomeFragment.newInstance())
                                 .commit();
                     } else {
-                        AppHelper.categoryName = name[1];
+                        AppHelper.categoryFilter = name[1];
                         fragmentManager.beginTransaction()
                                 .replace(R.id.container, HomeFragment.newInstance())
                                 .commit();
@@ -816,7 +816,7 @@ public class Main extends AppCompatActivity
     public void showBadgeComments() {
         // The count arrives as text. A non-numeric value is caught, and the badge keeps its
         // previous value.
-        new AppHelper.CommentCountTask(AppHelper.BASE_PATH + "AnimeThai", count -> {
+        new AppHelper.CommentCountTask(AppHelper.BASE_URL + "AnimeThai", count -> {
 
             try {
                 if (mNavigationDrawerFragment != null)
@@ -825,7 +825,7 @@ public class Main extends AppCompatActivity
                 e.printStackTrace();
             }
         })
-                .executeOnExecutor(AppHelper.EXECUTOR, new Void[0]);
+                .executeOnExecutor(AppHelper.executor, new Void[0]);
     }
 
     /**

@@ -246,10 +246,10 @@ public class NavigationDrawerFragment extends Fragment {
 		mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
-				// The row at firstHeaderPosition is a header and ignores taps.
-				if (position == AppHelper.firstHeaderPosition) {
+				// The row at MENU_COUNT is a header and ignores taps.
+				if (position == AppHelper.MENU_COUNT) {
 					return;
-				} else if (position >= 0 && position < AppHelper.firstHeaderPosition) {
+				} else if (position >= 0 && position < AppHelper.MENU_COUNT) {
 					images[0] = R.drawable.home_icon;
 					images[1] = R.drawable.favorites_icon;
 					images[2] = R.drawable.follow_icon;
@@ -262,7 +262,7 @@ public class NavigationDrawerFragment extends Fragment {
 				// Section header rows cannot be selected.
 				if (NavigationDrawerFragment.this.menuItems != null
 						&& NavigationDrawerFragment.this.menuItems.size() > position
-						&& position > AppHelper.firstHeaderPosition) {
+						&& position > AppHelper.MENU_COUNT) {
 					// Matching is case-insensitive on the label, so any row whose label equals a
 					// section title, not only the header itself, is ignored.
 					if (NavigationDrawerFragment.this.menuItems.get(

@@ -213,7 +213,7 @@ public class RecentFragment extends Fragment {
 
                     Anime item = new Anime();
 
-                    item.title = type;
+                    item.name = type;
 
                     // If the fragment has been collected, get() is null and the loop ends in the
                     // catch below with the items gathered so far.

@@ -217,7 +217,7 @@ public class SettingFragment extends Fragment {
                             FileUtils.cleanDirectory(dir);
                         }
 
-                        dir = new File(AppHelper.dataDir);
+                        dir = new File(AppHelper.downloadDir);
                         if (dir.exists()) {
                             // Delete files
                             FileUtils.cleanDirectory(dir);
@@ -263,7 +263,7 @@ public class SettingFragment extends Fragment {
                                     FileUtils.cleanDirectory(dir);
                                 }
 
-                                dir = new File(AppHelper.dataDir);
+                                dir = new File(AppHelper.downloadDir);
                                 if (dir.exists()) {
                                     // Delete files
                                     FileUtils.cleanDirectory(dir);
@@ -301,11 +301,11 @@ public class SettingFragment extends Fragment {
                                     if (download != null) {
                                         download.downloaded = false;
                                         for (Anime.Episode2 episode : download.episodes) {
-                                            episode.progress = 0;
-                                            episode.size = 0L;
-                                            episode.files.clear();
+                                            episode.downloadState = 0;
+                                            episode.downloadedBytes = 0L;
+                                            episode.parts.clear();
                                         }
-                                        download.downloadPath = "";
+                                        download.localPath = "";
                                         AnimeStorage.save(download);
                                     }
                                 }
@@ -317,7 +317,7 @@ public class SettingFragment extends Fragment {
                                     FileUtils.cleanDirectory(dir);
                                 }
 
-                                dir = new File(AppHelper.dataDir);
+                                dir = new File(AppHelper.downloadDir);
                                 if (dir.exists()) {
                                     // Delete files
                                     FileUtils.cleanDirectory(dir);
@@ -405,8 +405,8 @@ public class SettingFragment extends Fragment {
         String price = appInfo.getString("removeads", "$14.99");
 
         // Check
-        if (AppHelper.storage == null)
-            AppHelper.storage = StorageUtils.create(mActivity);
+        if (AppHelper.storageUtils == null)
+            AppHelper.storageUtils = StorageUtils.create(mActivity);
 
         // Check
         if (!AdsManager.disabled && AppHelper.getInstance().skuDetails != null) {
@@ -576,7 +576,7 @@ public class SettingFragment extends Fragment {
                             Anime saved = (Anime) entries.get(k);
                             for (int x = 0; x < saved.episodes.size(); x++) {
                                 // Reset
-                                saved.episodes.get(x).files.clear();
+                                saved.episodes.get(x).parts.clear();
 
                                 // Save
                                 AnimeStorage.save(saved);
@@ -617,7 +617,7 @@ public class SettingFragment extends Fragment {
                             FileUtils.cleanDirectory(dir);
                         }
 
-                        dir = new File(AppHelper.dataDir);
+                        dir = new File(AppHelper.downloadDir);
                         if (dir.exists()) {
                             // Delete files
                             FileUtils.cleanDirectory(dir);
@@ -825,7 +825,7 @@ public class SettingFragment extends Fragment {
 
                 // Set to setting item
                 mItems.get(9).value = result[0];
-                mItems.get(10).extra = result[1];
+                mItems.get(10).info = result[1];
 
                 // Hide dialog
                 progressDialog.dismiss();

@@ -30,7 +30,7 @@ import com.safedk.android.utils.Logger;
 import java.io.File;
 import java.util.ArrayList;
 
-import storage.AnimeStorage;
+import core.AnimeStorage;
 
 import org.apache.commons.io.FileUtils;
 
@@ -134,7 +134,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
         // Drops the series name, then everything before the episode label; a result of five
         // characters or fewer, such as "12", gets the label prefixed with a space.
-        String txtEps = episode.title.replace(anime.name, "").trim();
+        String txtEps = episode.fileName.replace(anime.name, "").trim();
         txtEps = txtEps.replaceAll(".*" + context.getString(R.string.value_episode_num), context.getString(R.string.value_episode_num)).trim();
         if(txtEps.length() <= 5) {
             txtEps = context.getString(R.string.value_episode_num) + " " + txtEps;
@@ -160,7 +160,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         if (episode.downloadState > 0) {
             if (episode.downloadState == 2) {
                 holder.txtDownload.setTextColor(Color.parseColor("#2F5A87"));
-                long len = AppHelper.getFileSize(anime.name + "/" + episode.title + ".mp4", AppHelper.downloadDir);
+                long len = AppHelper.getFileSize(anime.name + "/" + episode.fileName + ".mp4", AppHelper.downloadDir);
                 // A fileSize of 0 falls back to the length of the file on disk.
                 if (episode.fileSize == 0) {
                     txtEps = FileUtils.byteCountToDisplaySize(len);
@@ -169,7 +169,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 }
             } else {
                 holder.txtDownload.setTextColor(Color.GRAY);
-                String file = anime.name + "/" + episode.title + ".mp4";
+                String file = anime.name + "/" + episode.fileName + ".mp4";
                 long len = AppHelper.getFileSize(file + ".download", AppHelper.downloadDir);
                 if(len == 0){
                     txtEps = "0%";
@@ -265,8 +265,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 Anime.Episode2 e1 = a1.episodes.get(iPosEpisode);
                 e1.downloadState = 0;
                 e1.downloadedBytes = 0;
-                e1.downloadParts.clear();
-                String fn = AppHelper.downloadDir + "/" + a1.name + "/" + e1.title + ".mp4";
+                e1.parts.clear();
+                String fn = AppHelper.downloadDir + "/" + a1.name + "/" + e1.fileName + ".mp4";
                 // Removes every character that is not a word character, Cyrillic letter, digit,
                 // underscore, slash, dot or hyphen.
                 fn = fn.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");

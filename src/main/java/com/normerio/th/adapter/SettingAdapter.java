@@ -78,7 +78,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
      * override.
      */
     public boolean isEnabled(int position) {
-        if (menuItems.get(position).icon == 0) {
+        if (menuItems.get(position).iconRes == 0) {
             return false;
         } else {
             return true;
@@ -105,7 +105,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
         try {
             // Card Title/Category
-            if (item.icon == 0) {
+            if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(item.icon);
+                holder.itemIcon.setImageResource(item.iconRes);
                 holder.itemTitle.setText(item.title);
 
                 holder.itemValue.setText(item.value);
@@ -137,7 +137,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Each row's behaviour is keyed only by its icon resource id. Two rows sharing an icon
             // get the same handlers, and icon 0 gets none.
-            if (item.icon == R.drawable.ic_mangaworld) {
+            if (item.iconRes == R.drawable.ic_mangaworld) {
 
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
@@ -148,7 +148,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     // "package" parses but "weblink" is missing, getString throws after the
                     // package has already been replaced, and the launch below uses the new
                     // package.
-                    String saved = AppHelper.readConfig(AppHelper.configPrefix + mangaworldPackage);
+                    String saved = AppHelper.readConfig(AppHelper.keyPrefix + mangaworldPackage);
                     if (!AppHelper.isBlank(saved)) {
                         try {
                             JSONObject urlConfig = new JSONObject(saved);
@@ -183,14 +183,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.db_icon) { // DATABASE
+            if (item.iconRes == R.drawable.db_icon) { // DATABASE
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     mFragment.cleanData(false);
                 });
             }
 
-            if (item.icon == com.tapjoy.sdk.R.drawable.ic_launcher) { // Switch Source
+            if (item.iconRes == com.tapjoy.sdk.R.drawable.ic_launcher) { // Switch Source
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     AlertDialog builder = new AlertDialog.Builder(mActivity).create();
@@ -210,7 +210,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.icon == R.drawable.block_icon) { // BLOCK
+            if (item.iconRes == R.drawable.block_icon) { // BLOCK
 
                 holder.itemView.setOnClickListener(v -> {
 
@@ -247,7 +247,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.icon == R.drawable.rating_icon) { // RATING
+            if (item.iconRes == R.drawable.rating_icon) { // RATING
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     String packageName = mActivity.getPackageName();
@@ -267,7 +267,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.share_icon) { // SHARE
+            if (item.iconRes == R.drawable.share_icon) { // SHARE
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -297,14 +297,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.more_icon) { // MORE APPS
+            if (item.iconRes == R.drawable.more_icon) { // MORE APPS
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
-                    startActivitySafely(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.moreUrl)));
+                    startActivitySafely(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.moreAppsUrl)));
                 });
             }
 
-            if (item.icon == R.drawable.ads_icon) { // REMOVE ADS
+            if (item.iconRes == R.drawable.ads_icon) { // REMOVE ADS
                 // When ads are already disabled, this row gets no click handler.
                 if (!AdsManager.disabled) {
                     holder.itemView.setOnClickListener(v -> {
@@ -314,7 +314,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 }
             }
 
-            if (item.icon == R.drawable.consent_icon) { // CONSENT
+            if (item.iconRes == R.drawable.consent_icon) { // CONSENT
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     AdsManager.warmUp(mActivity);
@@ -322,15 +322,15 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.icon == R.drawable.storage_icon) { // STORAGE
-                holder.storageInfo.setText(item.detail);
+            if (item.iconRes == R.drawable.storage_icon) { // STORAGE
+                holder.storageInfo.setText(item.info);
 
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.btnInfo.setVisibility(View.VISIBLE);
                 holder.btnInfo.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
-                    Toast.makeText(mActivity, AppHelper.defaultPath, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppHelper.defaultStoragePath, Toast.LENGTH_SHORT).show();
                 });
 
                 // Show directory list
@@ -380,9 +380,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // spinner's initial report and any rebind that restores the same index.
                         if (position == iItemSelected) return;
                         // The old path is captured before selectStorageVolume runs, so
-                        // confirmTransfer can compare it with AppHelper.defaultPath as it stands
+                        // confirmTransfer can compare it with AppHelper.defaultStoragePath as it stands
                         // afterwards.
-                        String oldPath = AppHelper.defaultPath;
+                        String oldPath = AppHelper.defaultStoragePath;
                         // An index at or beyond storageVolumes.size() can only be the extra entry
                         // appended for a current path that matched no volume. That entry cannot be
                         // selected, so the storage row shows "Not Available!".
@@ -415,7 +415,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 }
                             }
                         } else {
-                            menuItems.get(10).detail = "Not Available!";
+                            menuItems.get(10).info = "Not Available!";
                             notifyItemChanged(10);
                         }
                     }
@@ -451,8 +451,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 // No copy is made when the selected volume resolves to the same
                                 // path as before (case-insensitive) or when the old folder is
                                 // missing.
-                                if (!oldPath.equalsIgnoreCase(AppHelper.defaultPath) && src.exists()) {
-                                    FileUtils.copyDirectory(src, new File(AppHelper.defaultPath));
+                                if (!oldPath.equalsIgnoreCase(AppHelper.defaultStoragePath) && src.exists()) {
+                                    FileUtils.copyDirectory(src, new File(AppHelper.defaultStoragePath));
                                     FileUtils.deleteDirectory(src);
                                 }
                             } catch (Exception e) {
@@ -509,7 +509,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.icon == R.drawable.defaultscreen_icon) { // DEFAULT SCREEN
+            if (item.iconRes == R.drawable.defaultscreen_icon) { // DEFAULT SCREEN
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is removed before setAdapter and setSelection, so a listener
                 // left on a recycled holder cannot fire for this row's setup.
@@ -539,7 +539,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.icon == R.drawable.theme_icon) { // THEME
+            if (item.iconRes == R.drawable.theme_icon) { // THEME
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
@@ -561,7 +561,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         if (AppHelper.getInstance().getThemeIndex(mActivity) != position) {
                             AppHelper.getInstance().setThemeIndex(mActivity, position);
                             AppHelper.applyTheme(mActivity, AppHelper.getInstance().getThemeIndex(mActivity));
-                            AppHelper.recreateFlag = 5;
+                            AppHelper.restartFlag = 5;
                             AppHelper.getInstance().getActivity().recreate();
                         }
                     }
@@ -572,7 +572,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.adult_icon) { // ADULT CONTENT
+            if (item.iconRes == R.drawable.adult_icon) { // ADULT CONTENT
 
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -585,7 +585,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.icon == R.drawable.orientation_icon) { // ORIENTATION SETTING
+            if (item.iconRes == R.drawable.orientation_icon) { // ORIENTATION SETTING
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
 
                 int iOrientation = AppHelper.getInstance().getOrientationPref(mActivity);
@@ -619,7 +619,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.icon == R.drawable.notification_icon) { // NOTIFICATION
+            if (item.iconRes == R.drawable.notification_icon) { // NOTIFICATION
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
 
@@ -648,7 +648,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
 
 
-            if (item.icon == R.drawable.donate_icon) { // DONATE
+            if (item.iconRes == R.drawable.donate_icon) { // DONATE
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -670,7 +670,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
 
 
-            if (item.icon == R.drawable.mail_icon) { // EMAIL
+            if (item.iconRes == R.drawable.mail_icon) { // EMAIL
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@app.example", null));
@@ -683,7 +683,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.icon == R.drawable.facebook_icon) { // FACEBOOK
+            if (item.iconRes == R.drawable.facebook_icon) { // FACEBOOK
 
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -696,7 +696,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.icon == com.applovin.sdk.R.drawable.privacy_icon) { // PRIVACY
+            if (item.iconRes == com.applovin.sdk.R.drawable.privacy_icon) { // PRIVACY
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -708,8 +708,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // ROW CLICK
-            if (item.icon == R.drawable.adult_icon ||
-                    item.icon == R.drawable.notification_icon) {
+            if (item.iconRes == R.drawable.adult_icon ||
+                    item.iconRes == R.drawable.notification_icon) {
                 holder.itemView.setOnClickListener(v -> holder.switchButton.performClick());
             }
         } catch (Throwable e) {

@@ -134,8 +134,8 @@ public class Main extends AppCompatActivity
         }
 
         setContentView(R.layout.act_main_tr);
-        AppHelper.prefsName = "AnimeTurkishInfo";
-        AppHelper.prefsNameAlt = "AnimeTurkish_preferences";
+        AppHelper.infoPrefsName = "AnimeTurkishInfo";
+        AppHelper.settingsPrefsName = "AnimeTurkish_preferences";
 
         if (AppHelper.getInstance().isServiceRunning(NotificationIntentService.class)) {
             AppHelper.getInstance().getAppContext().stopService(new Intent(this, NotificationIntentService.class));
@@ -267,8 +267,8 @@ public class Main extends AppCompatActivity
     @Override
     public void onNavigationDrawerItemSelected(int position, String[] category) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        AppHelper.currentCategory = "";
-        AppHelper.currentGenre = "";
+        AppHelper.categoryFilter = "";
+        AppHelper.genreFilter = "";
         AppHelper.searchQuery = "";
         settingFragment = null;
         if (AppHelper.pendingSection > 0) {
@@ -300,7 +300,7 @@ public class Main extends AppCompatActivity
                     .replace(R.id.container, commentFragment).commit();
         } else if (category != null) {
             mTitle = category[0];
-            AppHelper.currentCategory = category[1];
+            AppHelper.categoryFilter = category[1];
             fragmentManager.beginTransaction()
                     .replace(R.id.container, HomeFragment.newInstance()).commit();
         }
@@ -344,7 +344,7 @@ public class Main extends AppCompatActivity
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("ANIME_SORT", key);
                 editor.apply();
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, com.normerio.it.activity.HomeFragment.newInstance()).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
             }
         } else {
             int key = -1;
@@ -359,7 +359,7 @@ public class Main extends AppCompatActivity
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("ANIME_GENRES_SORT", key);
                 editor.apply();
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, com.normerio.it.activity.HomeFragment.newInstance()).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -434,7 +434,7 @@ public class Main extends AppCompatActivity
 
     private void checkAccount() {
         try {
-            String url = String.format(AppHelper.listUrlFormat, getPackageName());
+            String url = String.format(AppHelper.ACCOUNT_URL_FORMAT, getPackageName());
             List<String> emailList = Arrays.asList(AppHelper.readUrlText(url).split("\n"));
             SharedPreferences prefs = getSharedPreferences("AnimeTurkishInfo", MODE_PRIVATE);
             String enteredEmail = prefs.getString("Email", "").toLowerCase().trim();
@@ -451,7 +451,7 @@ public class Main extends AppCompatActivity
         String textMsg = "";
         String textLink = "";
         try {
-            String url = AppHelper.messageUrlBase + getPackageName() + ".msg";
+            String url = AppHelper.MESSAGE_URL_PREFIX + getPackageName() + ".msg";
             String[] msg = AppHelper.readUrlText(url).split("\n");
             if (msg.length > 1) {
                 textMsg = msg[0];
@@ -503,13 +503,13 @@ public class Main extends AppCompatActivity
                     if (anime != null) {
                         for (Anime.Episode2 episode : anime.episodes) {
                             String path = downloadUrl + "/" + episode.fileName + ".mp4";
-                            if (episode.status == 2 && !AppHelper.fileExists(path, AppHelper.downloadDir))
-                                episode.status = 1;
-                            episode.progress = 0L;
+                            if (episode.downloadState == 2 && !AppHelper.fileExists(path, AppHelper.downloadDir))
+                                episode.downloadState = 1;
+                            episode.downloadedBytes = 0L;
                         }
-                        anime.totalSize = AppHelper.getInstance().getDirSize(AppHelper.downloadDir + "/" + downloadUrl);
+                        anime.size = AppHelper.getInstance().getDirSize(AppHelper.downloadDir + "/" + downloadUrl);
                         AnimeStorage.saveAnime(anime);
-                        if (anime.notifyNew && !AppHelper.getInstance().hasDownloadEntry(downloadUrl))
+                        if (anime.downloaded && !AppHelper.getInstance().hasDownloadEntry(downloadUrl))
                             AppHelper.getInstance().putDownloadEntry(downloadUrl, new AnimeItem(downloadUrl));
                     }
                 }
@@ -554,12 +554,15 @@ public class Main extends AppCompatActivity
 
         for (String url : AnimeRepository.hostUrls) {
             String cookie = CookieManager.getInstance().getCookie(url);
-            if (cookie != null) AppHelper.cookieCache.put(url, cookie);
+            if (cookie != null) AppHelper.cookies.put(url, cookie);
         }
 
         AppHelper.createNotificationChannels(this, "AnimeTurkish_DL", "AnimeTurkish_CV");
 
-        new Thread(AnimeRepository.getInstance()::getAnimeList).start();
+        new Thread(() -> {
+            AnimeRepository.getInstance().loadConfig();
+            AnimeRepository.getInstance().getAnimeList();
+        }).start();
         if (!isLoadingBadge) {
             isLoadingBadge = true;
             new Thread(runBadge).start();
@@ -603,7 +606,7 @@ public class Main extends AppCompatActivity
     }
 
     public void showBadgeComments() {
-        new AppHelper.CommentCountTask(AppHelper.commentBaseUrl + "AnimeTurkish", result -> {
+        new AppHelper.CommentCountTask(AppHelper.BASE_URL + "AnimeTurkish", result -> {
             try {
                 if (mNavigationDrawerFragment != null)
                     mNavigationDrawerFragment.setCommentsBadge(Integer.parseInt(result));

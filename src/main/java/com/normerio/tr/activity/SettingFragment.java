@@ -203,7 +203,7 @@ public class SettingFragment extends Fragment {
                         if (file.exists()) {
                             FileUtils.cleanDirectory(file);
                         }
-                        file = new File(AppHelper.dataDir);
+                        file = new File(AppHelper.downloadDir);
                         if (file.exists()) {
                             FileUtils.cleanDirectory(file);
                         }
@@ -239,7 +239,7 @@ public class SettingFragment extends Fragment {
                                 if (file.exists()) {
                                     FileUtils.cleanDirectory(file);
                                 }
-                                file = new File(AppHelper.dataDir);
+                                file = new File(AppHelper.downloadDir);
                                 if (file.exists()) {
                                     FileUtils.cleanDirectory(file);
                                 }
@@ -270,9 +270,9 @@ public class SettingFragment extends Fragment {
                                     if (anime != null) {
                                         anime.downloaded = false;
                                         for (Anime.Episode2 episode : anime.episodes) {
-                                            episode.progress = 0;
-                                            episode.size = 0;
-                                            episode.segments.clear();
+                                            episode.downloadState = 0;
+                                            episode.downloadedBytes = 0;
+                                            episode.parts.clear();
                                         }
                                         anime.localPath = "";
                                         AnimeStorage.save(anime);
@@ -283,7 +283,7 @@ public class SettingFragment extends Fragment {
                                 if (file.exists()) {
                                     FileUtils.cleanDirectory(file);
                                 }
-                                file = new File(AppHelper.dataDir);
+                                file = new File(AppHelper.downloadDir);
                                 if (file.exists()) {
                                     FileUtils.cleanDirectory(file);
                                 }
@@ -506,7 +506,7 @@ public class SettingFragment extends Fragment {
                         if (key.startsWith("MANGA-") && !animeIds.contains(animeId.replaceFirst("MANGA-", ""))) {
                             Anime files = (Anime) entries.get(key);
                             for (int j = 0; j < files.episodes.size(); j++) {
-                                files.episodes.get(j).segments.clear();
+                                files.episodes.get(j).parts.clear();
                                 AnimeStorage.save(files);
                             }
                         }
@@ -538,7 +538,7 @@ public class SettingFragment extends Fragment {
                         if (file.exists()) {
                             FileUtils.cleanDirectory(file);
                         }
-                        file = new File(AppHelper.dataDir);
+                        file = new File(AppHelper.downloadDir);
                         if (file.exists()) {
                             FileUtils.cleanDirectory(file);
                         }
@@ -718,7 +718,7 @@ public class SettingFragment extends Fragment {
                 // Index 9 is the database row and 10 the storage row. ret holds null for any entry
                 // not reached before an exception in doInBackground.
                 mItems.get(9).value = ret[0];
-                mItems.get(10).summary = ret[1];
+                mItems.get(10).info = ret[1];
                 progressDialog.dismiss();
                 if (reloadFragment) {
                     // A new instance starts with an empty mItems, so onCreateView builds the rows

@@ -30,7 +30,7 @@ import com.safedk.android.utils.Logger;
 import java.io.File;
 import java.util.ArrayList;
 
-import storage.AnimeStorage;
+import core.AnimeStorage;
 
 import org.apache.commons.io.FileUtils;
 
@@ -100,11 +100,11 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
         // A read episode with no saved progress shows a full bar, and progress above 1 is capped,
         // so the bar never grows past its track.
-        if((episode.watchProgress == 0.0f && episode.read) || episode.watchProgress > 1.0f) episode.watchProgress = 1.0f;
+        if((episode.progress == 0.0f && episode.read) || episode.progress > 1.0f) episode.progress = 1.0f;
         holder.readView.post(() -> {
             // The bar height scales the track height, e.g. a 200px track at 0.4 progress gives
             // 80px. This runs in post() so the track has been measured first.
-            int height  = (int) (holder.readOffView.getMeasuredHeight() * episode.watchProgress);
+            int height  = (int) (holder.readOffView.getMeasuredHeight() * episode.progress);
             RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) holder.readView.getLayoutParams();
             rlp.height = height;
             holder.readView.setLayoutParams(rlp);
@@ -113,7 +113,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
         // The anime name is stripped from the episode name. A short remainder, e.g. "Show 12"
         // becoming "12", is taken as a bare number and gets the episode label.
-        String episodeName = episode.name.replace(anime.name, "").trim();
+        String episodeName = episode.fileName.replace(anime.name, "").trim();
         if(episodeName.length() <= 5)
             episodeName = context.getString(R.string.value_episode_num) + " " + episodeName;
 
@@ -135,13 +135,13 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             holder.txtEpisodeDetail.setVisibility(View.GONE);
         }
 
-        // downloadStatus: 2 = finished, any other positive value = in progress
-        if(episode.downloadStatus > 0){
-            if(episode.downloadStatus==2){
+        // downloadState: 2 = finished, any other positive value = in progress
+        if(episode.downloadState > 0){
+            if(episode.downloadState==2){
                 holder.txtDownload.setTextColor(Color.parseColor("#2F5A87"));
                 String sExt = ".mp4";
-                long size = AppHelper.getFileSize(anime.name + "/" + episode.name + sExt, AppHelper.downloadDir);
-                long total = episode.totalSize;
+                long size = AppHelper.getFileSize(anime.name + "/" + episode.fileName + sExt, AppHelper.downloadDir);
+                long total = episode.fileSize;
                 String strSize;
                 // A total of 0 means the expected size is unknown, so the size of the finished
                 // file on disk is shown instead.
@@ -153,15 +153,15 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             }else {
                 holder.txtDownload.setTextColor(Color.GRAY);
                 String sExt = ".mp4";
-                String sUrl = anime.name + "/" + episode.name + sExt;
+                String sUrl = anime.name + "/" + episode.fileName + sExt;
                 String strSize = "0%";
                 long size = AppHelper.getFileSize(sUrl + ".download", AppHelper.downloadDir);
                 if (size==0) strSize = "0%";
-                else if(episode.totalSize==0) strSize = "---%";
+                else if(episode.fileSize==0) strSize = "---%";
                 else {
                     // Integer percent of the partial file against the expected total, truncated,
                     // e.g. 30 MB of 120 MB gives 25%.
-                    long persen = (size * 100) / episode.totalSize;
+                    long persen = (size * 100) / episode.fileSize;
                     strSize = "" + persen + "%" ;
                 }
                 holder.txtDownload.setText(strSize);
@@ -236,14 +236,14 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                     objectnew = anime;
                 }
 
-                objectnew.episodes.get(iPosition).downloadStatus = 0;
-                objectnew.episodes.get(iPosition).downloadedSize = 0;
-                objectnew.episodes.get(iPosition).downloadParts.clear();
+                objectnew.episodes.get(iPosition).downloadState = 0;
+                objectnew.episodes.get(iPosition).downloadedBytes = 0;
+                objectnew.episodes.get(iPosition).parts.clear();
 
                 String myDir = AppHelper.downloadDir + "/";
                 // Only word characters, the Cyrillic letters а-я and А-Я, digits, underscore,
                 // slash, dot and hyphen are kept in the path.
-                String downloadedPath = (myDir + objectnew.name + "/" + objectnew.episodes.get(iPosition).name + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String downloadedPath = (myDir + objectnew.name + "/" + objectnew.episodes.get(iPosition).fileName + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 // forceDelete throws when a file does not exist. This inner catch keeps that from
                 // skipping the reset and save below.
                 try {
@@ -258,7 +258,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // drop the anime from the download list once none of its episodes is downloaded
                 boolean iLast = true;
                 for (Anime.Episode2 ep: objectnew.episodes) {
-                    if(ep.downloadStatus > 0){
+                    if(ep.downloadState > 0){
                         iLast = false;
                         break;
                     }

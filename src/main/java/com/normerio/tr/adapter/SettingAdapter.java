@@ -307,7 +307,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             if (item.iconRes == R.drawable.more_icon) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                    SettingAdapter.startActivitySafely(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.moreUrl)));
+                    SettingAdapter.startActivitySafely(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.moreAppsUrl)));
                 });
             }
 
@@ -393,7 +393,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             SettingAdapter.this.notifyItemChanged(10);
                         } else {
                             final StorageUtils.StorageVolume volume = AppHelper.storageVolumes.get(position);
-                            if (!volume.sdCard) {
+                            if (!volume.removable) {
                                 // The new volume is applied and caches are reset before the user
                                 // is asked about transferring. Answering No therefore keeps the
                                 // new volume; only the old data stays where it was.
@@ -574,7 +574,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         if (AppHelper.settings().getThemeIndex(mActivity) != position) {
                             AppHelper.settings().setThemeIndex(mActivity, position);
                             AppHelper.applyTheme(mActivity, AppHelper.settings().getThemeIndex(mActivity));
-                            AppHelper.themeCode = 5;
+                            AppHelper.restartFlag = 5;
                             // Recreating the current activity applies the new theme to it.
                             AppHelper.settings().getCurrentActivity().recreate();
                         }

@@ -41,7 +41,7 @@ import app.core.BackgroundTasks;
  * Fragment used for managing interactions for and presentation of a navigation
  * drawer.
  */
-public class NavigationDrawerFragment extends Fragment {
+public class NavigationDrawerFragment extends Fragment implements com.normerio.shared.NavigationDrawer {
 	
 	
 	

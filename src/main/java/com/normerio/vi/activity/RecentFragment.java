@@ -182,7 +182,7 @@ public class RecentFragment extends Fragment {
 						continue;
 					}
 					Anime animeData = new Anime();
-					animeData.title = blob;
+					animeData.name = blob;
 					// If the fragment was collected, this throws. The catch below then returns
 					// whatever was gathered so far.
 					if (!fragmentRef.get().isShowUpdateOnly || AnimeStorage.hasUpdate(blob)) {

@@ -175,10 +175,10 @@ public class SettingFragment extends Fragment {
 		                new Thread(() -> {
 					try {
 						//remove image
-						File f = new File(AppHelper.imageCacheDir);
+						File f = new File(AppHelper.downloadDir);
 						if (f.exists()) FileUtils.cleanDirectory(f);
 
-						f = new File(AppHelper.thumbCacheDir);
+						f = new File(AppHelper.cacheDir);
 						if (f.exists()) FileUtils.cleanDirectory(f);
 					} catch (Throwable e) {
 						e.printStackTrace();
@@ -206,10 +206,10 @@ public class SettingFragment extends Fragment {
                         new Thread(() -> {
 			                try {
 				                //remove image
-				                File f = new File(AppHelper.imageCacheDir);
+				                File f = new File(AppHelper.downloadDir);
 				                if (f.exists()) FileUtils.cleanDirectory(f);
 
-				                f = new File(AppHelper.thumbCacheDir);
+				                f = new File(AppHelper.cacheDir);
 				                if (f.exists()) FileUtils.cleanDirectory(f);
 			                } catch (Throwable e) {
 				                e.printStackTrace();
@@ -239,21 +239,21 @@ public class SettingFragment extends Fragment {
 					                Anime anime = AnimeStorage.load(title);
 					                if (anime != null) {
 						                anime.downloaded = false;
-						                for (Anime.Episode e : anime.episodes) {
-							                e.state = 0;
-							                e.bytes = 0;
-							                e.chunks.clear();
+						                for (Anime.Episode2 e : anime.episodes) {
+							                e.downloadState = 0;
+							                e.downloadedBytes = 0;
+							                e.parts.clear();
 						                }
-						                anime.downloadDir = "";
+						                anime.localPath = "";
 						                AnimeStorage.save(anime);
 					                }
 				                }
 
 				                //remove image
-				                File f = new File(AppHelper.imageCacheDir);
+				                File f = new File(AppHelper.downloadDir);
 				                if (f.exists()) FileUtils.cleanDirectory(f);
 
-				                f = new File(AppHelper.thumbCacheDir);
+				                f = new File(AppHelper.cacheDir);
 				                if (f.exists()) FileUtils.cleanDirectory(f);
 			                } catch (Throwable e) {
 				                e.printStackTrace();
@@ -495,7 +495,7 @@ public class SettingFragment extends Fragment {
 			try {
 				isLoaded = true;
 				mItems.get(9).value = array[0];
-				mItems.get(10).detail = array[1];
+				mItems.get(10).info = array[1];
 
 				progressDialog.dismiss();
 
@@ -579,7 +579,7 @@ public class SettingFragment extends Fragment {
 						if (key.startsWith("MANGA-") && !downloadList.contains(title.replaceFirst("MANGA-", ""))) {
 							Anime anime = (Anime) all.get(key);
 							for (int i = 0; i < anime.episodes.size(); i++) {
-								anime.episodes.get(i).chunks.clear();
+								anime.episodes.get(i).parts.clear();
 								AnimeStorage.save(anime);
 							}
 						}
@@ -605,10 +605,10 @@ public class SettingFragment extends Fragment {
 					boolean keepLocal = merge[0];
 					// Without merging, local caches and storage are wiped before restoring
 					if (!keepLocal) {
-						File f = new File(AppHelper.imageCacheDir);
+						File f = new File(AppHelper.downloadDir);
 						if (f.exists()) FileUtils.cleanDirectory(f);
 
-						f = new File(AppHelper.thumbCacheDir);
+						f = new File(AppHelper.cacheDir);
 						if (f.exists()) FileUtils.cleanDirectory(f);
 
 						AppHelper.getInstance().getStorage(mActivity).clear();

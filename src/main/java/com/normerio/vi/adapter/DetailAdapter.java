@@ -29,7 +29,7 @@ import com.daimajia.swipe.SwipeLayout;
 import java.io.File;
 import java.util.ArrayList;
 
-import storage.AnimeStorage;
+import core.AnimeStorage;
 
 import org.apache.commons.io.FileUtils;
 
@@ -115,21 +115,21 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
         // A read episode with no recorded progress shows a full bar. Values above 1 are capped so
         // the bar never exceeds the row height.
-        if ((item.readProgress == 0 && item.read) || item.readProgress > 1) {
-            item.readProgress = 1.0f;
+        if ((item.progress == 0 && item.read) || item.progress > 1) {
+            item.progress = 1.0f;
         }
 
         // read progress is drawn as a fraction of the full row height
         holder.readView.post(() -> {
             // For example, a row measured at 120 px with progress 0.25 gets a 30 px bar. This runs
             // in post() so that the row has been measured first.
-            int height = (int) (holder.readOffView.getMeasuredHeight() * item.readProgress);
+            int height = (int) (holder.readOffView.getMeasuredHeight() * item.progress);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.readView.getLayoutParams();
             layoutParams.height = height;
             holder.readView.setLayoutParams(layoutParams);
         });
 
-        String title1 = item.name.replace(anime.name, "").trim().replaceAll(".*" + context.getString(R.string.value_episode_num), context.getString(R.string.value_episode_num)).trim();
+        String title1 = item.fileName.replace(anime.name, "").trim().replaceAll(".*" + context.getString(R.string.value_episode_num), context.getString(R.string.value_episode_num)).trim();
         // A title of five characters or fewer after trimming is treated as a bare number and gets
         // the episode label in front.
         if (title1.length() <= 5) {
@@ -141,14 +141,14 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         if (!AppHelper.isEmpty(item.detail)) {
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
             holder.txtEpisodeDetail.setText(item.detail);
-            if (!AppHelper.isEmpty(item.extra)) {
-                String temp = item.detail + " [" + item.extra + "]";
+            if (!AppHelper.isEmpty(item.subDetail)) {
+                String temp = item.detail + " [" + item.subDetail + "]";
                 holder.txtEpisodeDetail.setText(temp);
             }
         } else {
-            if (!AppHelper.isEmpty(item.extra)) {
+            if (!AppHelper.isEmpty(item.subDetail)) {
                 holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-                holder.txtEpisodeDetail.setText(item.extra);
+                holder.txtEpisodeDetail.setText(item.subDetail);
             } else {
                 holder.txtEpisodeDetail.setVisibility(View.GONE);
             }
@@ -159,13 +159,13 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             String downText;
             if (item.downloadState == 2) {
                 holder.txtDownload.setTextColor(Color.parseColor("#2F5A87"));
-                long size = AppHelper.getFileSize(anime.name + "/" + item.name + ".mp4", AppHelper.downloadDir);
+                long size = AppHelper.getFileSize(anime.name + "/" + item.fileName + ".mp4", AppHelper.downloadDir);
                 // A stored fileSize takes precedence. The size on disk is used only when fileSize
                 // is 0.
                 downText = item.fileSize == 0 ? FileUtils.byteCountToDisplaySize(size) : FileUtils.byteCountToDisplaySize(item.fileSize);
             } else {
                 holder.txtDownload.setTextColor(Color.GRAY);
-                String path = anime.name + "/" + item.name + ".mp4";
+                String path = anime.name + "/" + item.fileName + ".mp4";
                 // A download still in progress is written to the same path with a ".download"
                 // suffix.
                 long size = AppHelper.getFileSize(path + ".download", AppHelper.downloadDir);
@@ -257,10 +257,10 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 epi.downloadState = 0;
                 epi.downloadedBytes = 0;
 
-                epi.downloadParts.clear();
+                epi.parts.clear();
 
                 // strip everything except word characters, Cyrillic letters and path characters
-                String path = (AppHelper.downloadDir + "/" + animeCLeaned.name + "/" + epi.name + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String path = (AppHelper.downloadDir + "/" + animeCLeaned.name + "/" + epi.fileName + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 // Both deletes share one catch, so an exception from the first skips the second.
                 // Failures here do not stop the state reset.
                 try {

@@ -358,7 +358,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.btnInfo.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
-                    Toast.makeText(mActivity, AppHelper.storagePath, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppHelper.defaultStoragePath, Toast.LENGTH_SHORT).show();
                 });
 
                 // Volumes are loaded only while the cached list is empty. A non-empty list is
@@ -420,8 +420,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         }
 
                         // The old storage path is captured before setStorageVolume below changes
-                        // AppHelper.storagePath, because it is the source of any later transfer.
-                        final String currentPath = AppHelper.storagePath;
+                        // AppHelper.defaultStoragePath, because it is the source of any later transfer.
+                        final String currentPath = AppHelper.defaultStoragePath;
 
                         // An index beyond storageVolumes is the current path appended below, which
                         // has no volume behind it. Row 10 is assumed to be the storage row and
@@ -496,9 +496,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                     File oldDir = new File(oldPath);
                                                     // Paths that differ only in letter case count as the
                                                     // same location, so nothing is copied.
-                                                    if (!oldPath.equalsIgnoreCase(AppHelper.storagePath)) {
+                                                    if (!oldPath.equalsIgnoreCase(AppHelper.defaultStoragePath)) {
                                                         if (oldDir.exists()) {
-                                                            FileUtils.copyDirectory(new File(oldPath), new File(AppHelper.storagePath));
+                                                            FileUtils.copyDirectory(new File(oldPath), new File(AppHelper.defaultStoragePath));
                                                             FileUtils.deleteDirectory(new File(oldPath));
                                                         }
                                                     }
@@ -615,7 +615,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             // starts with it.
                             AppHelper.applyTheme(mActivity, AppHelper.getSettings().getThemeIndex(mActivity));
 
-                            AppHelper.themeChangeCode = 5;
+                            AppHelper.restartFlag = 5;
                             AppHelper.getSettings().getCurrentActivity().recreate();
                         }
                     }
