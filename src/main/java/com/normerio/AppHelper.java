@@ -733,7 +733,16 @@ public class AppHelper {
     public static void trackAction(Context context, String downloadName, String coverName) { setStorageKeys(context, downloadName, coverName); }
 
     public String getFolderPath(String root, String name) {
-        return new File(root, name).getPath();
+        return downloadPath(new File(root, name).getPath());
+    }
+
+    /**
+     * The form a stored file's path takes: the episode rows delete a downloaded file under its full path with
+     * every character outside word characters, Cyrillic letters, digits, "_", "/", "." and "-" dropped, so the
+     * files are written, sized and looked up under that same form.
+     */
+    public static String downloadPath(String path) {
+        return path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
     }
 
     public String buildPath(String root, String name) { return getFolderPath(root, name); }
@@ -771,13 +780,13 @@ public class AppHelper {
 
     /** Size in bytes of baseDir/relativePath (a file or a folder), 0 when it is not there. */
     public static long getFileSize(String relativePath, String baseDir) {
-        File file = new File(baseDir, relativePath);
+        File file = new File(downloadPath(new File(baseDir, relativePath).getPath()));
         if (!file.exists()) return 0;
         return file.isDirectory() ? FileUtils.sizeOfDirectory(file) : file.length();
     }
 
     public static boolean fileExists(String relativePath, String baseDir) {
-        return new File(baseDir, relativePath).exists();
+        return new File(downloadPath(new File(baseDir, relativePath).getPath())).exists();
     }
 
     public long getFolderSize(String path) {

@@ -68,9 +68,9 @@ public class DownloadJob implements Runnable {
 
     private boolean download(Anime anime, int index) {
         Anime.Episode2 episode = anime.episodes.get(index);
-        File folder = new File(AppHelper.downloadDir, anime.name);
-        File target = new File(folder, episode.fileName + ".mp4");
-        File part = new File(folder, episode.fileName + ".mp4.download");
+        File folder = new File(AppHelper.downloadPath(new File(AppHelper.downloadDir, anime.name).getPath()));
+        File target = new File(AppHelper.downloadPath(new File(folder, episode.fileName + ".mp4").getPath()));
+        File part = new File(target.getPath() + ".download");
         HttpURLConnection connection = null;
         try {
             if (!folder.exists() && !folder.mkdirs()) return false;

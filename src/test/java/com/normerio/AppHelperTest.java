@@ -86,9 +86,10 @@ public class AppHelperTest {
     public void foldersFollowTheChosenStorageAndSizesCountTheFiles() throws Exception {
         Context context = start("de");
         File root = new File(AppHelper.getStoragePath(context, false));
-        assertEquals(new File(new File(root, context.getString(com.animeworldapp.one.R.string.app_name)), "AnimeGerman_DL").getPath(), AppHelper.downloadDir);
-        FileUtils.writeByteArrayToFile(new File(AppHelper.downloadDir, "Show/Ep 1.mp4"), new byte[10]);
-        FileUtils.writeByteArrayToFile(new File(AppHelper.downloadDir, "Show/Ep 2.mp4.download"), new byte[5]);
+        // stored paths drop what the episode rows' delete drops (here the spaces of "Anime World" and "Ep 1")
+        assertEquals(new File(new File(root, "AnimeWorld"), "AnimeGerman_DL").getPath(), AppHelper.downloadDir);
+        FileUtils.writeByteArrayToFile(new File(AppHelper.downloadDir, "Show/Ep1.mp4"), new byte[10]);
+        FileUtils.writeByteArrayToFile(new File(AppHelper.downloadDir, "Show/Ep2.mp4.download"), new byte[5]);
         assertEquals(10, AppHelper.getFileSize("Show/Ep 1.mp4", AppHelper.downloadDir));
         assertEquals(0, AppHelper.getFileSize("Show/Ep 2.mp4", AppHelper.downloadDir));
         assertTrue(AppHelper.fileExists("Show/Ep 2.mp4.download", AppHelper.downloadDir));
@@ -126,13 +127,13 @@ public class AppHelperTest {
         for (int i = 0; i < 200 && AppHelper.getInstance().hasDownload(anime.name); i++) Thread.sleep(50);
 
         Anime stored = AnimeStorage.load(anime.name);
-        File file = new File(AppHelper.downloadDir, "Clip Show/Episode 1.mp4");
+        File file = new File(AppHelper.downloadDir, "ClipShow/Episode1.mp4");
         assertEquals(2, stored.episodes.get(0).downloadState);
         assertEquals(file.length(), stored.episodes.get(0).fileSize);
         assertTrue(file.length() > 0);
         assertFalse(new File(file.getPath() + ".download").exists());
         assertEquals(0, stored.episodes.get(1).downloadState);
-        assertFalse(new File(AppHelper.downloadDir, "Clip Show/Episode 2.mp4").exists());
+        assertFalse(new File(AppHelper.downloadDir, "ClipShow/Episode2.mp4").exists());
     }
 
     @Test
