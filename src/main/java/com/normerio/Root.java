@@ -339,7 +339,8 @@ public class Root extends AppCompatActivity {
     }
     
     // ZH and any unmatched code end here; the dialog's only button closes this activity.
-    if (intent == null) {
+    // loadActivity runs on a worker thread, so the dialog is built and shown on the UI thread.
+    if (intent == null) runOnUiThread(() -> {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       
       builder.setMessage("The application does not support your language. Please contact via email to " + "resolve this issue.")
@@ -347,7 +348,7 @@ public class Root extends AppCompatActivity {
         .setPositiveButton("Ok", (dialog, id) -> mActivity.finish());
       
       builder.show();
-    }
+    });
     else startActivityForResultSafely(this, intent, 1);
 	}
 

@@ -12,6 +12,7 @@ import java.util.List;
 
 public class MaxRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final RecyclerView.Adapter<RecyclerView.ViewHolder> original;
+    private boolean destroyed;
     private final RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
@@ -45,6 +46,8 @@ public class MaxRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void destroy() {
+        if (destroyed) return;
+        destroyed = true;
         original.unregisterAdapterDataObserver(observer);
     }
 

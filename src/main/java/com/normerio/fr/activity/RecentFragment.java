@@ -1,0 +1,30 @@
+package com.normerio.fr.activity;
+
+import android.app.Activity;
+
+import com.normerio.fr.adapter.AnimeAdapter;
+import com.normerio.module.Anime;
+import com.normerio.shared.BaseAnimeAdapter;
+import com.normerio.shared.BaseRecentFragment;
+
+import java.util.ArrayList;
+
+/**
+ * fr's Recent screen.
+ */
+public class RecentFragment extends BaseRecentFragment {
+    public static RecentFragment newInstance() {
+        return new RecentFragment();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ((Main) activity).onSectionAttached(5);
+    }
+
+    @Override
+    protected BaseAnimeAdapter createAdapter(ArrayList<Anime> list) {
+        return new AnimeAdapter(getActivity(), list, -1, null);
+    }
+}

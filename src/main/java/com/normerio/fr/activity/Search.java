@@ -1,0 +1,12 @@
+package com.normerio.fr.activity;
+
+import androidx.fragment.app.Fragment;
+
+import com.normerio.shared.BaseSearch;
+
+public class Search extends BaseSearch {
+    @Override
+    protected Fragment newSearchFragment() {
+        return SearchFragment.newInstance();
+    }
+}
