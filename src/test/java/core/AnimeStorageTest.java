@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnimeStorageTest {
@@ -50,24 +49,18 @@ public class AnimeStorageTest {
 
     @Test
     public void listAndDetailProxyAnswersParseIntoAnime() throws Exception {
-        StandInServer server = StandInServer.start(0);
-        try {
-            System.setProperty("animeworld.server", server.baseUrl());
-            AppHelper.init(RuntimeEnvironment.getApplication(), "de");
-            String list = AppHelper.fetchText(String.format(AppHelper.listUrlFormat, AppHelper.appName, AppHelper.encodeUrl(AppHelper.baseUrl)));
-            List<Anime> animes = AnimeStorage.parseList(list);
-            Anime found = animes.get(1);
-            assertEquals("Die Uhrmacherin", found.name);
-            assertTrue(found.episodes.isEmpty());
+        com.normerio.StandIn.server();
+        AppHelper.init(RuntimeEnvironment.getApplication(), "de");
+        String list = AppHelper.fetchText(String.format(AppHelper.listUrlFormat, AppHelper.appName, AppHelper.encodeUrl(AppHelper.baseUrl)));
+        List<Anime> animes = AnimeStorage.parseList(list);
+        Anime found = animes.get(1);
+        assertEquals("Die Uhrmacherin", found.name);
+        assertTrue(found.episodes.isEmpty());
 
-            String detail = AppHelper.fetchText(String.format(AppHelper.detailUrlFormat, AppHelper.appName, AppHelper.encodeUrl(found.url), AppHelper.encodeUrl(found.name)));
-            Anime anime = AnimeStorage.parse(detail);
-            assertEquals(2, anime.episodes.size());
-            assertEquals("Folge 2", anime.episodes.get(0).fileName);
-            assertTrue(anime.episodes.get(0).fileSize > 0);
-        } finally {
-            server.stop();
-            System.clearProperty("animeworld.server");
-        }
+        String detail = AppHelper.fetchText(String.format(AppHelper.detailUrlFormat, AppHelper.appName, AppHelper.encodeUrl(found.url), AppHelper.encodeUrl(found.name)));
+        Anime anime = AnimeStorage.parse(detail);
+        assertEquals(2, anime.episodes.size());
+        assertEquals("Folge 2", anime.episodes.get(0).fileName);
+        assertTrue(anime.episodes.get(0).fileSize > 0);
     }
 }

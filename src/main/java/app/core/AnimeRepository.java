@@ -153,7 +153,7 @@ public class AnimeRepository {
                 AnimeStorage.save(a);
             }
             AppHelper.updateAnimeField(AppHelper.getInstance().getAccountName(), title, a.malId);
-            return updated.hasNewEpisode;
+            return a.hasNewEpisode;
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -208,7 +208,7 @@ public class AnimeRepository {
         List<Episode2> episodes = new ArrayList<>();
         try {
             if (AppHelper.useDetailHost) {
-                String animeTurkishUrl = String.format(AppHelper.detailUrlFormat, "AnimeTurkish", AppHelper.encodeUrl(a.url), a.name);
+                String animeTurkishUrl = String.format(AppHelper.detailUrlFormat, "AnimeTurkish", AppHelper.encodeUrl(a.url), AppHelper.encodeUrl(a.name));
                 String at = AppHelper.fetchText(animeTurkishUrl, 20000);
                 if (at != null && !at.isEmpty()) {
                     Anime detail = AnimeStorage.parse(at);
@@ -822,8 +822,8 @@ public class AnimeRepository {
             return;
         try
         {
-            // Lists are merged from the backup only when no account is signed in.
-            if (!AppHelper.getInstance().isSignedIn(MyApplication.getContext())) {
+            // Lists are merged from the backup of the signed-in account.
+            if (AppHelper.getInstance().isSignedIn(MyApplication.getContext())) {
                 AppHelper.getInstance().mergeEntries(animeBackup, "FAVORITES");
                 AppHelper.getInstance().mergeEntries(animeBackup, "FOLLOW");
                 AppHelper.getInstance().mergeEntries(animeBackup, "BLOCK");

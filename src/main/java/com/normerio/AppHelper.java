@@ -27,7 +27,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.gson.Gson;
 import com.normerio.module.Anime;
 
 import org.apache.commons.io.FileUtils;
@@ -833,12 +832,20 @@ public class AppHelper {
     public void removeEntry(String name) { removeDownload(name); }
     public void clearDownload(String name) { removeDownload(name); }
 
-    /** The stored copy of the anime, or a copy of the given one when none is stored. */
+    /**
+     * The given anime with its stored state read back into it (unchanged when none is stored): the episode rows
+     * change and save the object they show.
+     */
     public Anime reloadAnime(Anime anime) {
         Anime stored = AnimeStorage.load(anime.name);
-        if (stored != null) return stored;
-        Gson gson = new Gson();
-        return gson.fromJson(gson.toJson(anime), Anime.class);
+        if (stored == null) return anime;
+        try {
+            for (java.lang.reflect.Field field : Anime.class.getFields())
+                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) field.set(anime, field.get(stored));
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return anime;
     }
 
     public Anime findAnime(Anime anime) { return reloadAnime(anime); }

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import com.normerio.module.Anime;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,15 +33,8 @@ public class AppHelperTest {
     private static StandInServer server;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("animeworld.server", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("animeworld.server");
+    public static void startServer() {
+        server = StandIn.server();
     }
 
     private static Context start(String code) {

@@ -61,6 +61,7 @@ public class RootTest {
     private Root launch(boolean validated, String savedCode) {
         SharedPreferences.Editor editor = rootInfo().edit().putBoolean("ValidData", validated);
         if (savedCode != null) editor.putString("ANIME-SOURCE", savedCode).putString("ANIME-SOURCE-NAME", savedCode);
+        else editor.remove("ANIME-SOURCE");
         editor.commit();
         return Robolectric.buildActivity(Root.class).setup().get();
     }

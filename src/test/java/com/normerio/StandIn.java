@@ -28,8 +28,8 @@ public final class StandIn {
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("animeworld.server", server.baseUrl());
         }
+        System.setProperty("animeworld.server", server.baseUrl());
         return server;
     }
 

@@ -102,7 +102,7 @@ public class StandInServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = params(ex.getRequestURI().getRawQuery());
             boolean post = ex.getRequestMethod().equals("POST");
-            String site = post ? null : sites.page(path);
+            String site = post ? null : sites.page(path, query);
             if (site != null)
                 send(ex, 200, "text/html; charset=utf-8", site);
             else if (path.equals("/AnimeWorld.tvt"))
@@ -176,6 +176,22 @@ public class StandInServer {
     /** A test's own call: lists the e-mail as owning remove-ads for the package. */
     public void addRemoveAdsAccount(String pkg, String email) {
         accounts.computeIfAbsent(pkg, k -> new ConcurrentSkipListSet<>()).add(email.trim().toLowerCase(Locale.ROOT));
+    }
+
+    /**
+     * A test's own call: the title of the app gets a new newest episode (video: a file in data/media), which the
+     * list, detail and site answers then show; removeNewestEpisode takes it off again.
+     */
+    public synchronized void addEpisode(String app, String title, String episode, String video) {
+        Catalog.Title t = catalog.match(catalog.langOf(app), null, title);
+        t.episodes.add(episode);
+        t.videos.add(video);
+    }
+
+    public synchronized void removeNewestEpisode(String app, String title) {
+        Catalog.Title t = catalog.match(catalog.langOf(app), null, title);
+        t.episodes.remove(t.episodes.size() - 1);
+        t.videos.remove(t.videos.size() - 1);
     }
 
     /**

@@ -10,9 +10,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 final class TurkishSites {
     static final int RECENT_PAGE_SIZE = 10;
+    static final String CONFIG_PROPERTY = "stubs.server.turkish";
 
     private final Catalog catalog;
     final String host0;
@@ -28,7 +30,8 @@ final class TurkishSites {
         StringBuilder sb = new StringBuilder();
         for (String line : catalog.lines("turkish.tvt"))
             sb.append(line.replace("{host0}", host0).replace("{host1}", host1)).append('\n');
-        return sb.toString();
+        // a test's own KEY:value lines after the file's; AnimeRepository.loadConfig keeps a key's last value
+        return sb.append(System.getProperty(CONFIG_PROPERTY, "")).toString();
     }
 
     /** The page of a title on the site that lists it. */
@@ -36,8 +39,8 @@ final class TurkishSites {
         return t.host == 0 ? host0 + "/anime/" + t.slug : host1 + "/seri/" + t.slug;
     }
 
-    /** The answer to a site path, or null when the path is not one of the sites'. */
-    String page(String path) {
+    /** The answer to a site path (query: the request's decoded parameters), or null when the path is not one of the sites'. */
+    String page(String path, Map<String, String> query) throws IOException {
         if (path.equals("/ajax/tamliste")) {
             StringBuilder sb = new StringBuilder("<html><body><div id=\"anime-list\"><ul>");
             for (Catalog.Title t : catalog.titles("tr"))
@@ -60,6 +63,8 @@ final class TurkishSites {
             return episodeList(catalog.find("tr", path.substring("/ajax/bolumler&animeId=".length())));
         if (path.startsWith("/video/") && path.endsWith("-bolum"))
             return videoPage(path.substring("/video/".length(), path.length() - "-bolum".length()));
+        if (path.equals("/ajax/animeler"))
+            return genrePage(query);
         if (path.startsWith("/ajax/") && path.contains("&sayfa="))
             return recentPage(path.substring("/ajax/".length(), path.indexOf("&sayfa=")), path.substring(path.indexOf("&sayfa=") + 7));
         if (path.startsWith("/seri/"))
@@ -131,6 +136,35 @@ final class TurkishSites {
             default:
                 return null;
         }
+        return rows(items, page);
+    }
+
+    /**
+     * The titles of one genre (tur[] = its id in data/tr-genres.txt), ordered by listele (0 name, 3 year,
+     * else rating) in the sirala direction, RECENT_PAGE_SIZE a page (sayfa).
+     */
+    private String genrePage(Map<String, String> query) throws IOException {
+        String genre = null;
+        for (String line : catalog.lines("tr-genres.txt"))
+            if (line.split(":")[0].trim().equals(query.getOrDefault("tur[]", "")))
+                genre = line.substring(line.indexOf(':') + 1).trim();
+        List<Catalog.Title> list = new ArrayList<>();
+        for (Catalog.Title t : catalog.titles("tr"))
+            for (String g : t.genres.split(","))
+                if (g.trim().equalsIgnoreCase(genre))
+                    list.add(t);
+        String by = query.getOrDefault("listele", "0");
+        Comparator<Catalog.Title> order = by.equals("0") ? Comparator.comparing((Catalog.Title t) -> t.name)
+                : Comparator.comparing((Catalog.Title t) -> by.equals("3") ? t.year : t.rating);
+        list.sort("DESC".equalsIgnoreCase(query.get("sirala")) ? order.reversed() : order);
+        List<String> items = new ArrayList<>();
+        for (Catalog.Title t : list)
+            items.add("<a href=\"/anime/" + t.slug + "\">" + html(t.name) + "</a>");
+        return rows(items, query.getOrDefault("sayfa", "1"));
+    }
+
+    /** Page `page` (from 1) of the items, each in a ".col-md-6.col-sm-6.col-xs-12" row. */
+    private static String rows(List<String> items, String page) {
         int from = Math.min(items.size(), (Math.max(1, Integer.parseInt(page)) - 1) * RECENT_PAGE_SIZE);
         StringBuilder sb = new StringBuilder("<html><body><div class=\"row\">");
         for (String item : items.subList(from, Math.min(items.size(), from + RECENT_PAGE_SIZE)))

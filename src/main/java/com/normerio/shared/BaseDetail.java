@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.animeworldapp.one.R;
+import com.google.gson.Gson;
 import com.normerio.AppHelper;
 import com.normerio.module.Anime;
 
@@ -113,7 +114,7 @@ public abstract class BaseDetail extends AppCompatActivity {
     private void loadDetail() {
         setLoading(true);
         adapter.notifyDataSetChanged();
-        Anime request = AppHelper.getInstance().copyAnime(anime);
+        Anime request = AnimeStorage.parse(new Gson().toJson(anime));
         AppHelper.executor.execute(() -> {
             Anime fresh = null;
             try {

@@ -57,6 +57,11 @@ public abstract class BaseDrawerFragment extends Fragment implements NavigationD
     private List<String[]> menuItems;
     private NavigationDrawer.Callbacks mCallbacks;
     private DrawerAdapter mDrawerAdapter;
+    // after a catalogue load the filter rows are built again from the new tables
+    private final Runnable rowsListener = () -> {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(this::refreshFilterRows);
+    };
 
     /**
      * Adds the rows after the seven fixed pages, built from the language's data.
@@ -169,6 +174,7 @@ public abstract class BaseDrawerFragment extends Fragment implements NavigationD
         menuItems.add(new String[]{getString(R.string.menu_setting), "0"});
         menuItems.add(new String[]{getString(R.string.menu_comment), "0"});
         addFilterRows(menuItems);
+        CatalogSource.addListener(rowsListener);
 
         mDrawerAdapter = new DrawerAdapter(getActivity(), menuItems, desc, images, selectedposition);
         mDrawerListView.setAdapter(mDrawerAdapter);
@@ -199,9 +205,17 @@ public abstract class BaseDrawerFragment extends Fragment implements NavigationD
         addRows(rows, getString(R.string.string_genres), genreNames, genreValues);
     }
 
+    private void refreshFilterRows() {
+        if (!isAdded()) return;
+        menuItems.subList(AppHelper.MENU_COUNT, menuItems.size()).clear();
+        addFilterRows(menuItems);
+        mDrawerAdapter.notifyDataSetChanged();
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();
+        CatalogSource.removeListener(rowsListener);
         mCallbacks = null;
     }
 

@@ -40,9 +40,8 @@ public abstract class BaseSavedListFragment extends BaseListFragment {
     protected List<Anime> loadPage(int page) {
         List<Anime> result = new ArrayList<>();
         if (page > 1) return result;
-        // the lists keep the latest addition last
+        // the lists keep the latest addition first
         ArrayList<String> names = AppHelper.getInstance().getStorage(getContext()).getList(listKey());
-        Collections.reverse(names);
         for (String name : names) {
             Anime anime = AnimeStorage.load(name);
             if (anime == null) {
@@ -92,19 +91,23 @@ public abstract class BaseSavedListFragment extends BaseListFragment {
             if ("FAVORITES".equals(listKey()) && anime != null) anime.favorite = false;
             if ("FOLLOW".equals(listKey()) && anime != null) anime.followed = false;
             if ("DOWNLOAD".equals(listKey())) {
-                // a removed download stops and its files go
+                // a removed download stops and its files go, as the episode rows delete them (names in a script that
+                // the path form drops share one folder, which goes only once it is empty)
                 AppHelper.getInstance().removeDownload(name);
-                FileUtils.deleteQuietly(new File(AppHelper.downloadPath(new File(AppHelper.downloadDir, name).getPath())));
                 if (anime != null) {
                     anime.downloaded = false;
                     anime.localPath = "";
                     anime.size = 0;
                     for (Anime.Episode2 episode : anime.episodes) {
+                        String file = AppHelper.downloadPath(AppHelper.downloadDir + "/" + name + "/" + episode.fileName + ".mp4");
+                        FileUtils.deleteQuietly(new File(file));
+                        FileUtils.deleteQuietly(new File(file + ".download"));
                         episode.downloadState = 0;
                         episode.downloadedBytes = 0;
                         episode.parts.clear();
                     }
                 }
+                new File(AppHelper.downloadPath(new File(AppHelper.downloadDir, name).getPath())).delete();
             }
             if (anime != null) AnimeStorage.save(anime);
         }

@@ -60,6 +60,10 @@ public abstract class CatalogSource {
         listeners.add(listener);
     }
 
+    public static void removeListener(Runnable listener) {
+        listeners.remove(listener);
+    }
+
     /** The one host the catalogue is read from, whose WebView cookies Main copies. */
     protected static String[] hosts() {
         return AppHelper.baseUrl == null ? new String[0] : new String[] {AppHelper.baseUrl};

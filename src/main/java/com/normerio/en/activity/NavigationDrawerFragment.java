@@ -32,6 +32,7 @@ import com.normerio.RecyclerItemClickListener;
 import com.normerio.ShadowVerticalSpaceItemDecorator;
 import com.normerio.VerticalSpaceItemDecorator;
 import com.normerio.en.adapter.MyDrawerAdapter;
+import com.normerio.shared.CatalogSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,15 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
     private List<String[]> menuItems;
     private NavigationDrawerCallbacks mCallbacks;
     private MyDrawerAdapter mMyDrawerAdapter;
+    // after a catalogue load the filter rows are built again from the new tables
+    private final Runnable rowsListener = () -> {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(() -> {
+            menuItems.subList(AppHelper.MENU_COUNT, menuItems.size()).clear();
+            addFilterRows();
+            mMyDrawerAdapter.notifyDataSetChanged();
+        });
+    };
 
     public NavigationDrawerFragment() {
     }
@@ -264,16 +274,8 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
         menuItems.add(new String[]{getString(R.string.menu_recent), "0"});
         menuItems.add(new String[]{getString(R.string.menu_setting), "0"});
         menuItems.add(new String[]{getString(R.string.menu_comment), "0"});
-        menuItems.add(new String[]{getString(R.string.string_status), "0"});
-        menuItems.add(new String[]{getString(R.string.string_status_completed), MenuData.statusValues[0]});
-        menuItems.add(new String[]{getString(R.string.string_status_ongoing), MenuData.statusValues[1]});
-        menuItems.add(new String[]{getString(R.string.string_genres), "0"});
-        List<String[]> genres = new ArrayList<>();
-        // genreValues is indexed by the length of genreNames, so it must be at least as long.
-        for (int g = 0; g < MenuData.genreNames.length; g++) {
-            genres.add(new String[]{MenuData.genreNames[g], MenuData.genreValues[g]});
-        }
-        menuItems.addAll(genres);
+        addFilterRows();
+        CatalogSource.addListener(rowsListener);
 
         // The badge setters write into this same desc array and then notify the adapter.
         mMyDrawerAdapter = new MyDrawerAdapter(getActivity(), menuItems, desc, images, selectedposition);
@@ -290,9 +292,26 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
     }
 
 
+    /**
+     * The rows after the fixed pages: the headers and the filter rows of the language's tables.
+     */
+    private void addFilterRows() {
+        menuItems.add(new String[]{getString(R.string.string_status), "0"});
+        menuItems.add(new String[]{getString(R.string.string_status_completed), MenuData.statusValues[0]});
+        menuItems.add(new String[]{getString(R.string.string_status_ongoing), MenuData.statusValues[1]});
+        menuItems.add(new String[]{getString(R.string.string_genres), "0"});
+        List<String[]> genres = new ArrayList<>();
+        // genreValues is indexed by the length of genreNames, so it must be at least as long.
+        for (int g = 0; g < MenuData.genreNames.length; g++) {
+            genres.add(new String[]{MenuData.genreNames[g], MenuData.genreValues[g]});
+        }
+        menuItems.addAll(genres);
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();
+        CatalogSource.removeListener(rowsListener);
         mCallbacks = null;
     }
 

@@ -32,6 +32,7 @@ import com.normerio.ShadowVerticalSpaceItemDecorator;
 import com.normerio.VerticalSpaceItemDecorator;
 import com.normerio.AppHelper;
 import com.normerio.es.adapter.MyDrawerAdapter;
+import com.normerio.shared.CatalogSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +68,15 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 	private int[] images;
 	private String[] desc;
 	private MyDrawerAdapter mMyDrawerAdapter;
+	// after a catalogue load the filter rows are built again from the new tables
+	private final Runnable rowsListener = () -> {
+		Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread(() -> {
+			this.menuItems.subList(AppHelper.MENU_COUNT, this.menuItems.size()).clear();
+			addFilterRows();
+			mMyDrawerAdapter.notifyDataSetChanged();
+		});
+	};
 	/**
 	 * Each entry is {title, count}. Fixed rows and section headers carry "0" as their count.
 	 */
@@ -257,18 +267,8 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 		menuItems.add(new String[]{getString(R.string.menu_recent),"0"});
 		menuItems.add(new String[]{getString(R.string.menu_setting),"0"});
 		menuItems.add(new String[]{getString(R.string.menu_comment),"0"});
-		menuItems.add(new String[]{getString(R.string.string_status),"0"});
-		// The status rows show their counts from CloudSyncManager.statusValues, in the order
-		// completed, then ongoing.
-		menuItems.add(new String[]{getString(R.string.string_status_completed),CloudSyncManager.statusValues[0]});
-		menuItems.add(new String[]{getString(R.string.string_status_ongoing),CloudSyncManager.statusValues[1]});
-		menuItems.add(new String[]{getString(R.string.string_genres),"0"});
-		List<String[]> LArrayGenre=new ArrayList<>();
-		// genreValues is read at the same indices as genreNames, so it must be at least as long.
-		for (int i = 0; i < CloudSyncManager.genreNames.length; i++) {
-			LArrayGenre.add(new String[]{CloudSyncManager.genreNames[i],CloudSyncManager.genreValues[i]});
-		}
-		menuItems.addAll(LArrayGenre);
+		addFilterRows();
+		CatalogSource.addListener(rowsListener);
 		mMyDrawerAdapter = new MyDrawerAdapter(getActivity(), menuItems,
 				desc, images, selectedposition);
 		mDrawerListView.setAdapter(mMyDrawerAdapter);
@@ -281,9 +281,28 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 		return mDrawerListView;
 	}
 
+	/**
+	 * The rows after the fixed pages: the headers and the filter rows of the language's tables.
+	 */
+	private void addFilterRows() {
+		menuItems.add(new String[]{getString(R.string.string_status),"0"});
+		// The status rows show their counts from CloudSyncManager.statusValues, in the order
+		// completed, then ongoing.
+		menuItems.add(new String[]{getString(R.string.string_status_completed),CloudSyncManager.statusValues[0]});
+		menuItems.add(new String[]{getString(R.string.string_status_ongoing),CloudSyncManager.statusValues[1]});
+		menuItems.add(new String[]{getString(R.string.string_genres),"0"});
+		List<String[]> LArrayGenre=new ArrayList<>();
+		// genreValues is read at the same indices as genreNames, so it must be at least as long.
+		for (int i = 0; i < CloudSyncManager.genreNames.length; i++) {
+			LArrayGenre.add(new String[]{CloudSyncManager.genreNames[i],CloudSyncManager.genreValues[i]});
+		}
+		menuItems.addAll(LArrayGenre);
+	}
+
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		CatalogSource.removeListener(rowsListener);
 		mCallbacks = null;
 	}
 

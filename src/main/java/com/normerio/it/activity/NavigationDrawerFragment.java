@@ -32,6 +32,7 @@ import com.normerio.RecyclerItemClickListener;
 import com.normerio.ShadowVerticalSpaceItemDecorator;
 import com.normerio.VerticalSpaceItemDecorator;
 import com.normerio.it.adapter.MyDrawerAdapter;
+import com.normerio.shared.CatalogSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +84,15 @@ public class NavigationDrawerFragment extends Fragment {
     private boolean isLoadingGenres = false;
 
     private MyDrawerAdapter mMyDrawerAdapter;
+    // after a catalogue load the filter rows are built again from the new tables
+    private final Runnable rowsListener = () -> {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(() -> {
+            menuItems.subList(AppHelper.MENU_COUNT, menuItems.size()).clear();
+            addFilterRows();
+            mMyDrawerAdapter.notifyDataSetChanged();
+        });
+    };
 
     public NavigationDrawerFragment() {
 
@@ -286,17 +296,8 @@ public class NavigationDrawerFragment extends Fragment {
         menuItems.add(new String[]{getString(R.string.menu_recent), "0"});
         menuItems.add(new String[]{getString(R.string.menu_setting), "0"});
         menuItems.add(new String[]{getString(R.string.menu_comment), "0"});
-        menuItems.add(new String[]{getString(R.string.string_status), "0"}); ///add header status
-        menuItems.add(new String[]{getString(R.string.string_status_completed), MenuData2.statusValues[0]});
-        menuItems.add(new String[]{getString(R.string.string_status_ongoing), MenuData2.statusValues[1]});
-        menuItems.add(new String[]{getString(R.string.string_genres), "0"});///add header genres
-        List<String[]> genresList = new ArrayList<>();
-        // genreValues needs at least as many entries as genreNames.
-        for(int i=0; i<MenuData2.genreNames.length; i++){
-            genresList.add(new String[]{MenuData2.genreNames[i], MenuData2.genreValues[i]});
-        }
-
-        menuItems.addAll(genresList);
+        addFilterRows();
+        CatalogSource.addListener(rowsListener);
 
         mMyDrawerAdapter = new MyDrawerAdapter(getActivity(), menuItems, desc, images, selectedposition);
 
@@ -311,9 +312,27 @@ public class NavigationDrawerFragment extends Fragment {
         return mDrawerListView;
     }
 
+    /**
+     * The rows after the fixed pages: the headers and the filter rows of the language's tables.
+     */
+    private void addFilterRows() {
+        menuItems.add(new String[]{getString(R.string.string_status), "0"}); ///add header status
+        menuItems.add(new String[]{getString(R.string.string_status_completed), MenuData2.statusValues[0]});
+        menuItems.add(new String[]{getString(R.string.string_status_ongoing), MenuData2.statusValues[1]});
+        menuItems.add(new String[]{getString(R.string.string_genres), "0"});///add header genres
+        List<String[]> genresList = new ArrayList<>();
+        // genreValues needs at least as many entries as genreNames.
+        for(int i=0; i<MenuData2.genreNames.length; i++){
+            genresList.add(new String[]{MenuData2.genreNames[i], MenuData2.genreValues[i]});
+        }
+
+        menuItems.addAll(genresList);
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();
+        CatalogSource.removeListener(rowsListener);
         mCallbacks = null;
     }
 

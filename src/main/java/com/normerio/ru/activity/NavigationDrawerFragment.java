@@ -33,6 +33,7 @@ import com.normerio.ShadowVerticalSpaceItemDecorator;
 import com.normerio.VerticalSpaceItemDecorator;
 import com.normerio.AppHelper;
 import com.normerio.ru.adapter.MyDrawerAdapter;
+import com.normerio.shared.CatalogSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +60,15 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
     private boolean mUserLearnedDrawer;
     private boolean isLoadingGenres = false;
     private MyDrawerAdapter mMyDrawerAdapter;
+    // after a catalogue load the filter rows are built again from the new tables
+    private final Runnable rowsListener = () -> {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(() -> {
+            this.menuItems.subList(AppHelper.MENU_COUNT, this.menuItems.size()).clear();
+            addFilterRows();
+            mMyDrawerAdapter.notifyDataSetChanged();
+        });
+    };
     private List<String[]> menuItems;
     private String[] desc;
     private int[] images;
@@ -264,18 +274,8 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
         menuItems.add(new String[]{getString(R.string.menu_recent), "0"});
         menuItems.add(new String[]{getString(R.string.menu_setting), "0"});
         menuItems.add(new String[]{getString(R.string.menu_comment), "0"});
-        menuItems.add(new String[]{getString(R.string.string_status), "0"});
-        // Filter rows take their label and value from ReminderScheduler at the same index.
-        // genreValues must have at least as many entries as genres.
-        menuItems.add(new String[]{ReminderScheduler.labels[0], ReminderScheduler.values[0]});
-        menuItems.add(new String[]{ReminderScheduler.labels[1], ReminderScheduler.values[1]});
-        menuItems.add(new String[]{ReminderScheduler.labels[2], ReminderScheduler.values[2]});
-        menuItems.add(new String[]{getString(R.string.string_genres), "0"});
-        List<String[]> genreItems = new ArrayList<>();
-        for (int x = 0; x < ReminderScheduler.genres.length; x++) {
-            genreItems.add(new String[]{ReminderScheduler.genres[x], ReminderScheduler.genreValues[x]});
-        }
-        menuItems.addAll(genreItems);
+        addFilterRows();
+        CatalogSource.addListener(rowsListener);
 
         // Badge setters write into desc and then refresh this adapter.
         mMyDrawerAdapter = new MyDrawerAdapter(getActivity(), menuItems, desc, images, selectedposition);
@@ -291,9 +291,28 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
         return mDrawerListView;
     }
 
+    /**
+     * The rows after the fixed pages: the headers and the filter rows of the language's tables.
+     */
+    private void addFilterRows() {
+        menuItems.add(new String[]{getString(R.string.string_status), "0"});
+        // Filter rows take their label and value from ReminderScheduler at the same index.
+        // genreValues must have at least as many entries as genres.
+        menuItems.add(new String[]{ReminderScheduler.labels[0], ReminderScheduler.values[0]});
+        menuItems.add(new String[]{ReminderScheduler.labels[1], ReminderScheduler.values[1]});
+        menuItems.add(new String[]{ReminderScheduler.labels[2], ReminderScheduler.values[2]});
+        menuItems.add(new String[]{getString(R.string.string_genres), "0"});
+        List<String[]> genreItems = new ArrayList<>();
+        for (int x = 0; x < ReminderScheduler.genres.length; x++) {
+            genreItems.add(new String[]{ReminderScheduler.genres[x], ReminderScheduler.genreValues[x]});
+        }
+        menuItems.addAll(genreItems);
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();
+        CatalogSource.removeListener(rowsListener);
         mCallbacks = null;
     }
 

@@ -32,6 +32,7 @@ import com.normerio.RecyclerItemClickListener;
 import com.normerio.ShadowVerticalSpaceItemDecorator;
 import com.normerio.VerticalSpaceItemDecorator;
 import com.normerio.th.adapter.MyDrawerAdapter;
+import com.normerio.shared.CatalogSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +64,15 @@ public class NavigationDrawerFragment extends Fragment {
 	private RecyclerView mDrawerListView;
 
 	private MyDrawerAdapter mMyDrawerAdapter;
+	// after a catalogue load the filter rows are built again from the new tables
+	private final Runnable rowsListener = () -> {
+		Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread(() -> {
+			this.menuItems.subList(AppHelper.MENU_COUNT, this.menuItems.size()).clear();
+			addFilterRows();
+			mMyDrawerAdapter.notifyDataSetChanged();
+		});
+	};
 
 	private View mFragmentContainerView;
 
@@ -358,21 +368,8 @@ public class NavigationDrawerFragment extends Fragment {
 		this.menuItems.add(new String[]{getString(R.string.menu_comment), "0"});
 
 
-		this.menuItems.add(new String[]{getString(R.string.string_type), "0"});
-		// MenuData3.extraNames and extraValues must each hold at least two entries.
-		this.menuItems.add(new String[]{MenuData3.extraNames[0], MenuData3.extraValues[0]});
-		this.menuItems.add(new String[]{MenuData3.extraNames[1],MenuData3.extraValues[1]});
-
-
-		this.menuItems.add(new String[]{getString(R.string.string_genres), "0"});
-
-		List<String[]> genres = new ArrayList();
-
-		// genreValues must be at least as long as genreNames.
-		for (int i = 0; i < MenuData3.genreNames.length; i++) {
-			genres.add(new String[]{MenuData3.genreNames[i], MenuData3.genreValues[i]});
-		}
-		this.menuItems.addAll(genres);
+		addFilterRows();
+		CatalogSource.addListener(rowsListener);
 
 		this.mMyDrawerAdapter = new MyDrawerAdapter(getActivity(),
 				this.menuItems, this.desc, this.images, this.selectedposition);
@@ -393,9 +390,31 @@ public class NavigationDrawerFragment extends Fragment {
 		return mDrawerListView;
 	}
 
+	/**
+	 * The rows after the fixed pages: the headers and the filter rows of the language's tables.
+	 */
+	private void addFilterRows() {
+		this.menuItems.add(new String[]{getString(R.string.string_type), "0"});
+		// MenuData3.extraNames and extraValues must each hold at least two entries.
+		this.menuItems.add(new String[]{MenuData3.extraNames[0], MenuData3.extraValues[0]});
+		this.menuItems.add(new String[]{MenuData3.extraNames[1],MenuData3.extraValues[1]});
+
+
+		this.menuItems.add(new String[]{getString(R.string.string_genres), "0"});
+
+		List<String[]> genres = new ArrayList();
+
+		// genreValues must be at least as long as genreNames.
+		for (int i = 0; i < MenuData3.genreNames.length; i++) {
+			genres.add(new String[]{MenuData3.genreNames[i], MenuData3.genreValues[i]});
+		}
+		this.menuItems.addAll(genres);
+	}
+
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		CatalogSource.removeListener(rowsListener);
 		mCallbacks = null;
 	}
 

@@ -15,10 +15,15 @@ import org.jsoup.nodes.Element;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.core.AnimeRepository;
 
 public class HomeFragment extends BaseHomeFragment {
+    /** Counted down by Main's start once turkish.tvt is read: the list pages are on the hosts it names. */
+    static final CountDownLatch configRead = new CountDownLatch(1);
+
     public static HomeFragment newInstance() {
         return new HomeFragment();
     }
@@ -55,6 +60,7 @@ public class HomeFragment extends BaseHomeFragment {
      */
     @Override
     protected List<Anime> loadPage(int page) throws Exception {
+        configRead.await(20, TimeUnit.SECONDS);
         SharedPreferences prefs = requireContext().getSharedPreferences("AnimeTurkishInfo", 0);
         String url;
         if (AppHelper.isBlank(AppHelper.categoryFilter)) {

@@ -561,6 +561,7 @@ public class Main extends AppCompatActivity
 
         new Thread(() -> {
             AnimeRepository.getInstance().loadConfig();
+            HomeFragment.configRead.countDown();
             AnimeRepository.getInstance().getAnimeList();
         }).start();
         if (!isLoadingBadge) {

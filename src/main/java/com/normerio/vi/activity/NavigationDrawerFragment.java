@@ -31,6 +31,7 @@ import com.normerio.RecyclerItemClickListener;
 import com.normerio.ShadowVerticalSpaceItemDecorator;
 import com.normerio.VerticalSpaceItemDecorator;
 import com.normerio.vi.adapter.MyDrawerAdapter;
+import com.normerio.shared.CatalogSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,15 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 	private String[] desc;
 
 	private MyDrawerAdapter mMyDrawerAdapter;
+	// after a catalogue load the filter rows are built again from the new tables
+	private final Runnable rowsListener = () -> {
+		Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread(() -> {
+			menuItems.subList(AppHelper.MENU_COUNT, menuItems.size()).clear();
+			addFilterRows();
+			mMyDrawerAdapter.notifyDataSetChanged();
+		});
+	};
 	private int selectedposition;
 	
 	
@@ -258,16 +268,8 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 		this.menuItems.add(new String[]{getString(R.string.menu_recent),"0"});
 		this.menuItems.add(new String[]{getString(R.string.menu_setting),"0"});
 		this.menuItems.add(new String[]{getString(R.string.menu_comment),"0"});
-		this.menuItems.add(new String[]{getString(R.string.string_status),"0"});
-		this.menuItems.add(new String[]{getString(R.string.string_status_completed), BackgroundTasks.statusValues[0]});
-		this.menuItems.add(new String[]{getString(R.string.string_status_ongoing), BackgroundTasks.statusValues[1]});
-		this.menuItems.add(new String[]{getString(R.string.string_genres),"0"});
-		List<String[]> genreList = new ArrayList<>();
-		// genreValues must be at least as long as genreNames, or this throws.
-		for (int i = 0; i < BackgroundTasks.genreNames.length; i++) {
-			genreList.add(new String[]{BackgroundTasks.genreNames[i], BackgroundTasks.genreValues[i]});
-		}
-		this.menuItems.addAll(genreList);
+		addFilterRows();
+		CatalogSource.addListener(rowsListener);
 
 		// The adapter receives these same list and array objects, so badge changes to desc show
 		// after a notify.
@@ -285,9 +287,26 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 		return mDrawerListView;
 	}
 
+	/**
+	 * The rows after the fixed pages: the headers and the filter rows of the language's tables.
+	 */
+	private void addFilterRows() {
+		this.menuItems.add(new String[]{getString(R.string.string_status),"0"});
+		this.menuItems.add(new String[]{getString(R.string.string_status_completed), BackgroundTasks.statusValues[0]});
+		this.menuItems.add(new String[]{getString(R.string.string_status_ongoing), BackgroundTasks.statusValues[1]});
+		this.menuItems.add(new String[]{getString(R.string.string_genres),"0"});
+		List<String[]> genreList = new ArrayList<>();
+		// genreValues must be at least as long as genreNames, or this throws.
+		for (int i = 0; i < BackgroundTasks.genreNames.length; i++) {
+			genreList.add(new String[]{BackgroundTasks.genreNames[i], BackgroundTasks.genreValues[i]});
+		}
+		this.menuItems.addAll(genreList);
+	}
+
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		CatalogSource.removeListener(rowsListener);
 		// Cleared so selectItem stops calling into an activity that is gone.
 		mCallbacks = null;
 	}
