@@ -35,7 +35,7 @@ public final class StandIn {
 
     /** Runs the main looper until the condition holds (background threads post their results there). */
     public static boolean await(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             try {

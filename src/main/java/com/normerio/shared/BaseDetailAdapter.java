@@ -306,7 +306,7 @@ public abstract class BaseDetailAdapter extends RecyclerView.Adapter<EpisodesHol
                 // the save still happen.
                 try
                 {
-                    FileUtils.forceDelete(new File(path));
+                    FileUtils.deleteQuietly(new File(path));
                     FileUtils.forceDelete(new File(path+".download"));
                 }catch (Throwable e)
                 {

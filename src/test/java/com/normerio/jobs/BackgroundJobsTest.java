@@ -121,11 +121,16 @@ public class BackgroundJobsTest {
         return (JobParameters) full.newInstance(args);
     }
 
-    static AlertDialog awaitDialog(String message) {
-        StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && message.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    /** The message dialog that `owner` shows (a Main of an earlier test may still be showing its own). */
+    static AlertDialog awaitDialog(Activity owner, String message) {
+        StandIn.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> isMessageOf(d, owner, message)));
+        return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> isMessageOf(d, owner, message)).findFirst().orElse(null);
+    }
+
+    private static boolean isMessageOf(Dialog dialog, Activity owner, String message) {
+        return dialog instanceof AlertDialog && dialog.isShowing()
+                && ((android.content.ContextWrapper) dialog.getContext()).getBaseContext() == owner
+                && message.equals(shadowOf((AlertDialog) dialog).getMessage().toString());
     }
 
     @Test
@@ -161,7 +166,7 @@ public class BackgroundJobsTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.12.8";
         String[] msg = AppHelper.fetchText(AppHelper.MESSAGE_URL_PREFIX + app.getPackageName() + ".msg", 5000).split("\n");
         AppCompatActivity main = start(code, null);
-        AlertDialog dialog = awaitDialog(msg[0]);
+        AlertDialog dialog = awaitDialog(main, msg[0]);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent view = StandIn.nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, view.getAction());

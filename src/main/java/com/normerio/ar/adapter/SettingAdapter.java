@@ -89,6 +89,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             // Holders are reused, so every bind first resets visibility. Blank rows hide
             // everything. Content rows keep their side controls INVISIBLE so they still take up
             // space, and only the icons below make a control visible.
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.itemIcon.setVisibility(View.GONE);

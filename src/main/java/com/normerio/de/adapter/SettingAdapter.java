@@ -102,6 +102,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
         try {
             // Separator row: every widget is hidden with GONE so the row takes no space for them.
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.itemIcon.setVisibility(View.GONE);

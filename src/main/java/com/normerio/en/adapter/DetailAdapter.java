@@ -298,7 +298,7 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
                 // the save still happen.
                 try
                 {
-                    FileUtils.forceDelete(new File(path));
+                    FileUtils.deleteQuietly(new File(path));
                     FileUtils.forceDelete(new File(path+".download"));
                 }catch (Throwable e)
                 {

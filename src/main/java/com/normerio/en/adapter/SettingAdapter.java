@@ -96,6 +96,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
         try {
             // Holders are recycled, so every bind first resets all optional controls. The per-icon
             // blocks below then turn on only the controls their row needs.
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.itemIcon.setVisibility(View.GONE);

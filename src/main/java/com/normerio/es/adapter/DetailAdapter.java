@@ -347,7 +347,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
                     // reset still be saved if either file is absent.
                     try
                     {
-                        FileUtils.forceDelete(new File(filePath));
+                        FileUtils.deleteQuietly(new File(filePath));
                         FileUtils.forceDelete(new File(filePath + ".download"));
                     } catch (Throwable e)
                     {

@@ -99,6 +99,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 			// Holders are recycled, so every widget is reset to a base state here. The per-icon
 			// blocks below then only turn on what their row needs. INVISIBLE keeps a widget's
 			// space in the layout, while GONE removes it.
+			holder.itemView.setOnClickListener(null);
+			holder.switchButton.setOnCheckedChangeListener(null);
 			if (item.iconRes==0) {
 				holder.itemView.setBackgroundResource(R.drawable.transparent);
 				holder.itemIcon.setVisibility(View.GONE);

@@ -274,7 +274,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // Delete errors are only logged. The reset download state is still persisted
                 // below.
                 try {
-                    FileUtils.forceDelete(new File(filePath));
+                    FileUtils.deleteQuietly(new File(filePath));
                     FileUtils.forceDelete(new File(filePath + ".download"));
                 } catch (Throwable ignored) {
                     ignored.printStackTrace();

@@ -87,6 +87,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 		// set. The TV focus handling below still runs.
 		try {
 			// Holders are recycled, so every control's visibility is set again on each bind.
+			holder.itemView.setOnClickListener(null);
+			holder.switchButton.setOnCheckedChangeListener(null);
 			if (item.iconRes==0) {
 				holder.itemView.setBackgroundResource(R.drawable.transparent);
 				holder.itemIcon.setVisibility(View.GONE);

@@ -95,6 +95,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             // Rows with icon 0 are spacers: every child is hidden and the rows report as not
             // enabled.
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if(item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.itemIcon.setVisibility(View.GONE);

@@ -104,6 +104,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             // Holders are recycled, so every bind first resets the visibility of all controls. The
             // per-icon branches below then show only what their row needs.
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if (settingItem.iconRes == 0) {//category
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.itemIcon.setVisibility(View.GONE);

@@ -325,7 +325,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // Kept in its own try so a failed delete still lets the status reset be saved; if
                 // the first delete throws, the ".download" file is not attempted.
                 try {
-                    FileUtils.forceDelete(new File(currentUrl));
+                    FileUtils.deleteQuietly(new File(currentUrl));
                     FileUtils.forceDelete(new File(currentUrl + ".download"));
                 } catch (Throwable e) {
                     e.printStackTrace();

@@ -94,6 +94,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
             // Holders are recycled, so every child view is reset here before the blocks below show
             // the controls their row needs. Without this reset, a switch or spinner from an
             // earlier row would show through.
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
 				holder.itemIcon.setVisibility(View.GONE);

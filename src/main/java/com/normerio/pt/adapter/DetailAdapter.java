@@ -267,7 +267,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // File deletion errors are printed and do not stop the state reset from being
                 // saved.
                 try {
-                    FileUtils.forceDelete(new File(src));
+                    FileUtils.deleteQuietly(new File(src));
                     FileUtils.forceDelete(new File(src + ".download"));
                 } catch (Throwable ex) {
                     ex.printStackTrace();

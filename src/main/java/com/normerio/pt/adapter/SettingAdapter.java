@@ -89,6 +89,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             // Holders are recycled, so every widget any row type may show is reset here first. A
             // row with iconRes 0 is a blank spacer with everything hidden, and isEnabled reports
             // it as disabled.
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if (menuItem.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.itemIcon.setVisibility(View.GONE);

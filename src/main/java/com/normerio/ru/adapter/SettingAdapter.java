@@ -97,6 +97,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             // iconRes 0 marks a spacer row: a transparent background with every child hidden.
             // isEnabled reports these rows as not enabled.
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.itemIcon.setVisibility(View.GONE);

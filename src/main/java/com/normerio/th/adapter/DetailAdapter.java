@@ -273,7 +273,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // Nested so that a failed delete, such as a missing file, still lets the state
                 // reset and save go ahead.
                 try {
-                    FileUtils.forceDelete(new File(fn));
+                    FileUtils.deleteQuietly(new File(fn));
                     FileUtils.forceDelete(new File(fn + ".download"));
                 } catch (Throwable ex) {
                     ex.printStackTrace();

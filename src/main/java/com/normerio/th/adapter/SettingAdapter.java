@@ -105,6 +105,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
         try {
             // Card Title/Category
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.itemIcon.setVisibility(View.GONE);

@@ -248,7 +248,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // skipping the reset and save below.
                 try {
                     File file = new File(downloadedPath);
-                    FileUtils.forceDelete(file);
+                    FileUtils.deleteQuietly(file);
                     file = new File(downloadedPath + ".download");
                     FileUtils.forceDelete(file);
                 }

@@ -104,6 +104,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         // Any exception while binding is only printed, which can leave the row partly bound. The
         // TV focus listener after this block is still attached.
         try {
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if (item.iconRes == 0) {
                 // new section.
                 holder.itemView.setBackgroundResource(R.drawable.transparent);

@@ -264,7 +264,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // Both deletes share one catch, so an exception from the first skips the second.
                 // Failures here do not stop the state reset.
                 try {
-                    FileUtils.forceDelete(new File(path));
+                    FileUtils.deleteQuietly(new File(path));
                     FileUtils.forceDelete(new File(path + ".download"));
                 } catch (Throwable ignored) {
                     ignored.printStackTrace();

@@ -101,6 +101,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
         try {
             //Rows without an icon are blank spacers
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.transparent);
                 holder.itemIcon.setVisibility(View.GONE);
