@@ -51,6 +51,7 @@ public class RootTest {
 
     @After
     public void tearDown() {
+        StandIn.settle();
         System.clearProperty("stubs.server.version");
     }
 

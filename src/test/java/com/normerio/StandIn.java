@@ -35,7 +35,11 @@ public final class StandIn {
 
     /** Runs the main looper until the condition holds (background threads post their results there). */
     public static boolean await(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 600; i++) {
+        return await(condition, 600);
+    }
+
+    private static boolean await(java.util.function.BooleanSupplier condition, int rounds) {
+        for (int i = 0; i < rounds; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             try {
@@ -45,6 +49,17 @@ public final class StandIn {
             }
         }
         return false;
+    }
+
+    /**
+     * Lets the threads and pool tasks that a test's screens started end (up to 15 s), delivering what they post to
+     * the main looper while the test's application still stands, so that none of it reaches the next test.
+     */
+    public static void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) AppHelper.executor;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+")), 300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity the given one started, waiting for the worker thread that starts it. */

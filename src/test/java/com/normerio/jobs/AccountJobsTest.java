@@ -88,6 +88,7 @@ public class AccountJobsTest {
 
     @After
     public void tearDown() {
+        StandIn.settle();
         System.setProperty("animeworld.server", StandIn.server().baseUrl());
         BillingClient.StandIn.clearPaid();
         app.getSharedPreferences(AppHelper.infoPrefsName, 0).edit().clear().commit();

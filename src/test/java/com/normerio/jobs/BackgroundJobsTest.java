@@ -80,6 +80,7 @@ public class BackgroundJobsTest {
 
     @After
     public void tearDown() {
+        StandIn.settle();
         AdsManager.disabled = false;
     }
 

@@ -30,6 +30,7 @@ import com.normerio.StandIn;
 import com.normerio.module.Anime;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,11 @@ public class DetailJobsTest {
 
     public DetailJobsTest(String code) {
         this.code = code;
+    }
+
+    @After
+    public void settle() {
+        StandIn.settle();
     }
 
     @Before

@@ -32,6 +32,7 @@ import com.normerio.AppHelper;
 import com.normerio.StandIn;
 import com.normerio.module.Anime;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ public class MainJobsTest {
 
     public MainJobsTest(String code) {
         this.code = code;
+    }
+
+    @After
+    public void settle() {
+        StandIn.settle();
     }
 
     @Before

@@ -87,6 +87,7 @@ public class SettingsJobsTest {
 
     @After
     public void forgetVolumes() {
+        StandIn.settle();
         AppHelper.storageVolumes = new ArrayList<>();
     }
 

@@ -33,6 +33,7 @@ import com.normerio.tr.activity.Episode;
 import com.normerio.tr.activity.Main;
 import com.normerio.tr.activity.Search;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ import core.AnimeStorage;
 public class TurkishJobsTest {
     private static final List<String> TITLES = Arrays.asList("Rüzgar Vadisi", "Demir Kanatlar", "Gece Postası");
     private Application app;
+
+    @After
+    public void settle() {
+        StandIn.settle();
+    }
 
     @Before
     public void setUp() {
