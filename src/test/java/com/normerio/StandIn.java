@@ -45,7 +45,7 @@ public final class StandIn {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                return false;
+                // a worker's interrupt that reached this thread: the condition alone ends the wait
             }
         }
         return false;

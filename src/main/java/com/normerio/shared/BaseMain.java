@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import app.core.AdsManager;
 import core.AnimeStorage;
@@ -50,6 +51,7 @@ public abstract class BaseMain extends AppCompatActivity implements NavigationDr
     private final int layoutId;
     private final Class<?> updateService;
     private final Class<?> notificationService;
+    private final Supplier<Fragment>[] pages;
     /** The number of status rows after the header at AppHelper.MENU_COUNT; the genre rows follow. */
     protected int statusRows = 2;
     private Fragment commentFragment;
@@ -70,16 +72,22 @@ public abstract class BaseMain extends AppCompatActivity implements NavigationDr
      * @param layoutId            the layout with drawer_layout, container and the drawer at navigation_drawer
      * @param updateService       the service that checks the favourites and follows for new episodes
      * @param notificationService the notification service, stopped at start when it still runs
+     * @param pages               the language's pages for drawer positions 0-6 (Home, Favorites, Follow, Download, Recent,
+     *                            Settings, Comments), then SEARCH_PAGE
      */
-    protected BaseMain(String appName, int layoutId, Class<?> updateService, Class<?> notificationService) {
+    @SafeVarargs
+    protected BaseMain(String appName, int layoutId, Class<?> updateService, Class<?> notificationService, Supplier<Fragment>... pages) {
         this.appName = appName;
         this.layoutId = layoutId;
         this.updateService = updateService;
         this.notificationService = notificationService;
+        this.pages = pages;
     }
 
-    /** The language's page for a drawer position 0-6 (Home, Favorites, Follow, Download, Recent, Settings, Comments) or SEARCH_PAGE. */
-    protected abstract Fragment newPage(int position);
+    /** A new page of the language for a drawer position 0-6 (Home, Favorites, Follow, Download, Recent, Settings, Comments) or SEARCH_PAGE. */
+    private Fragment newPage(int position) {
+        return pages[position].get();
+    }
 
     /** Schedules the update notifications through the language's data (API 26 and above). */
     protected abstract void scheduleUpdates();

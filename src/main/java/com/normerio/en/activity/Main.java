@@ -1,7 +1,5 @@
 package com.normerio.en.activity;
 
-import androidx.fragment.app.Fragment;
-
 import com.animeworldapp.one.R;
 import com.normerio.en.common.AnimeUpdateService;
 import com.normerio.en.notifications.NotificationEventReceiver;
@@ -15,29 +13,9 @@ import app.core.MenuData;
  */
 public class Main extends BaseMain implements NavigationDrawerFragment.NavigationDrawerCallbacks {
     public Main() {
-        super("AnimeOnline", R.layout.act_main_en, AnimeUpdateService.class, NotificationIntentService.class);
-    }
-
-    @Override
-    protected Fragment newPage(int position) {
-        switch (position) {
-            case 0:
-                return HomeFragment.newInstance();
-            case 1:
-                return FavoritesFragment.newInstance();
-            case 2:
-                return FollowFragment.newInstance();
-            case 3:
-                return DownloadFragment.newInstance();
-            case 4:
-                return RecentFragment.newInstance();
-            case 5:
-                return SettingFragment.newInstance();
-            case 6:
-                return CommentFragment.newInstance();
-            default:
-                return SearchFragment.newInstance();
-        }
+        super("AnimeOnline", R.layout.act_main_en, AnimeUpdateService.class, NotificationIntentService.class,
+                HomeFragment::newInstance, FavoritesFragment::newInstance, FollowFragment::newInstance, DownloadFragment::newInstance,
+                RecentFragment::newInstance, SettingFragment::newInstance, CommentFragment::newInstance, SearchFragment::newInstance);
     }
 
     @Override

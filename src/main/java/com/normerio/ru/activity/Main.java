@@ -1,7 +1,5 @@
 package com.normerio.ru.activity;
 
-import androidx.fragment.app.Fragment;
-
 import com.animeworldapp.one.R;
 import com.normerio.ru.common.AnimeUpdateService;
 import com.normerio.ru.notifications.NotificationEventReceiver;
@@ -15,31 +13,11 @@ import app.core.ReminderScheduler;
  */
 public class Main extends BaseMain implements NavigationDrawerFragment.NavigationDrawerCallbacks {
     public Main() {
-        super("AnimeRussian", R.layout.act_main_ru, AnimeUpdateService.class, NotificationIntentService.class);
+        super("AnimeRussian", R.layout.act_main_ru, AnimeUpdateService.class, NotificationIntentService.class,
+                HomeFragment::newInstance, FavoritesFragment::newInstance, FollowFragment::newInstance, DownloadFragment::newInstance,
+                RecentFragment::newInstance, SettingFragment::newInstance, CommentFragment::newInstance, SearchFragment::newInstance);
         // the drawer has three status rows
         statusRows = 3;
-    }
-
-    @Override
-    protected Fragment newPage(int position) {
-        switch (position) {
-            case 0:
-                return HomeFragment.newInstance();
-            case 1:
-                return FavoritesFragment.newInstance();
-            case 2:
-                return FollowFragment.newInstance();
-            case 3:
-                return DownloadFragment.newInstance();
-            case 4:
-                return RecentFragment.newInstance();
-            case 5:
-                return SettingFragment.newInstance();
-            case 6:
-                return CommentFragment.newInstance();
-            default:
-                return SearchFragment.newInstance();
-        }
     }
 
     @Override
