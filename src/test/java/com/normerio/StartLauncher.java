@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +26,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +46,8 @@ public class StartLauncher {
 
     @Test
     public void start() throws Exception {
+        // Robolectric's native graphics aborts the JVM when covers decode on several threads at once
+        AppHelper.executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
         StandIn.server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity screen = Robolectric.buildActivity(Root.class).setup().get();
@@ -55,6 +62,9 @@ public class StartLauncher {
                 StandIn.tapRow(StandIn.findList(screen.findViewById(R.id.navigation_drawer)), 0);
                 RecyclerView home = screen.findViewById(R.id.animeList);
                 StandIn.await(() -> home != null && home.getAdapter() != null && home.getAdapter().getItemCount() > 1);
+                // the drawer's closing slide and the covers' posts, as a second on the screen plays them
+                StandIn.settle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
         }
         write(screen);
@@ -70,6 +80,10 @@ public class StartLauncher {
             texts(root, out);
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // a first frame lets a sliding drawer reach where the played second left it; the second is the picture
+        root.draw(new Canvas(bitmap));
+        StandIn.layout(root);
+        bitmap.eraseColor(0);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream png = new FileOutputStream(new File(dir, "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
