@@ -6,11 +6,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.animeworldapp.one.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.StandInServer;
 
@@ -84,6 +94,35 @@ public final class StandIn {
         view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 720, 1280);
+    }
+
+    /** The anime names that a list's rows show now, top to bottom. */
+    public static List<String> shownNames(RecyclerView list) {
+        layout(list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.txtName);
+            if (name != null) names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    /** An activity's options menu, built as the action bar builds it; a chosen item reaches the activity. */
+    public static MenuBuilder optionsMenu(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        menu.setCallback(new MenuBuilder.Callback() {
+            @Override
+            public boolean onMenuItemSelected(MenuBuilder builder, MenuItem item) {
+                return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            }
+
+            @Override
+            public void onMenuModeChange(MenuBuilder builder) {
+            }
+        });
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
     }
 
     /** The first RecyclerView under a view. */

@@ -13,9 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,7 +91,7 @@ public class DetailJobsTest {
         Activity main = start("Main", null);
         StandIn.tapRow(StandIn.findList(main.findViewById(R.id.navigation_drawer)), 0);
         RecyclerView home = main.findViewById(R.id.animeList);
-        assertTrue(StandIn.await(() -> names(home).size() > 1));
+        assertTrue(StandIn.await(() -> StandIn.shownNames(home).size() > 1));
         StandIn.tapRow(home, 0);
         Intent intent = StandIn.nextStarted(main);
         assertNotNull(intent);
@@ -248,37 +246,9 @@ public class DetailJobsTest {
 
     // ------------------------------------------------------------ Favourites, Follow, Download
 
-    private static List<String> names(RecyclerView list) {
-        StandIn.layout(list);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.txtName);
-            if (name != null) names.add(name.getText().toString());
-        }
-        return names;
-    }
-
-    /** Main's options menu, as the action bar shows it; choosing an item goes where a tap on it goes. */
-    private static MenuBuilder menu(Activity main) {
-        MenuBuilder menu = new MenuBuilder(main);
-        menu.setCallback(new MenuBuilder.Callback() {
-            @Override
-            public boolean onMenuItemSelected(MenuBuilder builder, MenuItem item) {
-                return main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-            }
-
-            @Override
-            public void onMenuModeChange(MenuBuilder builder) {
-            }
-        });
-        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
-
     /** Chooses menu items one after the other and answers the names the list then shows. */
     private static List<String> choose(Activity main, int... ids) {
-        MenuBuilder menu = menu(main);
+        MenuBuilder menu = StandIn.optionsMenu(main);
         for (int id : ids) {
             menu.performIdentifierAction(id, 0);
             shadowOf(Looper.getMainLooper()).idle();
@@ -287,8 +257,8 @@ public class DetailJobsTest {
     }
 
     private static List<String> shown(Activity main) {
-        StandIn.await(() -> !names(main.findViewById(R.id.animeList)).isEmpty());
-        return names(main.findViewById(R.id.animeList));
+        StandIn.await(() -> !StandIn.shownNames(main.findViewById(R.id.animeList)).isEmpty());
+        return StandIn.shownNames(main.findViewById(R.id.animeList));
     }
 
     /**

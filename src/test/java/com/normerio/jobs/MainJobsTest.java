@@ -13,15 +13,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -131,36 +128,15 @@ public class MainJobsTest {
         List<String> names = new ArrayList<>();
         StandIn.await(() -> {
             names.clear();
-            StandIn.layout(list);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView name = list.getChildAt(i).findViewById(R.id.txtName);
-                if (name != null) names.add(name.getText().toString());
-            }
+            names.addAll(StandIn.shownNames(list));
             return !names.isEmpty();
         });
         return names;
     }
 
-    /** The options menu of the page shown, built as the action bar builds it; a chosen item reaches the activity. */
-    private static MenuBuilder menu(AppCompatActivity main) {
-        MenuBuilder menu = new MenuBuilder(main);
-        menu.setCallback(new MenuBuilder.Callback() {
-            @Override
-            public boolean onMenuItemSelected(MenuBuilder builder, MenuItem item) {
-                return main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-            }
-
-            @Override
-            public void onMenuModeChange(MenuBuilder builder) {
-            }
-        });
-        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
 
     private static void choose(AppCompatActivity main, int id) {
-        menu(main).performIdentifierAction(id, 0);
+        StandIn.optionsMenu(main).performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -294,7 +270,7 @@ public class MainJobsTest {
         Object[][] sorts = {{R.id.sortNew, year.reversed()}, {R.id.sortLast, null}, {R.id.sortUpdate, null}, {R.id.sortAlpha, alpha},
                 {R.id.sortAZ, alpha}, {R.id.sortYear, year}, {R.id.sortRate, rate}, {R.id.sortViews, rate}};
         for (Object[] sort : sorts) {
-            if (code.equals("tr") || menu(main).findItem((Integer) sort[0]) == null) continue;
+            if (code.equals("tr") || StandIn.optionsMenu(main).findItem((Integer) sort[0]) == null) continue;
             choose(main, (Integer) sort[0]);
             List<Anime> ordered = source("");
             if (sort[1] != null) ordered.sort((Comparator<Anime>) sort[1]);
@@ -302,7 +278,7 @@ public class MainJobsTest {
             for (Anime anime : ordered) expected.add(anime.name);
             assertTrue(main.getResources().getResourceEntryName((Integer) sort[0]) + " " + expected,
                     StandIn.await(() -> names(main).equals(expected.subList(0, names(main).size()))));
-            assertTrue("the sort is kept", menu(main).findItem((Integer) sort[0]).isChecked());
+            assertTrue("the sort is kept", StandIn.optionsMenu(main).findItem((Integer) sort[0]).isChecked());
         }
 
         String wanted = titles.get(titles.size() - 1);
@@ -314,7 +290,7 @@ public class MainJobsTest {
             searching = Robolectric.buildActivity(Class.forName(search.getComponent().getClassName()).asSubclass(Activity.class), search).setup().get();
         }
         if (searching instanceof com.normerio.shared.BaseSearch) find(searching.getWindow().getDecorView(), SearchView.class).setQuery(part, true);
-        else ((android.widget.SearchView) menu(main).findItem(R.id.action_search).getActionView()).setQuery(part, true);
+        else ((android.widget.SearchView) StandIn.optionsMenu(main).findItem(R.id.action_search).getActionView()).setQuery(part, true);
         shadowOf(Looper.getMainLooper()).idle();
         List<String> found = names((AppCompatActivity) searching);
         assertTrue(found + " for " + part, found.contains(wanted));
@@ -376,14 +352,7 @@ public class MainJobsTest {
     }
 
     private static List<String> namesNow(AppCompatActivity main) {
-        RecyclerView list = main.findViewById(R.id.animeList);
-        StandIn.layout(list);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.txtName);
-            if (name != null) names.add(name.getText().toString());
-        }
-        return names;
+        return StandIn.shownNames(main.findViewById(R.id.animeList));
     }
 
     @Test
