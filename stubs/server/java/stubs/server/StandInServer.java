@@ -41,7 +41,7 @@ import javax.imageio.ImageIO;
 public class StandInServer {
     // data folder: system property stubs.server.data, default stubs/server/data under the working folder
     static final String DATA_PROPERTY = "stubs.server.data";
-    // optional folder that keeps posted backups, accounts and comments across runs
+    // optional folder that keeps posted backups across runs
     static final String STORE_PROPERTY = "stubs.server.store";
     // the version that AnimeWorld.tvt answers instead of the data file's (a test sets it)
     static final String VERSION_PROPERTY = "stubs.server.version";

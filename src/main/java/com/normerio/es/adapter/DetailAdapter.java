@@ -343,8 +343,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
                     // used.
                     filePath = filePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
-                    // forceDelete throws when a file is missing. This inner catch lets the state
-                    // reset still be saved if either file is absent.
+                    // forceDelete throws when the ".download" file is missing. This inner catch lets
+                    // the state reset still be saved.
                     try
                     {
                         FileUtils.deleteQuietly(new File(filePath));

@@ -322,8 +322,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 String currentUrl = key.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
 
-                // Kept in its own try so a failed delete still lets the status reset be saved; if
-                // the first delete throws, the ".download" file is not attempted.
+                // Kept in its own try so a failed delete still lets the status reset be saved.
                 try {
                     FileUtils.deleteQuietly(new File(currentUrl));
                     FileUtils.forceDelete(new File(currentUrl + ".download"));

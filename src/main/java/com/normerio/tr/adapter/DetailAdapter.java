@@ -244,7 +244,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // Only word characters, the Cyrillic letters а-я and А-Я, digits, underscore,
                 // slash, dot and hyphen are kept in the path.
                 String downloadedPath = (myDir + objectnew.name + "/" + objectnew.episodes.get(iPosition).fileName + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                // forceDelete throws when a file does not exist. This inner catch keeps that from
+                // forceDelete throws when the ".download" file does not exist. This inner catch keeps that from
                 // skipping the reset and save below.
                 try {
                     File file = new File(downloadedPath);

@@ -261,7 +261,6 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
                 // strip everything except word characters, Cyrillic letters and path characters
                 String path = (AppHelper.downloadDir + "/" + animeCLeaned.name + "/" + epi.fileName + ".mp4").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                // Both deletes share one catch, so an exception from the first skips the second.
                 // Failures here do not stop the state reset.
                 try {
                     FileUtils.deleteQuietly(new File(path));
