@@ -355,9 +355,9 @@ public class AnimeRepository {
                     Element aTag = pageTitle.getElementsByTag("a").first();
                     turkishUrl = aTag.attr("href");
                     // A page without an episode block is followed to the series page named in the
-                    // title link. That link is resolved against hostUrl.
+                    // title link. That link is resolved against the page URL.
                     if (ep == null) {
-                        url = turkishUrl = AppHelper.resolveUrl(hostUrl, turkishUrl);
+                        url = turkishUrl = AppHelper.resolveUrl(url, turkishUrl);
                         hs = new HtmlSource(url);
                         doc = hs.getDocument();
                         ep = doc.getElementsByClass("episodeBlockList").first();
@@ -458,7 +458,7 @@ public class AnimeRepository {
         }
         return null;
     }
-    public List<Anime> getAnimeList() {
+    public synchronized List<Anime> getAnimeList() {
         // 86,400,000 ms is 24 hours. The cached list is dropped at most once a day; the first call
         // always passes because lastUpdateTime starts at 0.
         if (lastUpdateTime < Calendar.getInstance().getTimeInMillis() - 86400000) {
@@ -571,8 +571,8 @@ public class AnimeRepository {
                             Anime anime = new Anime();
                             anime.name = name.trim();
                             anime.url = fullLink;
-                            anime.favorite = favorites.contains(name);
-                            anime.followed = follows.contains(name);
+                            anime.favorite = favorites.contains(anime.name);
+                            anime.followed = follows.contains(anime.name);
                             boolean found = false;
                             for (Anime item : list) {
                                 if (item.name.equalsIgnoreCase(anime.name)) {
@@ -697,6 +697,8 @@ public class AnimeRepository {
 
     public void loadConfig() {
         String config = AppHelper.fetchText(turkishTvtUrl, 5000);
+        if (config == null)
+            return;
         // Each line is "KEY:value". A key that appears more than once keeps its last value. Lines
         // are split on "\n" only, so a value keeps any trailing carriage return.
         for (String line: config.split("\n")) {

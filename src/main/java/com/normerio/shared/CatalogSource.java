@@ -79,7 +79,7 @@ public abstract class CatalogSource {
      * The whole catalogue, cached in AppHelper.animeCache and dropped once a day. A caller that
      * finds another one loading waits up to 30 seconds for its list.
      */
-    public List<Anime> getAnimeList() {
+    public synchronized List<Anime> getAnimeList() {
         // the cache holds the open language's list only
         if (!appName.equals(AppHelper.appName))
             return new ArrayList<>();
