@@ -202,6 +202,8 @@ public final class ImageAdPlayer extends BaseMediaPlayer {
 
     @Override
     public void release() {
+        removeCallbacks();
+        imageView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
         setState(PlaybackState.UNPREPARED);
         getImageLoader().clear(imageView);
     }
