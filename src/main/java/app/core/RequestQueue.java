@@ -173,7 +173,9 @@ public class RequestQueue {
         synchronized (activeRequests) {
             activeRequests.clear();
             pendingQueue.clear();
-            keyedQueues.clear();
+            synchronized (keyedQueues) {
+                keyedQueues.clear();
+            }
             sequence.set(0);
         }
     }
