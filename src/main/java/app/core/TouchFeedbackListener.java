@@ -22,19 +22,19 @@ public class TouchFeedbackListener implements View.OnTouchListener {
         if(view instanceof ImageButton){
             if(event.getAction() == MotionEvent.ACTION_DOWN){
                 ((ImageButton) view).setColorFilter(DIM_TINT);
-            } else if (event.getAction() == MotionEvent.ACTION_UP){
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                 ((ImageButton) view).setColorFilter(TRANSPARENT_TINT);
             }
         } else if(view instanceof ImageView){
             if(event.getAction() == MotionEvent.ACTION_DOWN){
                 ((ImageView) view).setColorFilter(DIM_TINT);
-            } else if (event.getAction() == MotionEvent.ACTION_UP){
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                 ((ImageView) view).setColorFilter(TRANSPARENT_TINT);
             }
         } else {
             if(event.getAction() == MotionEvent.ACTION_DOWN){
                 view.setAlpha(0.7f);
-            } else if (event.getAction() == MotionEvent.ACTION_UP){
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                 view.setAlpha(1.0f);
             }
         }
