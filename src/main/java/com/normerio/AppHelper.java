@@ -38,8 +38,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -1019,6 +1021,11 @@ public class AppHelper {
 
     // ================================================================ cloud backup
 
+    // the classes a saved preferences map is made of
+    private static final List<String> BACKUP_CLASSES = Arrays.asList(
+            "java.util.HashMap", "java.util.HashSet", "java.lang.String", "java.lang.Number",
+            "java.lang.Integer", "java.lang.Long", "java.lang.Float", "java.lang.Boolean");
+
     /** The backup of app's data ("<app>_preferences" as it was uploaded) for email, null when there is none. */
     @SuppressWarnings("unchecked")
     public static HashMap<String, Object> fetchBackupMap(String app, String email) {
@@ -1033,7 +1040,18 @@ public class AppHelper {
                 try (InputStream in = connection.getInputStream()) {
                     data = readAll(in);
                 }
-                try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
+                try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data)) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!BACKUP_CLASSES.contains(desc.getName())) throw new InvalidClassException(desc.getName(), "not a backup class");
+                        return super.resolveClass(desc);
+                    }
+
+                    @Override
+                    protected Class<?> resolveProxyClass(String[] interfaces) throws IOException {
+                        throw new InvalidClassException("proxy", "not a backup class");
+                    }
+                }) {
                     return (HashMap<String, Object>) in.readObject();
                 }
             } finally {
