@@ -89,9 +89,15 @@ public class DownloadJob implements Runnable {
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part, append)) {
                 byte[] buffer = new byte[64 * 1024];
                 int n;
+                // the stored progress moves on about once a second, as often as the episode screen reads it
+                long saved = System.currentTimeMillis();
                 while (!cancelled && (n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     done += n;
+                    if (System.currentTimeMillis() - saved >= 1000) {
+                        update(index, total, done);
+                        saved = System.currentTimeMillis();
+                    }
                 }
             }
             if (cancelled || (total > 0 && done < total)) return cancelled;
