@@ -115,10 +115,10 @@ public class Root extends AppCompatActivity {
       convertView.setEnabled(true);
       // favourites count per language, read from that language's preferences
       String lang = item.code;
-      // Only codes with a matching preferences file get a count here; ZH and unknown codes leave
-      // whatever text the row layout or a recycled row already shows. The count is the number of
-      // pieces after splitting the stored string on the separator string, and TextUtils.split
-      // returns an empty array for an empty string, so no saved favourites shows 0.
+      // Only codes with a matching preferences file get a count here; ZH clears the count text and
+      // unknown codes leave whatever text the row layout or a recycled row already shows. The count
+      // is the number of pieces after splitting the stored string on the separator string, and
+      // TextUtils.split returns an empty array for an empty string, so no saved favourites shows 0.
       if (lang.equalsIgnoreCase("AR")) {
         SharedPreferences preferences = MyApplication.getContext().getSharedPreferences("AnimeArabic_preferences", Context.MODE_PRIVATE);
         
@@ -224,6 +224,7 @@ public class Root extends AppCompatActivity {
         txtFavorites.setText(String.valueOf(arr.size()));
       }
       if (lang.equalsIgnoreCase("ZH")) {
+        txtFavorites.setText("");
         txtName.setAlpha(0.3f);
         imgFlag.setAlpha(0.3f);
         txtFavorites.setAlpha(0.3f);
