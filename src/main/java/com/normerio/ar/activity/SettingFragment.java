@@ -406,7 +406,7 @@ public class SettingFragment extends Fragment {
                     for (String o : allEntries.keySet()) {
 
                         if (o.startsWith("MANGA-")
-                                && downloadList.contains(k.replaceFirst("MANGA-", "")) == false) {
+                                && downloadList.contains(o.replaceFirst("MANGA-", "")) == false) {
 
                             Anime m = (Anime) allEntries.get(o);
                             for (int i = 0; i < m.episodes.size(); i++) {
