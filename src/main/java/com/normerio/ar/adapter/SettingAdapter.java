@@ -180,12 +180,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             (dialog1, which) -> {
                                 dialog1.dismiss();
                                 // The saved source is removed before the restart, so the new Root
-                                // sees no source. CLEAR_TASK together with CLEAR_TOP removes the
+                                // sees no source. CLEAR_TASK together with NEW_TASK removes the
                                 // current activity stack.
                                 mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit()
                                         .remove("ANIME-SOURCE").apply();
                                 Intent intent = new Intent(mActivity, Root.class).addFlags(
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                                | Intent.FLAG_ACTIVITY_NEW_TASK
                                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 mActivity.startActivity(intent);
                                 mActivity.finish();
