@@ -236,7 +236,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
             return true;
         });
         mSearchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> {
-            if (!mSearchView.isFocused()) {
+            if (!hasFocus) {
                 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }
         });
