@@ -63,8 +63,8 @@ public class SettingFragment extends Fragment {
     /**
      * Runs the account sync in the background behind a horizontal progress dialog. With loggingOut
      * true it is started with no argument, and isMergeList is never read on that path. Otherwise
-     * isMergeList[0] picks the mode: true merges with the stored data, false wipes local
-     * downloads, cache and user data first and then restores.
+     * isMergeList[0] picks the mode: true merges with the stored data, false fetches the stored
+     * data, then wipes local downloads, cache and user data and restores.
      */
     public class SyncDataTask extends AsyncTask<Boolean, Integer, Boolean> {
         ProgressDialog progressDialog;
@@ -84,7 +84,7 @@ public class SettingFragment extends Fragment {
                 for (String x : downloadList) {
                     HashMap<String, ?> data = (HashMap<String, ?>) AppHelper.instance().getUserData(mActivity).getAll();
                     for (String y : data.keySet()) {
-                        if (y.startsWith("MANGA-") && !downloadList.contains(x.replaceFirst("MANGA-", ""))) {
+                        if (y.startsWith("MANGA-") && !downloadList.contains(y.replaceFirst("MANGA-", ""))) {
                             Anime anime1 = (Anime) data.get(y);
                             for (int i = 0; i < anime1.episodes.size(); i++) {
                                 anime1.episodes.get(i).parts.clear();
@@ -114,9 +114,16 @@ public class SettingFragment extends Fragment {
                         return false;
                     }
                 } else {
-                    // In overwrite mode local folders and user data are emptied before anything is
-                    // fetched, so the restore below starts from an empty store.
+                    // In overwrite mode the stored data is fetched first, then local folders and
+                    // user data are emptied, so the restore below starts from an empty store.
+                    HashMap<String, ?> dataF = null;
                     if (!isMergeList[0]) {
+                        // A null result means nothing could be fetched. Returning false leads to
+                        // the "Sync Failed" dialog.
+                        dataF = AppHelper.getSyncData("AnimeGerman", email);
+                        if (dataF == null) {
+                            return false;
+                        }
                         // clean up function
                         File WAFolder = new File(AppHelper.downloadDir);
                         if (WAFolder.exists()) {
@@ -138,12 +145,6 @@ public class SettingFragment extends Fragment {
                             return false;
                         }
                     } else {
-                        // A null result means nothing could be fetched. Returning false leads to
-                        // the "Sync Failed" dialog.
-                        HashMap<String, ?> dataF = AppHelper.getSyncData("AnimeGerman", email);
-                        if (dataF == null) {
-                            return false;
-                        }
                         publishProgress(30);
                         BackgroundJobs.getInstance().runSync(dataF, this);
                         publishProgress(90);
