@@ -203,7 +203,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         SharedPreferences sharedPref = mActivity.getSharedPreferences("RootInfo", 0);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.remove("ANIME-SOURCE").apply();
-                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivityLogged(mActivity, intent);
                         ((Activity) mActivity).finish();
                     });
