@@ -178,7 +178,7 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
         // starting row.
         if (savedInstanceState != null) {
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            mFromSavedInstanceState = false;
+            mFromSavedInstanceState = true;
         }
     }
 
@@ -348,9 +348,10 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 
     /**
      * Moves the highlight one row down without opening it. From row 3 to 4, it refreshes rows 3
-     * and 4. There is no upper bound check here.
+     * and 4. Stops at the last row.
      */
     public void scrollAndSelectDown() {
+        if (selectedposition >= menuItems.size() - 1) return;
         selectedposition++;
         mMyDrawerAdapter.setSelectedPos(selectedposition);
         mDrawerListView.scrollToPosition(selectedposition);
