@@ -135,7 +135,7 @@ public class RecentFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem showUpdateItem = menu.findItem(R.id.action_showUpdate);
         if (showUpdateItem != null) {
-            showUpdateItem.getIcon().setAlpha(100);
+            showUpdateItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
