@@ -194,7 +194,7 @@ public class SettingFragment extends Fragment {
                     HashMap<String, ?> prefs = (HashMap) AppHelper.instance().storage(mActivity).getAll();
                     for (String key : prefs.keySet()) {
                         if (!key.startsWith("MANGA-")) continue;
-                        if (!downloads.contains(mangaId.replaceFirst("MANGA-", ""))) {
+                        if (!downloads.contains(key.replaceFirst("MANGA-", ""))) {
                             Anime anime = (Anime) prefs.get(key);
                             for (int i = 0; i < anime.episodes.size(); i++) {
                                 anime.episodes.get(i).parts.clear();
