@@ -41,6 +41,15 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
     private Context context;
     private int selected_position;
     private Anime anime;
+    private final SimpleSwipeListener swipeListener = new SimpleSwipeListener()
+    {
+        @Override
+        public void onOpen(SwipeLayout layout)
+        {
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+        }
+    };
     public DetailAdapter(Context context, Anime anime,int selected_position){
         super();
         this.context=context;
@@ -122,15 +131,8 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
         final ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener()
-        {
-            @Override
-            public void onOpen(SwipeLayout layout)
-            {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-            }
-        });
+        holder.swipeLayout.removeSwipeListener(swipeListener);
+        holder.swipeLayout.addSwipeListener(swipeListener);
 
         // The button tag mirrors the watched state, 1 for watched and 0 for unwatched. The click
         // listener reads it to decide which way to toggle.
@@ -274,7 +276,7 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
                 AnimeStorage.save(i);
             }
 
-            notifyItemChanged(pos);
+            notifyItemChanged(isLoading ? pos + 1 : pos);
         });
 
         btnDelete.setOnClickListener(view -> {
