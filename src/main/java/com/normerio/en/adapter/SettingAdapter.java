@@ -216,7 +216,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
                                 mPrefs.edit().remove("ANIME-SOURCE").apply();
                                 // These flags clear the whole task, so no older screen stays on
                                 // the back stack. This activity is finished as well.
-                                Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivitySafely(mActivity, intent);
                                 mActivity.finish();
                             });
