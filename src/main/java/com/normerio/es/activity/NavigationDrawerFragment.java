@@ -172,7 +172,7 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 
 		if (savedInstanceState != null) {
 			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-			mFromSavedInstanceState = false;
+			mFromSavedInstanceState = true;
 		}
 	}
 
@@ -326,6 +326,8 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 	}
 
 	public void scrollAndSelectDown() {
+		if (selectedposition >= menuItems.size() - 1)
+			return;
 		selectedposition = ++selectedposition;
 		mMyDrawerAdapter.setSelectedPos(selectedposition);
 		mDrawerListView.scrollToPosition(selectedposition);
