@@ -317,7 +317,7 @@ public class SettingFragment extends Fragment {
 
                     for (String key : mangaMap.keySet()) {
 
-                        if (key.startsWith("MANGA-") && !downloadManga.contains(mangaUrl.replaceFirst("MANGA-", ""))) {
+                        if (key.startsWith("MANGA-") && !downloadManga.contains(key.replaceFirst("MANGA-", ""))) {
 
                             Anime manga = (Anime) mangaMap.get(key);
 
@@ -362,9 +362,16 @@ public class SettingFragment extends Fragment {
                     // ends as a failure.
                     boolean isSync = params[0];
 
-                    // In overwrite mode, downloads, cache and the local data store are all wiped
-                    // before anything is uploaded.
+                    // In overwrite mode the stored data is collected first; downloads, cache and the
+                    // local data store are then all wiped before it is restored.
+                    HashMap mapData = null;
                     if (!isSync) {
+
+                        // Nothing is restored when collecting data yields null; this counts as a
+                        // failure and leaves local data as it is.
+                        mapData = AppHelper.collectSyncData("AnimeSpanish", email);
+                        if (mapData == null)
+                            return false;
 
                         // overwrite will clear all local data
                         File file = new File(AppHelper.downloadDir);
@@ -398,13 +405,7 @@ public class SettingFragment extends Fragment {
 
                     } else {
 
-                        // overwrite: collect data and upload it
-                        HashMap mapData = AppHelper.collectSyncData("AnimeSpanish", email);
-                        // Nothing is uploaded when collecting data yields null; this counts as a
-                        // failure.
-                        if (mapData == null)
-                            return false;
-
+                        // overwrite: restore the collected data
                         // notify process 30%
                         publishProgress(30);
 
