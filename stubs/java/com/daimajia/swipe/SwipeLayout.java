@@ -67,6 +67,10 @@ public class SwipeLayout extends FrameLayout {
         listeners.remove(listener);
     }
 
+    public void removeAllSwipeListener() {
+        listeners.clear();
+    }
+
     public void close() {
         setOffset(0);
     }

@@ -130,6 +130,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
         ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener()
         {
             @Override
@@ -312,7 +313,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder>
                     AnimeStorage.save(updateAnime);
                 }
 
-                notifyItemChanged(itemPosition);
+                notifyItemChanged(itemPosition + (isLoading ? 1 : 0));
             }
         });
 
