@@ -322,6 +322,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 	                		// Any failure while sharing the APK falls back to a text-only share
 	                		// with the same subject and link.
 	                		Intent sendIntent = new Intent(Intent.ACTION_SEND);
+	                		sendIntent.setType("text/plain");
 		            		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
 		            		sendIntent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: "+"https://app.example");
 		    	            mActivity.startActivity(Intent.createChooser(sendIntent, "Share app via"));
@@ -797,6 +798,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus) v.setBackgroundColor(Color.LTGRAY);
+					else if (item.iconRes==0) v.setBackgroundResource(R.drawable.transparent);
+					else if (item.iconRes==R.drawable.ic_mangaworld) v.setBackgroundColor(Color.parseColor("#FFFFCC"));
 					else v.setBackgroundColor(Color.WHITE);
 				}
 			});
