@@ -524,7 +524,7 @@ public class SettingFragment extends Fragment {
                 for (String link : listStoredAnime) {
                     HashMap<String, ?> allAnimeDetail = (HashMap<String, ?>) AppHelper.getInstance().getStore(mActivity).getAll();
                     for (String key : allAnimeDetail.keySet()) {
-                        if (key.startsWith("MANGA-") && !listStoredAnime.contains(link.replaceFirst("MANGA-", ""))) {
+                        if (key.startsWith("MANGA-") && !listStoredAnime.contains(key.replaceFirst("MANGA-", ""))) {
 
                             Anime obj = (Anime) allAnimeDetail.get(key);
                             for (int i = 0; i < obj.episodes.size(); i++) {
