@@ -109,6 +109,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
 
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -250,7 +251,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 anime2.episodes.get(finalPosition).read = false;
                 AnimeStorage.persistAnime(anime2);
             }
-            notifyItemChanged(finalPosition);
+            notifyItemChanged(finalPosition + (isLoading ? 1 : 0));
         });
 
         // Кнопка удаления файла
