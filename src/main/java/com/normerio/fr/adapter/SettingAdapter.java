@@ -184,7 +184,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						// the user back to source selection. finish closes this screen as well.
 						mActivity.getSharedPreferences("RootInfo", Activity.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
 						Intent intent1 = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-								| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								| Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivitySafely(mActivity, intent1);
 						mActivity.finish();
 					});
