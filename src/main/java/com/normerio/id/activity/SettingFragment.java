@@ -117,7 +117,7 @@ public class SettingFragment extends Fragment
 	                {
 	                	if(key.startsWith("MANGA-") == false)
 	                		continue;
-	                	else if(downloads.contains(id.replaceFirst("MANGA-", "")))
+	                	else if(downloads.contains(key.replaceFirst("MANGA-", "")))
 	                		continue;
 	                	
 		                // Values under a "MANGA-" key are cast straight to Anime. Any other type
