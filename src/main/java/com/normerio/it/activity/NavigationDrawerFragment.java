@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -122,7 +123,7 @@ public class NavigationDrawerFragment extends Fragment {
             selectedposition = mCurrentSelectedPosition;
             mMyDrawerAdapter.setSelectedPos(selectedposition);
         } catch (Throwable e) {
-            e.fillInStackTrace();
+            Log.e("NavigationDrawer", "Drawer item selection failed at position " + position, e);
         }
     }
 
@@ -358,6 +359,9 @@ public class NavigationDrawerFragment extends Fragment {
      * Refreshes the old and new rows. Moving from 4 to 5 refreshes rows 4 and 5.
      */
     public void scrollAndSelectDown(){
+        if(selectedposition >= menuItems.size() - 1){
+            return;
+        }
         selectedposition++;
         mMyDrawerAdapter.setSelectedPos(selectedposition);
         mDrawerListView.scrollToPosition(selectedposition);
