@@ -161,9 +161,9 @@ public class RecentFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_showUpdate);
         if(item!=null){
-            // Resets the icon to the "off" look whenever the menu is prepared, whatever
-            // isShowUpdateOnly holds.
-            item.getIcon().setAlpha(100);
+            // Sets the icon to the look that matches isShowUpdateOnly whenever the menu is
+            // prepared.
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
