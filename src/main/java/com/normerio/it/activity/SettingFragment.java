@@ -635,7 +635,7 @@ public class SettingFragment extends Fragment {
         for (String download : downloads) {
           HashMap<String, ?> aMap = (HashMap<String, ?>) AppHelper.instance().storage(mActivity).getAll();
           for (String key : aMap.keySet()) {
-            if (key.startsWith("MANGA-") && !downloads.contains(download.replaceFirst("MANGA-", ""))) {
+            if (key.startsWith("MANGA-") && !downloads.contains(key.replaceFirst("MANGA-", ""))) {
               for (Anime.Episode2 ep2 : ((Anime) aMap.get(key)).episodes) {
                 ep2.parts.clear();
                 AnimeStorage.save((Anime) aMap.get(key));
