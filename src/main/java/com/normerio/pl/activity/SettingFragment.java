@@ -626,7 +626,7 @@ public class SettingFragment extends Fragment {
                     HashMap<String, ?> entries = (HashMap<String, ?>) AppHelper.getInstance().getStorage(mActivity).getAll();
                     for (String key : entries.keySet()) {
                         if (key.startsWith("MANGA-")) {
-                            if (storageList.contains(path.replaceFirst("MANGA-", "")))
+                            if (storageList.contains(key.replaceFirst("MANGA-", "")))
                                 continue;
                             Anime anime = (Anime) entries.get(key);
                             for (int i = 0; i < anime.episodes.size(); i++) {
@@ -660,6 +660,11 @@ public class SettingFragment extends Fragment {
                     // upload path starts the task with no argument and never reads this.
                     boolean mergeData = params[0];
 
+                    // Get Cloud Data before any local data is cleared
+                    HashMap<String, Object> cloudData = mergeData ? null : AppHelper.getCloudData("AnimePolish", userEmail);
+                    if (!mergeData && cloudData == null)
+                        return false;
+
                     // Clear local data unless merging
                     if (!mergeData) {
                         // Delete download
@@ -688,16 +693,11 @@ public class SettingFragment extends Fragment {
                         if (!AppHelper.verifyCloudData("AnimePolish", userEmail))
                             return false;
                     } else {
-                        // Get Cloud Data
-                        HashMap<String, Object> result = AppHelper.getCloudData("AnimePolish", userEmail);
-                        // Local downloads, cache and storage were already cleared above, so
-                        // returning false here leaves the device with no local data.
-                        if (result == null)
-                            return false;
+                        // Cloud Data was fetched before local data was cleared
                         publishProgress(30);
 
                         // Restore database
-                        CloudSync.getInstance().sync(result, this);
+                        CloudSync.getInstance().sync(cloudData, this);
                         publishProgress(90);
                     }
                 }
