@@ -48,6 +48,16 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
     public boolean isLoading = true;
 
     private Context context;
+
+    private final SimpleSwipeListener swipeListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {
+            //when the BottomView totally show.
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+        }
+
+    };
     /**
      * Episode index (offset by the loading row already removed), not an adapter position.
      */
@@ -118,15 +128,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
         final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
 
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                //when the BottomView totally show.
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-            }
-
-        });
+        holder.swipeLayout.removeSwipeListener(swipeListener);
+        holder.swipeLayout.addSwipeListener(swipeListener);
 
 
         if (episode.read) {
@@ -292,7 +295,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 lastAnime.episodes.get(i).read = false;
                 AnimeStorage.updateAnime(lastAnime);
             }
-            notifyItemChanged(i);
+            notifyItemChanged(i + (isLoading ? 1 : 0));
         });
 
 
