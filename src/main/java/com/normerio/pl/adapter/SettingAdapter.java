@@ -291,6 +291,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
 						// If anything fails while sharing the APK, the text is shared alone
 						// without the attachment.
 						Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
 						intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://download-site.example");
 						startActivitySafely(mActivity, Intent.createChooser(intent, "Share app via"));
