@@ -301,7 +301,7 @@ public class SettingFragment extends Fragment {
 					Iterator iterator = animes.keySet().iterator();
 					while(iterator.hasNext()){
 						String  key = (String) iterator.next();
-						if(key.startsWith("MANGA-") && !downloads.contains(download.replaceFirst("MANGA-",""))) {
+						if(key.startsWith("MANGA-") && !downloads.contains(key.replaceFirst("MANGA-",""))) {
                             com.normerio.module.Anime anime=(com.normerio.module.Anime)animes.get(key);
 							for(int i=0;i<anime.episodes.size();i++) {
 								anime.episodes.get(i).parts.clear();
@@ -336,6 +336,9 @@ public class SettingFragment extends Fragment {
 					// false is the overwrite choice. Downloaded files, the cache and the whole
 					// database are emptied first, so the remote copy applied below becomes the
 					// only data.
+					HashMap remoteData=loadData?null:AppHelper.downloadData("AnimeBrasil", email);
+					if(!loadData && remoteData==null)
+						return false;
 					if(!loadData) {
 						//delete all files and folders
 						File download=new File(AppHelper.downloadDir);
@@ -358,14 +361,10 @@ public class SettingFragment extends Fragment {
 						if(!AppHelper.uploadData("AnimeBrasil", email))
 							return false;
 					}else{
-						HashMap localData=AppHelper.downloadData("AnimeBrasil", email);
-						// A null download counts as failure, but local data has already been
-						// cleared by this point.
-						if(localData==null)
-							return false;
-
+						// A null download counts as failure; it is checked before local data is
+						// cleared.
 						publishProgress(30);
-						SyncManager.getInstance().applyData(localData,this);
+						SyncManager.getInstance().applyData(remoteData,this);
 						publishProgress(90);
 
 					}
