@@ -106,6 +106,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         final ImageButton btnDelete = (ImageButton) rowLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = (ImageButton) rowLayout.findViewById(R.id.btnRead);
 
+        rowLayout.removeAllSwipeListener();
         rowLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -241,7 +242,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 AnimeStorage.save(tmpAnime);
             }
 
-            notifyItemChanged(iPosEpisode);
+            notifyItemChanged(iPosEpisode + (isLoading ? 1 : 0));
         });
         btnDelete.setOnClickListener(btnView -> {
             YoYo.with(Techniques.Shake).duration(500).playOn(btnView);
