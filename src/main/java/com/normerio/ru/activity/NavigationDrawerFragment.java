@@ -252,9 +252,11 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
         boolean isNavigated = getActivity().getIntent().getBooleanExtra("Notification-Flag", false);
 
 
-        // Initial selection: arriving from a notification selects row 1, then any stored
-        // selection, otherwise row 3.
-        if (isNavigated)
+        // Initial selection: a recreated view keeps its restored row; otherwise arriving from a
+        // notification selects row 1, then any stored selection, otherwise row 3.
+        if (savedInstanceState != null)
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+        else if (isNavigated)
             mCurrentSelectedPosition = 1;
         else if (AppHelper.hasSavedSelection(getContext())) {
             mCurrentSelectedPosition = AppHelper.getStore().readSelection(getContext());
@@ -338,6 +340,8 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
     public void scrollAndSelectDown() {
         // Moves the highlight without notifying the host; openSelected then commits it. The range
         // covers the old and new row. For example, 4 to 5 refreshes rows 4 and 5.
+        if (selectedposition >= menuItems.size() - 1)
+            return;
         selectedposition++;
         mMyDrawerAdapter.setSelectedPos(selectedposition);
         mDrawerListView.scrollToPosition(selectedposition);
