@@ -41,7 +41,10 @@ public class RecentFragment extends Fragment {
     private boolean isShowUpdateOnly = false;
 
     private LoadDataTask loadData() {
-        // Each call replaces the stored task, so onDetach cancels only the latest one.
+        // Each call cancels and replaces the stored task, so onDetach cancels only the latest one.
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         loadDataAsync = new LoadDataTask(this);
         return loadDataAsync;
     }
@@ -138,8 +141,8 @@ public class RecentFragment extends Fragment {
         if (id == R.id.action_showUpdate) {
             isShowUpdateOnly = !isShowUpdateOnly;
             if (isShowUpdateOnly) {
-                // Full alpha marks the filter as on; 100 marks it off. onPrepareOptionsMenu resets
-                // it to 100 whenever the menu is prepared.
+                // Full alpha marks the filter as on; 100 marks it off. onPrepareOptionsMenu sets
+                // it from the filter state whenever the menu is prepared.
                 item.getIcon().setAlpha(255);
             } else {
                 item.getIcon().setAlpha(100);
@@ -162,7 +165,7 @@ public class RecentFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_showUpdate);
         if (item != null)
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 
 
         super.onPrepareOptionsMenu(menu);
