@@ -594,7 +594,7 @@ public class SettingFragment extends Fragment {
 				for (String manga : downloads) {
 					HashMap<String, ?> results = (HashMap<String, ?>) AppHelper.getInstance().getDatabase(mActivity).getAll();
 					for (String childKey : results.keySet()) {
-						if (childKey.startsWith("MANGA-") && !downloads.contains(manga.replaceFirst("MANGA-", ""))) {
+						if (childKey.startsWith("MANGA-") && !downloads.contains(childKey.replaceFirst("MANGA-", ""))) {
 							// Remove Download Info
 							Anime item = (Anime) results.get(childKey);
 							for (int i = 0; i < item.episodes.size(); i++) {
