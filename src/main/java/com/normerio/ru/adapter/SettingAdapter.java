@@ -216,7 +216,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         sharedPref.edit().remove("ANIME-SOURCE").apply();
 
                         Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,intent);
                         mActivity.finish();
                     });
