@@ -130,6 +130,7 @@ public abstract class BaseDetailAdapter extends RecyclerView.Adapter<EpisodesHol
         final ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener()
         {
             @Override
@@ -282,7 +283,7 @@ public abstract class BaseDetailAdapter extends RecyclerView.Adapter<EpisodesHol
                 AnimeStorage.save(i);
             }
 
-            notifyItemChanged(pos);
+            notifyItemChanged(pos + (isLoading ? 1 : 0));
         });
 
         btnDelete.setOnClickListener(view -> {
