@@ -44,6 +44,7 @@ public abstract class BaseDrawerFragment extends Fragment implements NavigationD
      * Shared preference that tracks whether the user has already opened the drawer.
      */
     private static final String PREF_USER_LEARNED_DRAWER = "navigation_drawer_learned";
+    private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
     private ActionBarDrawerToggle mDrawerToggle;
     private DrawerLayout mDrawerLayout;
     private RecyclerView mDrawerListView;
@@ -154,8 +155,10 @@ public abstract class BaseDrawerFragment extends Fragment implements NavigationD
         images = new int[]{R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.follow_icon,
                 R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting_icon, R.drawable.comment_icon};
 
-        // a notification opens Favorites, else the saved default screen, else Download
-        if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+        // a restored state keeps its page, else a notification opens Favorites, else the saved default screen, else Download
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_SELECTED_POSITION)) {
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
+        } else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             mCurrentSelectedPosition = 1;
         } else if (AppHelper.hasSavedPosition(getContext())) {
             mCurrentSelectedPosition = AppHelper.getInstance().getSavedPosition(getContext());
@@ -217,6 +220,12 @@ public abstract class BaseDrawerFragment extends Fragment implements NavigationD
         super.onDetach();
         CatalogSource.removeListener(rowsListener);
         mCallbacks = null;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
     }
 
     @Override
