@@ -83,6 +83,7 @@ public abstract class BaseEpisode extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         setRequestedOrientation(AppHelper.getInstance().getOrientation(this));
+        if (btnDownload != null) showDownloadState();
     }
 
     @Override
@@ -94,12 +95,6 @@ public abstract class BaseEpisode extends AppCompatActivity {
             saveProgress(Math.min(1f, (float) videoView.getCurrentPosition() / videoView.getDuration()));
             videoView.pause();
         }
-    }
-
-    @Override
-    protected void onRestart() {
-        super.onRestart();
-        showDownloadState();
     }
 
     @Override
