@@ -121,6 +121,7 @@ public abstract class BaseListFragment extends Fragment {
                 if (fragment != null) return fragment.loadPage(page);
             } catch (Throwable t) {
                 t.printStackTrace();
+                return null;
             }
             return Collections.emptyList();
         }
@@ -128,7 +129,10 @@ public abstract class BaseListFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Anime> result) {
             BaseListFragment fragment = fragmentRef.get();
-            if (fragment != null && fragment.isAdded()) fragment.showPage(result);
+            if (fragment != null && fragment.isAdded() && result == null) {
+                fragment.loadTask = null;
+                fragment.page--;
+            } else if (fragment != null && fragment.isAdded()) fragment.showPage(result);
         }
     }
 }
