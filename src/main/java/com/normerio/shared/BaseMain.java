@@ -271,7 +271,7 @@ public abstract class BaseMain extends AppCompatActivity implements NavigationDr
             return true;
         });
         mSearchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> {
-            if (!mSearchView.isFocused()) {
+            if (!hasFocus) {
                 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }
         });
