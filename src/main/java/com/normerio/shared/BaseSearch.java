@@ -20,13 +20,19 @@ public abstract class BaseSearch extends AppCompatActivity implements SearchView
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppHelper.applyTheme(this, AppHelper.getInstance().getThemeIndex(this));
+        AppHelper.searchQuery = savedInstanceState != null ? savedInstanceState.getString("searchQuery", "") : "";
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_search);
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         searchView = findViewById(R.id.searchView);
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(this);
-        AppHelper.searchQuery = "";
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("searchQuery", AppHelper.searchQuery);
     }
 
     @Override
