@@ -339,7 +339,7 @@ public class Main extends AppCompatActivity
         // Hides the soft keyboard once the search field loses focus.
         mSearchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> {
 
-            if (!mSearchView.isFocused()) {
+            if (!hasFocus) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(
