@@ -215,7 +215,7 @@ public class NavigationDrawerFragment extends Fragment {
 			mCurrentSelectedPosition = savedInstanceState
 					.getInt(STATE_SELECTED_POSITION);
 
-			mFromSavedInstanceState = false;
+			mFromSavedInstanceState = true;
 
 		}
 
