@@ -165,10 +165,10 @@ public class RecentFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // The icon is shown dimmed each time the menu is prepared.
+        // The icon is shown dimmed while the filter is off and at full alpha while it is on.
         MenuItem item = menu.findItem(R.id.action_showUpdate);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
