@@ -572,7 +572,7 @@ public class SettingFragment extends Fragment {
                     for (String k : entries.keySet()) {
                         // Only keys with the "MANGA-" prefix are considered; each matching saved
                         // entry has every episode's file list emptied and is saved again.
-                        if (k.startsWith("MANGA-") && !manga.contains(key.replaceFirst("MANGA-", ""))) {
+                        if (k.startsWith("MANGA-") && !manga.contains(k.replaceFirst("MANGA-", ""))) {
                             Anime saved = (Anime) entries.get(k);
                             for (int x = 0; x < saved.episodes.size(); x++) {
                                 // Reset
