@@ -436,6 +436,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             size = FileUtils.sizeOfDirectory(src);
                         }
                         if (!AppHelper.getInstance().hasFreeSpace(size)) {
+                            // Not enough room: return to the volume that still holds the data.
+                            if (iItemSelected >= 0 && iItemSelected < AppHelper.storageVolumes.size()) {
+                                AppHelper.selectStorageVolume(mActivity, AppHelper.storageVolumes.get(iItemSelected));
+                                AppHelper.trackAction(mActivity, "AnimeThai_DL", "AnimeThai_CV");
+                            }
                             mActivity.runOnUiThread(() -> {
                                 AlertDialog dialog1 = new AlertDialog.Builder(mActivity).create();
                                 dialog1.setTitle(mActivity.getString(R.string.msg_transfer_fail));
