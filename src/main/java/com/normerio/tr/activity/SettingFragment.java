@@ -503,7 +503,7 @@ public class SettingFragment extends Fragment {
                     HashMap<String, ?> entries = (HashMap<String, ?>) AppHelper.getHelper().getPrefs(mActivity).getAll();
                     for (String key : entries.keySet()) {
 
-                        if (key.startsWith("MANGA-") && !animeIds.contains(animeId.replaceFirst("MANGA-", ""))) {
+                        if (key.startsWith("MANGA-") && !animeIds.contains(key.replaceFirst("MANGA-", ""))) {
                             Anime files = (Anime) entries.get(key);
                             for (int j = 0; j < files.episodes.size(); j++) {
                                 files.episodes.get(j).parts.clear();
@@ -531,9 +531,13 @@ public class SettingFragment extends Fragment {
                     }
                 } else {
                     boolean isMerge = params[0];
-                    // Overwrite clears the cache, the data folder and stored prefs before the
-                    // backup is fetched.
+                    // Overwrite fetches the backup first, then clears the cache, the data folder
+                    // and stored prefs.
                     if (!isMerge) {
+                        data = AppHelper.loadBackup("AnimeTurkish", email);
+                        if (data == null) {
+                            return false;
+                        }
                         File file = new File(AppHelper.cacheDir);
                         if (file.exists()) {
                             FileUtils.cleanDirectory(file);
@@ -556,12 +560,7 @@ public class SettingFragment extends Fragment {
                             return false;
                         }
                     } else {
-                        data = AppHelper.loadBackup("AnimeTurkish", email);
-                        // Reached after the local wipe above, so a null backup leaves local data
-                        // empty and reports failure.
-                        if (data == null) {
-                            return false;
-                        }
+                        // The backup was loaded before the local wipe above.
                         publishProgress(30);
                         AnimeRepository.getInstance().restoreBackup(data, this);
                         publishProgress(90);
