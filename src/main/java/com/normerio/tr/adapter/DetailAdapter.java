@@ -82,6 +82,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
         final ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -223,7 +224,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 objectNew.episodes.get(iPosition).read = false;
                 AnimeStorage.save(objectNew);
             }
-            notifyItemChanged(iPosition);
+            notifyItemChanged(iPosition + (isLoading ? 1 : 0));
         });
 
         btnDelete.setOnClickListener(v -> {
