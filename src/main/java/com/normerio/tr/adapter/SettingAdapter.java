@@ -209,6 +209,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         prefs.edit().remove("ANIME-SOURCE").apply();
                         Intent intent = new Intent(mActivity, Root.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                        | Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         SettingAdapter.startActivitySafely(mActivity, intent);
                         mActivity.finish();
