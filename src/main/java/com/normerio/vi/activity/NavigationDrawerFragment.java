@@ -168,7 +168,7 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 
 		if (savedInstanceState != null) {
 			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-			mFromSavedInstanceState = false;
+			mFromSavedInstanceState = true;
 		}
 	}
 
@@ -235,9 +235,12 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 		}));
 		this.images = new int[]{R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.follow_icon,
 				R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting_icon, R.drawable.comment_icon};
-		// A notification launch opens index 1 (favorites in menuItems below). Otherwise the saved
-		// position is used, else index 3 (download).
-		if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+		// A recreated instance keeps its restored position. Otherwise a notification launch opens
+		// index 1 (favorites in menuItems below), else the saved position is used, else index 3
+		// (download).
+		if (savedInstanceState != null) {
+			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+		} else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
 			mCurrentSelectedPosition = 1;
 		} else if (AppHelper.hasSavedPosition(getContext())) {
 			mCurrentSelectedPosition = AppHelper.getStorage().getSavedPosition(getContext());
