@@ -148,8 +148,8 @@ public class RecentFragment extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem itm = menu.findItem(R.id.action_showUpdate);
 		if (itm != null) {
-			// The icon is reset to the dimmed alpha every time the menu is prepared.
-			itm.getIcon().setAlpha(100);
+			// The icon alpha follows the current filter state every time the menu is prepared.
+			itm.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
