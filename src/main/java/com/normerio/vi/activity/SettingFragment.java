@@ -576,7 +576,7 @@ public class SettingFragment extends Fragment {
 				for (String title : downloadList) {
 					HashMap<String, ?> all = (HashMap<String, ?>) AppHelper.getInstance().getStorage(mActivity).getAll();
 					for (String key : all.keySet()) {
-						if (key.startsWith("MANGA-") && !downloadList.contains(title.replaceFirst("MANGA-", ""))) {
+						if (key.startsWith("MANGA-") && !downloadList.contains(key.replaceFirst("MANGA-", ""))) {
 							Anime anime = (Anime) all.get(key);
 							for (int i = 0; i < anime.episodes.size(); i++) {
 								anime.episodes.get(i).parts.clear();
