@@ -447,6 +447,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 return;
                             }
 
+                            final StorageUtils.StorageVolume oldVolume = iItemSelected < AppHelper.storageVolumes.size()
+                                    ? AppHelper.storageVolumes.get(iItemSelected) : null;
                             AppHelper.setStorageVolume(mActivity, volume);
                             AppHelper.logEvent(mActivity, "AnimeViet_DL", "AnimeViet_CV");
 
@@ -467,6 +469,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                             }
 
                                             if (!AppHelper.getSettings().hasFreeSpace(size)) {
+                                                if (oldVolume != null) {
+                                                    AppHelper.setStorageVolume(mActivity, oldVolume);
+                                                    AppHelper.logEvent(mActivity, "AnimeViet_DL", "AnimeViet_CV");
+                                                }
                                                 mActivity.runOnUiThread(() -> {
                                                     AlertDialog dlg = new AlertDialog.Builder(mActivity).create();
                                                     dlg.setTitle(mActivity.getString(R.string.msg_transfer_fail));
@@ -492,6 +498,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                             // is deleted only if copyDirectory returned without
                                             // throwing. After a failed copy the old files stay in
                                             // place.
+                                            final boolean[] failed = {false};
                                             new Thread(() -> {
                                                 try {
                                                     String oldPath = currentPath;
@@ -505,7 +512,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                         }
                                                     }
                                                 } catch (Exception e) {
+                                                    failed[0] = true;
                                                     mActivity.runOnUiThread(() -> {
+                                                        if (oldVolume != null) {
+                                                            AppHelper.setStorageVolume(mActivity, oldVolume);
+                                                            AppHelper.logEvent(mActivity, "AnimeViet_DL", "AnimeViet_CV");
+                                                        }
                                                         if (e.getLocalizedMessage() != null) {
                                                             Toast.makeText(mActivity, "ERROR: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                                         }
@@ -513,12 +525,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                     e.printStackTrace();
                                                 } finally {
                                                     // This runs on success and on failure, so the
-                                                    // progress dialog always closes and iItemSelected
-                                                    // always moves to the new position.
+                                                    // progress dialog always closes. iItemSelected
+                                                    // moves to the new position only after a successful copy.
                                                     mActivity.runOnUiThread(() -> {
                                                         progress.dismiss();
                                                         mFragment.refreshData();
-                                                        iItemSelected = position;
+                                                        if (!failed[0]) {
+                                                            iItemSelected = position;
+                                                        }
                                                     });
                                                 }
                                             }).start();
