@@ -207,7 +207,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 	    						// starting with no ANIME-SOURCE value.
 	    						SharedPreferences prefs = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 				                prefs.edit().remove("ANIME-SOURCE").apply();
-				                Intent intentReload = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				                Intent intentReload = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 				                mActivity.startActivity(intentReload);
 				                mActivity.finish();
 	    					}

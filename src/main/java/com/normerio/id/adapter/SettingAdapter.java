@@ -200,7 +200,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         sharedPrefs.edit().remove("ANIME-SOURCE").apply();
 
                         Intent intent = new Intent(mActivity, Root.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(mActivity, intent);
                         mActivity.finish();
 

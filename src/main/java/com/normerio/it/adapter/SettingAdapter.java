@@ -193,7 +193,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     create.setButton(-1, mActivity.getString(R.string.msg_yes), (dialog, which) -> {
                         dialog.dismiss();
                         mActivity.getSharedPreferences("RootInfo", 0).edit().remove("ANIME-SOURCE").apply();
-                        Intent addFlags = new Intent(mActivity, Root.class).addFlags(67141632);
+                        Intent addFlags = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         SettingAdapter.startActivitySafely(mActivity, addFlags);
                         mActivity.finish();
                     });

@@ -203,7 +203,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
 								// leaves Root as the only activity in the task. finish() keeps
 								// this one from staying behind.
 								mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
-								Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivitySafely(mActivity, intent);
 								mActivity.finish();
 							});

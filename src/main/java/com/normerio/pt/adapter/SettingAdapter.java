@@ -177,7 +177,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // Clearing ANIME-SOURCE and restarting Root on a cleared task makes the
                         // app ask for a source again from a fresh start.
                         mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
-                        Intent ii = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent ii = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         mActivity.startActivity(ii);
                         mActivity.finish();
                     });

@@ -202,7 +202,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // Dropping ANIME-SOURCE and restarting Root with a cleared task makes the
                         // app start over with no source chosen.
                         mActivity.getSharedPreferences("RootInfo", Activity.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
-                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivitySafely(mActivity, intent);
                         mActivity.finish();
                     });

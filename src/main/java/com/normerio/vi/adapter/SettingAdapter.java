@@ -214,7 +214,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 Intent intent = new Intent(mActivity, Root.class);
                                 // The stored source is removed first, so Root starts without one
                                 // when the old task is cleared.
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 safeStartActivity(mActivity, intent);
 
                                 mActivity.finish();
