@@ -278,7 +278,7 @@ public class Main extends AppCompatActivity
 			return true;
 		});
 		mSearchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> {
-			if (!mSearchView.isFocused()) {
+			if (!hasFocus) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
 			}

@@ -619,7 +619,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 		});
 		mSearchView.setOnQueryTextFocusChangeListener((view, hasFocus) ->
 		{
-			if (!mSearchView.isFocused())
+			if (!hasFocus)
 			{
 				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
 			}

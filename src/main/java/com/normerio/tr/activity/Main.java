@@ -592,7 +592,7 @@ public class Main extends AppCompatActivity
             return true;
         });
         mSearchView.setOnQueryTextFocusChangeListener((View view, boolean hasFocus) -> {
-            if (!mSearchView.isFocused()) {
+            if (!hasFocus) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }
