@@ -444,9 +444,13 @@ public class SettingFragment extends Fragment {
                     // the task reports failure.
                     boolean saveData = overwriteDirectory[0];
 
-                    // Overwrite empties the local data folder, the cache folder and the whole
-                    // store before the backup is loaded. A null backup afterwards returns false
-                    // with nothing left locally.
+                    // Overwrite loads the backup first; a null backup returns false with local
+                    // data kept. Then it empties the local data folder, the cache folder and the
+                    // whole store.
+                    HashMap<String, ?> backup = saveData ? null : AppHelper.loadBackup(appName, email);
+                    if (!saveData && backup == null) {
+                        return false;
+                    }
                     if (!saveData) {
                         File f = new File(AppHelper.downloadDir);
                         if (f.exists()) FileUtils.cleanDirectory(f);
@@ -469,19 +473,11 @@ public class SettingFragment extends Fragment {
                             return false;
                         }
                     } else {
-                        HashMap<String, ?> map = AppHelper.loadBackup(appName, email);
-
-                        if (map != null) {
-
-                            // The overwrite path steps through 10, 30, 90 and 100. The merge path
-                            // steps through 10, 80 and 100.
-                            publishProgress(30);
-                            SyncClient.getInstance().sync(map, this);
-                            publishProgress(90);
-
-                        } else {
-                            return false;
-                        }
+                        // The overwrite path steps through 10, 30, 90 and 100. The merge path
+                        // steps through 10, 80 and 100.
+                        publishProgress(30);
+                        SyncClient.getInstance().sync(backup, this);
+                        publishProgress(90);
                     }
                 }
                 publishProgress(100);

@@ -224,8 +224,13 @@ public class SettingFragment extends Fragment {
                     }
                 } else {
 
-                    //clear data before logon
+                    //clear data before logon, once the data to download is here
                     boolean overWriteData = overwrite[0];
+                    HashMap list = overWriteData ? null : AppHelper.fetchUserData("AnimeOnline", email);
+                    // No remote data means nothing to download; local data is kept.
+                    if (!overWriteData && list == null) {
+                        return false;
+                    }
                     if (!overWriteData) {
                         File f = new File(AppHelper.downloadDir);
                         if (f.exists()) {
@@ -251,12 +256,6 @@ public class SettingFragment extends Fragment {
                         }
                     } else {
                         //download
-                        HashMap list = AppHelper.fetchUserData("AnimeOnline", email);
-                        // No remote data means nothing to download. The local data has already
-                        // been cleared above by this point.
-                        if (list == null) {
-                            return false;
-                        }
                         publishProgress(30);
 
                         MenuData.getInstance().sync(list, this);

@@ -557,9 +557,13 @@ public class SettingFragment extends Fragment {
                     // as a failed sync.
                     boolean merge = params[0];
 
-                    // Overwrite mode deletes downloaded and temp files and clears the store before
-                    // anything is fetched. If the download then fails, the local data is already
-                    // gone.
+                    // Overwrite mode fetches the cloud data first, then deletes downloaded and temp
+                    // files and clears the store. With nothing returned from the cloud the task
+                    // fails and local data is kept.
+                    HashMap<String, Object> cloudData = merge ? null : AppHelper.downloadUserData("AnimeFrench", mUsername);
+                    if (!merge && cloudData == null) {
+                        return false;
+                    }
                     if (!merge) {
                         File file = new File(AppHelper.downloadDir);
                         if (file.exists()) FileUtils.cleanDirectory(file);
@@ -578,13 +582,6 @@ public class SettingFragment extends Fragment {
                             return false;
                         }
                     } else {
-
-                        HashMap<String, Object> cloudData = AppHelper.downloadUserData("AnimeFrench", mUsername);
-                        // With nothing returned from the cloud in overwrite mode, the task fails.
-                        // Local data has already been cleared by then.
-                        if (cloudData == null) {
-                            return false;
-                        }
 
                         publishProgress(30);
                         NotificationScheduler.getInstance().restoreData(cloudData, SyncDataTask.this);

@@ -161,6 +161,11 @@ public class SettingFragment extends Fragment
 	    			// Only this branch reads params[0]. True merges with the backup. False first
 	    			// empties the cache and download folders and clears storage, then syncs.
 	    			boolean restore = params[0].booleanValue();
+	    			// In overwrite mode the backup is loaded before anything is emptied; a missing
+	    			// backup fails the task and shows the error dialog, with local data kept.
+	    			HashMap<String, Object> backup = restore ? null : AppHelper.loadSyncData("AnimeIndo", email);
+	    			if(restore == false && backup == null)
+	    				return false;
 
 	    			if(restore == false)
 	    			{
@@ -189,17 +194,9 @@ public class SettingFragment extends Fragment
 			        }
 			        else
 			        {
-			        	HashMap<String, Object> backupData = AppHelper.loadSyncData("AnimeIndo", email);
-			        	// In overwrite mode a missing backup fails the task and shows the error
-			        	// dialog. The merge path above passes backupData to startSync without a
-			        	// null check.
-			        	if(backupData != null)
-			        	{
-				        	this.publishProgress(30);
-			        		SyncManager2.getInstance().startSync(backupData, this);
-				        	this.publishProgress(90);
-			        	}
-			        	else return false;
+			        	this.publishProgress(30);
+			        	SyncManager2.getInstance().startSync(backup, this);
+			        	this.publishProgress(90);
 				        
 				        this.publishProgress(100);
 			        }

@@ -666,6 +666,10 @@ public class SettingFragment extends Fragment {
           }
 
         } else {
+          // get Backup before any local data is removed; a missing backup counts as a failure,
+          // so the "Sync Failed" dialog is shown
+          HashMap<String, ?> backupMap = mergeData[0] ? null : AppHelper.getAnimeMap("AnimeItalian", email);
+          if (!mergeData[0] && backupMap == null) return false;
           // remove cache files
           if (!mergeData[0]) {
             // AnimeSource
@@ -697,15 +701,10 @@ public class SettingFragment extends Fragment {
               return false;
             }
           } else {
-            // get Backup
-            HashMap<String, ?> animeMap = AppHelper.getAnimeMap("AnimeItalian", email);
-            // A missing backup counts as a failure, so the "Sync Failed" dialog is shown.
-            if (animeMap == null) return false;
-
             // progressing
             publishProgress(30);
 
-            MenuData2.instance().syncData(animeMap, this);
+            MenuData2.instance().syncData(backupMap, this);
 
             // progressing
             publishProgress(90);

@@ -628,6 +628,10 @@ public class SettingFragment extends Fragment {
 					// sync button and the merge choice pass true; the overwrite choice passes
 					// false.
 					boolean isMerge = params[0];
+					// Overwrite loads the remote data before the reset; none coming back fails the
+					// task with local data kept.
+					HashMap<String, ?> remoteData = isMerge ? null : AppHelper.getSyncData("AnimeRussian", emailKey);
+					if (!isMerge && remoteData == null) return false;
 					// Reset Data
 					if (!isMerge) {
 						// Clean Data
@@ -651,14 +655,9 @@ public class SettingFragment extends Fragment {
 
 						if (!AppHelper.isSynced("AnimeRussian", emailKey)) return false;
 					} else {
-						// In overwrite mode the images, cache and database were already cleared
-						// above. When no remote data comes back and this returns false, the local
-						// data is gone as well.
-						HashMap<String, ?> data = AppHelper.getSyncData("AnimeRussian", emailKey);
-						if (data == null) return false;
 						publishProgress(30);
 						// Sync History
-						ReminderScheduler.getInstance().load(data, DataSyncTask.this);
+						ReminderScheduler.getInstance().load(remoteData, DataSyncTask.this);
 						publishProgress(90);
 					}
 				}

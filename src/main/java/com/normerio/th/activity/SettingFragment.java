@@ -609,6 +609,9 @@ public class SettingFragment extends Fragment {
                 } else {
                     // Check clear values
                     boolean keepData = params[0];
+                    // Sync Remote Data before anything is cleared
+                    HashMap<String, ?> remoteValues = keepData ? null : AppHelper.loadBackup("AnimeThai", email);
+                    if (!keepData && remoteValues == null) return false;
                     if (!keepData) {
                         // Clear
                         File dir = new File(AppHelper.cacheDir);
@@ -640,10 +643,6 @@ public class SettingFragment extends Fragment {
                             return false;
                         }
                     } else {
-                        // Sync Remote Data
-                        HashMap<String, ?> remoteValues = AppHelper.loadBackup("AnimeThai", email);
-                        if (remoteValues == null) return false;
-
                         // Update
                         publishProgress(30);
 

@@ -603,7 +603,12 @@ public class SettingFragment extends Fragment {
 					// merge[0] is read only on this path, so a non-sign-out task started with no
 					// argument throws here. The catch below turns that into a failed sync.
 					boolean keepLocal = merge[0];
-					// Without merging, local caches and storage are wiped before restoring
+					// Without merging, the server map is loaded first, then local caches and
+					// storage are wiped before restoring
+					HashMap map = keepLocal ? null : AppHelper.loadAnimeMap("AnimeViet", email);
+					if (!keepLocal && map == null) {
+						return false;
+					}
 					if (!keepLocal) {
 						File f = new File(AppHelper.downloadDir);
 						if (f.exists()) FileUtils.cleanDirectory(f);
@@ -623,10 +628,6 @@ public class SettingFragment extends Fragment {
 							return false;
 						}
 					} else {
-						HashMap map = AppHelper.loadAnimeMap("AnimeViet", email);
-						if (map == null) {
-							return false;
-						}
 						// Progress steps are 10 after the optional wipe, 30 after loading, 80 or
 						// 90 after importing, and 100 at the end, matching setMax(100).
 						publishProgress(30);
