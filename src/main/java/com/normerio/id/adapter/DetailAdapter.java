@@ -100,6 +100,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         //add listener
         ImageButton imgDel = (ImageButton) holder.swipeLayout.findViewById(R.id.btnDelete);
         ImageButton imgRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -246,7 +247,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 a.episodes.get(i).read = false;
                 AnimeStorage.update(a);
             }
-            notifyItemChanged(i);
+            notifyItemChanged(i + (isLoading ? 1 : 0));
         });
 
         imgDel.setOnClickListener(v -> {
