@@ -692,6 +692,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 		if (AppHelper.isTelevisionDevice()) {
 			holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
 				if (hasFocus) view.setBackgroundColor(Color.LTGRAY);
+				else if (item.iconRes==0) view.setBackgroundResource(R.drawable.transparent);
+				else if (item.iconRes==R.drawable.ic_mangaworld) view.setBackgroundColor(Color.parseColor("#FFFFCC"));
 				else view.setBackgroundColor(Color.WHITE);
 			});
 		}

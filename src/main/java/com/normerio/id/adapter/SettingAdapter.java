@@ -746,6 +746,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if(hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);
+                } else if (item.iconRes == 0) {
+                    v.setBackgroundResource(R.drawable.transparent);
+                } else if (item.iconRes == R.drawable.ic_mangaworld) {
+                    v.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     v.setBackgroundColor(Color.WHITE);
                 }

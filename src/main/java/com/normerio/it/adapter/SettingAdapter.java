@@ -766,6 +766,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             holder.itemView.setOnFocusChangeListener((View view, boolean hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(Color.LTGRAY);
+                } else if (settingItem.iconRes == 0) {
+                    view.setBackgroundResource(R.drawable.transparent);
+                } else if (settingItem.iconRes == R.drawable.ic_mangaworld) {
+                    view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     view.setBackgroundColor(Color.WHITE);
                 }

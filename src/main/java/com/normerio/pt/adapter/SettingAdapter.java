@@ -668,6 +668,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             holder.itemView.setOnFocusChangeListener((View v, boolean hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);
+                } else if (menuItem.iconRes == 0) {
+                    v.setBackgroundResource(R.drawable.transparent);
+                } else if (menuItem.iconRes == R.drawable.ic_mangaworld) {
+                    v.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     v.setBackgroundColor(Color.WHITE);
                 }

@@ -876,6 +876,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 // highlight the focused row
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);
+                } else if (item.iconRes == 0) {
+                    v.setBackgroundResource(R.drawable.transparent);
+                } else if (item.iconRes == R.drawable.ic_mangaworld) {
+                    v.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     v.setBackgroundColor(Color.WHITE);
                 }

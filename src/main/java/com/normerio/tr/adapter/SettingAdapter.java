@@ -732,6 +732,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 if (hasFocus) {
                     //highlighted row
                     v.setBackgroundColor(Color.LTGRAY);
+                } else if (item.iconRes == 0) {
+                    v.setBackgroundResource(R.drawable.transparent);
+                } else if (item.iconRes == R.drawable.ic_mangaworld) {
+                    v.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     //normal row
                     v.setBackgroundColor(Color.WHITE );
