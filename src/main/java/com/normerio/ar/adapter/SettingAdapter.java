@@ -280,6 +280,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         mActivity.startActivity(Intent.createChooser(shareIntent, "Share app via"));
                     } catch (Throwable t) {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
                         mActivity.startActivity(Intent.createChooser(shareIntent, "Share app via"));

@@ -293,6 +293,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // Any failure while sharing the APK falls back to a share with text only
                         // and no attachment.
                         Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
                         Intent chooser = Intent.createChooser(intent, "Share app via");

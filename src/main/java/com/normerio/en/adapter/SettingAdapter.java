@@ -333,6 +333,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
                     }
                     catch (Throwable t) {
                         Intent intent =new Intent(Intent.ACTION_SEND);
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: " + "https://www.app.example");
 

@@ -273,6 +273,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						startActivitySafely(mActivity, Intent.createChooser(intent1, "Share app via"));
 					} catch (Throwable th) {
 						Intent sendIntent1 = new Intent(Intent.ACTION_SEND);
+						sendIntent1.setType("text/plain");
 						sendIntent1.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
 						sendIntent1.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
 						startActivitySafely(mActivity, Intent.createChooser(sendIntent1, "Share app via"));

@@ -300,6 +300,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                     } catch (Throwable throwable) {
                         Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
 

@@ -283,6 +283,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         String shareBody = "Download latest version at link: https://app.example";
                         String shareSub = "Anime World - Best Anime App";
                         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        sharingIntent.setType("text/plain");
                         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSub);
                         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                         SettingAdapter.startActivitySafely(mActivity, Intent.createChooser(sharingIntent, "Share app via"));

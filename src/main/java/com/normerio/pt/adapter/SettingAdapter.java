@@ -259,6 +259,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         mActivity.startActivity(intent);
                     } catch (Throwable e) {
                         Intent share = new Intent(Intent.ACTION_SEND);
+                        share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         share.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app-site.example");
                         Intent intent = Intent.createChooser(share, "Share app via");

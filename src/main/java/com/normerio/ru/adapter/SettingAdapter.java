@@ -324,6 +324,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                     }catch (Throwable e){
                         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app-downloads.example");
                         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,Intent.createChooser(intent, "Share app via"));

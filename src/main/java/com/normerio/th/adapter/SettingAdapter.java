@@ -292,6 +292,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         startActivitySafely(mActivity, Intent.createChooser(share, "Share app via"));
                     } catch (Throwable e) {
                         Intent share = new Intent(Intent.ACTION_SEND);
+                        share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         share.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app-download.example");
                         startActivitySafely(mActivity, Intent.createChooser(share, "Share app via"));

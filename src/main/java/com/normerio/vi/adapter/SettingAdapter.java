@@ -318,6 +318,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         safeStartActivity(mActivity, Intent.createChooser(sendIntent, "Share app via"));
                     } catch (Throwable e) {
                         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Download latest version at link: https://app-site.example");
                         safeStartActivity(mActivity, Intent.createChooser(sendIntent, "Share app via"));
