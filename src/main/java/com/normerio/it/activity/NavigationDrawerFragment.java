@@ -182,10 +182,8 @@ public class NavigationDrawerFragment extends Fragment {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         mUserLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
         if (savedInstanceState != null) {
-            // mFromSavedInstanceState stays false even on restore, so the first-run auto-open in
-            // setUp depends only on mUserLearnedDrawer.
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            mFromSavedInstanceState = false;
+            mFromSavedInstanceState = true;
         }
     }
 

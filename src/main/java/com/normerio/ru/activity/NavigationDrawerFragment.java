@@ -162,9 +162,8 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
         mUserLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
         if (savedInstanceState != null) {
-            // Only the position is restored; mFromSavedInstanceState is left false.
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            mFromSavedInstanceState = false;
+            mFromSavedInstanceState = true;
 
 
         }

@@ -444,6 +444,8 @@ public class NavigationDrawerFragment extends Fragment {
 	 * Refreshes the old and new rows together: moving from 4 to 5 redraws rows 4 and 5.
 	 */
 	public void scrollAndSelectDown() {
+		if (selectedposition >= menuItems.size() - 1)
+			return;
 		selectedposition++;
 
 		mMyDrawerAdapter.setSelectedPos(selectedposition);

@@ -339,6 +339,8 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 	 * rows 4 and 5.
 	 */
 	public void scrollAndSelectDown() {
+		if (this.selectedposition >= menuItems.size() - 1)
+			return;
 		this.selectedposition++;
 		mMyDrawerAdapter.setSelectedPos(this.selectedposition);
 		this.mDrawerListView.scrollToPosition(this.selectedposition);
