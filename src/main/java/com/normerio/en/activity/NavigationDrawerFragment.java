@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -111,7 +112,7 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
             selectedposition = mCurrentSelectedPosition;
             mMyDrawerAdapter.setSelectedPos(selectedposition);
         } catch (Throwable e) {
-            e.fillInStackTrace();
+            Log.e("NavigationDrawer", "Drawer item selection failed at position " + position, e);
         }
     }
 

@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -104,7 +105,7 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
         // scroll methods move only selectedposition.
         mMyDrawerAdapter.setSelectedPos(selectedposition);
         }catch (Throwable tr) {
-            tr.fillInStackTrace();
+            Log.e("NavigationDrawer", "Drawer item selection failed at position " + position, tr);
         }
     }
 

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -104,9 +105,7 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 			this.selectedposition = mCurrentSelectedPosition;
 			mMyDrawerAdapter.setSelectedPos(this.selectedposition);
 		} catch (Throwable e) {
-			// Only refreshes the stack trace; nothing is logged or rethrown, so a failed selection
-			// is silent.
-			e.fillInStackTrace();
+			Log.e("NavigationDrawer", "Drawer item selection failed at position " + position, e);
 		}
 	}
 
