@@ -175,8 +175,6 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
         mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
-        // The restored position is overwritten in onCreateView, which always picks its own
-        // starting row.
         if (savedInstanceState != null) {
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
             mFromSavedInstanceState = true;
@@ -250,9 +248,11 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
         images = new int[]{R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.follow_icon,
                 R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting_icon, R.drawable.comment_icon};
 
-        // Starting row: a notification launch opens row 1, then a saved position is used, and
-        // otherwise row 3.
-        if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+        // Starting row: a recreated view keeps its restored row; otherwise a notification launch
+        // opens row 1, then a saved position is used, and otherwise row 3.
+        if (savedInstanceState != null) {
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+        } else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             mCurrentSelectedPosition = 1;
         } else if (AppHelper.hasSavedPosition(getContext())) {
             mCurrentSelectedPosition = AppHelper.getPrefs().getSavedPosition(getContext());

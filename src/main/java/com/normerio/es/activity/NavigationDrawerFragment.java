@@ -245,9 +245,11 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 				R.drawable.favorites_icon,R.drawable.follow_icon,
 				R.drawable.download_green, R.drawable.recent_icon,
 				R.drawable.setting_icon,R.drawable.comment_icon };
-		// Start row: index 1 (favorites) when opened from a notification, then any saved position,
-		// otherwise index 3 (download).
-		if (getActivity().getIntent().getBooleanExtra("Notification-Flag",
+		// Start row: the restored row when recreated, else index 1 (favorites) when opened from a
+		// notification, then any saved position, otherwise index 3 (download).
+		if (savedInstanceState != null) {
+			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+		} else if (getActivity().getIntent().getBooleanExtra("Notification-Flag",
 				false)) {
 			mCurrentSelectedPosition = 1;
 		} else if (AppHelper.hasSavedPosition(getContext())) {

@@ -268,8 +268,12 @@ public class NavigationDrawerFragment extends Fragment {
                 R.drawable.comment_icon,
         };
 
-        // Start position priority: the notification extra wins, then a saved position, then row 3.
-        if(getActivity().getIntent().getBooleanExtra("Notification-Flag", false)){
+        // Start position priority: a restored position wins, then the notification extra, then a
+        // saved position, then row 3.
+        if(savedInstanceState != null){
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+        }
+        else if(getActivity().getIntent().getBooleanExtra("Notification-Flag", false)){
             mCurrentSelectedPosition = 1; ///Favorite menu
         }
         else if(AppHelper.hasSavedPosition(getContext())){

@@ -319,8 +319,11 @@ public class NavigationDrawerFragment extends Fragment {
 				R.drawable.comment_icon,//
 		};
 
-		// A launch from a notification opens row 1 (favorites) and ignores any saved position.
-		if (getActivity().getIntent().getBooleanExtra("Notification-Flag",
+		// A recreated view keeps its restored row. A launch from a notification opens row 1
+		// (favorites) and ignores any saved position.
+		if (savedInstanceState != null) {
+			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+		} else if (getActivity().getIntent().getBooleanExtra("Notification-Flag",
 				false)) {
 			mCurrentSelectedPosition = 1;
 		}
