@@ -41,6 +41,7 @@ public abstract class BaseRecentFragment extends Fragment {
     protected abstract BaseAnimeAdapter createAdapter(ArrayList<Anime> list);
 
     private RecentLoadTask loadData() {
+        if (loadDataAsync != null) loadDataAsync.cancel(true);
         loadDataAsync = new RecentLoadTask(this);
         return loadDataAsync;
     }

@@ -40,6 +40,7 @@ public class RecentFragment extends Fragment {
     }
 
     private RecentLoadTask loadData() {
+        if (loadDataAsync != null) loadDataAsync.cancel(true);
         loadDataAsync = new RecentLoadTask(this);
         return loadDataAsync;
     }

@@ -35,6 +35,7 @@ public class RecentFragment extends Fragment {
 	private RecentLoadTask loadDataAsync;
 
 	private RecentLoadTask loadData() {
+		if (loadDataAsync!=null) loadDataAsync.cancel(true);
 		return loadDataAsync = new RecentLoadTask(this);
 	}
 

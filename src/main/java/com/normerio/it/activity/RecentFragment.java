@@ -43,9 +43,12 @@ public class RecentFragment extends Fragment {
     private boolean isShowUpdateOnly = false;
 
     /**
-     * Each call replaces the tracked task, so onDetach cancels only the latest one.
+     * Each call cancels and replaces the tracked task, so onDetach cancels only the latest one.
      */
     private LoadDataTask loadData(){
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         loadDataAsync = new LoadDataTask(this);
         return loadDataAsync;
     }

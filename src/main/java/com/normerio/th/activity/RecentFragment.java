@@ -43,6 +43,9 @@ public class RecentFragment extends Fragment {
      * Keeps the task so onDetach can cancel it.
      */
     private LoadAnimeTask loadData() {
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         return loadDataAsync = new LoadAnimeTask(this);
     }
 

@@ -39,6 +39,9 @@ public class RecentFragment extends Fragment {
 	 * needs a new one.
 	 */
 	private RecentLoadTask loadData() {
+		if (loadDataAsync != null) {
+			loadDataAsync.cancel(true);
+		}
 		return loadDataAsync = new RecentLoadTask(this);
 	}
 
