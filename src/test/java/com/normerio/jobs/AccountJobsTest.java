@@ -202,13 +202,14 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void overwriteWithoutACloudBackupReportsTheFailedSync() {
+    public void overwriteWithoutACloudBackupReportsTheFailedSyncAndKeepsTheLocalData() {
         store().edit().putString("FAVORITES", "Local One").commit();
         openSettings();
         signIn(email);
         alert(R.string.msg_data_signin).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog failed = alertTitled("Sync Failed");
         assertNotNull(failed);
+        assertEquals(Arrays.asList("Local One"), AppHelper.getInstance().getList("FAVORITES"));
     }
 
     @Test
