@@ -22,27 +22,27 @@ public final class ScaleTypes {
          * When hasGreaterAspectRatio holds, the height is matched and the width overflows the
          * view; otherwise the width is matched.
          */
-        private Size centerCrop(Size $this$centerCrop, Size viewSize) {
-            return $this$centerCrop.hasGreaterAspectRatio(viewSize) ? sizeByHeight($this$centerCrop, viewSize) : sizeByWidth($this$centerCrop, viewSize);
+        private Size centerCrop(Size bitmapSize, Size viewSize) {
+            return bitmapSize.hasGreaterAspectRatio(viewSize) ? sizeByHeight(bitmapSize, viewSize) : sizeByWidth(bitmapSize, viewSize);
         }
 
-        private Size sizeByHeight(Size $this$sizeByHeight, Size viewSize) {
+        private Size sizeByHeight(Size bitmapSize, Size viewSize) {
             int h = viewSize.height();
             // Example: a 200x100 bitmap (ratio 2) in a view of height 100 gives 200x100.
-            return new Size((int) (((float) h) * $this$sizeByHeight.aspectRatio()), h);
+            return new Size((int) (h * bitmapSize.aspectRatio()), h);
         }
 
-        private Size sizeByWidth(Size $this$sizeByWidth, Size viewSize) {
+        private Size sizeByWidth(Size bitmapSize, Size viewSize) {
             int w = viewSize.width();
             // Example: a 200x100 bitmap in a view of width 100 gives 100x50; fractions are
             // truncated.
-            return new Size(w, (int) (((float) w) / $this$sizeByWidth.aspectRatio()));
+            return new Size(w, (int) (w / bitmapSize.aspectRatio()));
         }
 
-        private Size fitInside(Size $this$fitInside, Size viewSize) {
+        private Size fitInside(Size bitmapSize, Size viewSize) {
             // The reverse of centerCrop: the longer side is matched, so the result fits inside the
             // view.
-            return $this$fitInside.hasGreaterAspectRatio(viewSize) ? sizeByWidth($this$fitInside, viewSize) : sizeByHeight($this$fitInside, viewSize);
+            return bitmapSize.hasGreaterAspectRatio(viewSize) ? sizeByWidth(bitmapSize, viewSize) : sizeByHeight(bitmapSize, viewSize);
         }
 
         public final Size resolve(Size bitmapSize, Size viewSize, ScaleType scaleType) {
