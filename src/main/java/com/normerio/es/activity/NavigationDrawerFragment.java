@@ -331,7 +331,7 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 	public void scrollAndSelectDown() {
 		if (selectedposition >= menuItems.size() - 1)
 			return;
-		selectedposition = ++selectedposition;
+		selectedposition++;
 		mMyDrawerAdapter.setSelectedPos(selectedposition);
 		mDrawerListView.scrollToPosition(selectedposition);
 		// Redraws the old and new rows. For example, moving from 4 to 5 refreshes rows 4 and 5.
@@ -341,7 +341,7 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
 	public void scrollAndSelectUp() {
 		if (selectedposition <= 0)
 			return;
-		selectedposition = --selectedposition;
+		selectedposition--;
 		mMyDrawerAdapter.setSelectedPos(selectedposition);
 		mDrawerListView.scrollToPosition(selectedposition);
 		// Moving from 5 to 4 refreshes rows 4 and 5.
