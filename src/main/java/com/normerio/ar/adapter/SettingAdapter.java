@@ -394,6 +394,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 notifyItemChanged(10);//error
                                 return;
                             }
+                            final StorageUtils.StorageVolume oldVolume = iItemSelected < AppHelper.storageVolumes.size()
+                                    ? AppHelper.storageVolumes.get(iItemSelected) : null;
                             AppHelper.setStorageVolume(mActivity, volume1);
                             //reset old cache
                             AppHelper.resetCache(mActivity, "AnimeArabic_DL", "AnimeArabic_CV");
@@ -415,6 +417,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                             }
                                             boolean canMove = AppHelper.getInstance().hasEnoughSpace(total);
                                             if (!canMove) {
+                                                if (oldVolume != null) {
+                                                    AppHelper.setStorageVolume(mActivity, oldVolume);
+                                                    AppHelper.resetCache(mActivity, "AnimeArabic_DL", "AnimeArabic_CV");
+                                                }
                                                 mActivity.runOnUiThread(() -> {
                                                     android.app.AlertDialog d = new android.app.AlertDialog
                                                             .Builder(mActivity).create();
@@ -434,6 +440,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                             // The copy runs off the UI thread. The old directory
                                             // is deleted only after copyDirectory returns, so a
                                             // copy that throws leaves the original files in place.
+                                            final boolean[] failed = {false};
                                             new Thread(() -> {
                                                 try {
                                                     File target = new File(oldPath);
@@ -445,7 +452,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                         FileUtils.deleteDirectory(target);
                                                     }
                                                 } catch (Exception e) {
+                                                    failed[0] = true;
                                                     mActivity.runOnUiThread(() -> {
+                                                        if (oldVolume != null) {
+                                                            AppHelper.setStorageVolume(mActivity, oldVolume);
+                                                            AppHelper.resetCache(mActivity, "AnimeArabic_DL", "AnimeArabic_CV");
+                                                        }
                                                         if (e.getLocalizedMessage() != null) {
                                                             Toast.makeText(mActivity, "ERROR: " +
                                                                     e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -456,7 +468,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                     mActivity.runOnUiThread(() -> {
                                                         progressDialog.dismiss();
                                                         mFragment.refreshData();
-                                                        iItemSelected = position;
+                                                        if (!failed[0]) {
+                                                            iItemSelected = position;
+                                                        }
                                                     });
                                                 }
                                             }).start();

@@ -405,6 +405,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             // The new volume is saved before the move dialog, so
                             // defaultStoragePath already points at the target by the time the copy
                             // runs. oldPath was captured above for that reason.
+                            final StorageUtils.StorageVolume oldVolume = iItemSelected < AppHelper.storageVolumes.size()
+                                    ? AppHelper.storageVolumes.get(iItemSelected) : null;
                             AppHelper.setStorageVolume(mActivity, volumeInfo);
                             AppHelper.setStorageKeys(mActivity, "AnimeGerman_DL", "AnimeGerman_CV");
                             // A size starting with "0" in row 9 (for example "0 MB") is taken to
@@ -421,9 +423,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                     if (sourceFolder.exists())
                                         totalSize = FileUtils.sizeOfDirectory(sourceFolder);
                                     // If there is not enough free space, nothing is copied. The
-                                    // new storage setting stays saved, and the list refreshes once
+                                    // old storage setting is restored, and the list refreshes once
                                     // the error is dismissed.
                                     if (!AppHelper.getInstance().hasEnoughSpace(totalSize)) {
+                                        if (oldVolume != null) {
+                                            AppHelper.setStorageVolume(mActivity, oldVolume);
+                                            AppHelper.setStorageKeys(mActivity, "AnimeGerman_DL", "AnimeGerman_CV");
+                                        }
                                         mActivity.runOnUiThread(() -> {
                                             AlertDialog errorDialog = new AlertDialog.Builder(mActivity).create();
                                             errorDialog.setTitle(mActivity.getString(R.string.msg_transfer_fail));
@@ -439,6 +445,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                         return;
                                     }
                                     final ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.msg_tranfer), mActivity.getString(R.string.msg_wait), false, false);
+                                    final boolean[] failed = {false};
                                     Thread thread = new Thread(() -> {
                                         try {
                                             File source = new File(oldPath);
@@ -453,19 +460,27 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                 }
                                             }
                                         } catch (Exception e) {
+                                            failed[0] = true;
                                             mActivity.runOnUiThread(() -> {
+                                                if (oldVolume != null) {
+                                                    AppHelper.setStorageVolume(mActivity, oldVolume);
+                                                    AppHelper.setStorageKeys(mActivity, "AnimeGerman_DL", "AnimeGerman_CV");
+                                                }
                                                 if (e.getLocalizedMessage() != null)
                                                     Toast.makeText(mActivity, "ERROR: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                             });
                                             e.printStackTrace();
                                         } finally {
                                             // This runs on success and on failure alike: the
-                                            // progress dialog closes, the data reloads, and the
-                                            // new index becomes the accepted one.
+                                            // progress dialog closes and the data reloads. The new
+                                            // index becomes the accepted one only after a
+                                            // successful copy.
                                             mActivity.runOnUiThread(() -> {
                                                 progressDialog.dismiss();
                                                 mFragment.refreshData();
-                                                iItemSelected = position;
+                                                if (!failed[0]) {
+                                                    iItemSelected = position;
+                                                }
                                             });
                                         }
                                     });

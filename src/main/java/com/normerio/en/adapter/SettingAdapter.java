@@ -483,6 +483,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
                         // The new volume is saved before the user answers the move dialog.
                         // Answering "no" keeps the new volume and leaves the files in the old
                         // folder.
+                        final StorageUtils.StorageVolume oldVolume = iItemSelected < AppHelper.storageVolumes.size()
+                                ? AppHelper.storageVolumes.get(iItemSelected) : null;
                         AppHelper.setStorageVolume(mActivity, volume);
                         AppHelper.trackEvent(mActivity, "AnimeOnline_DL", "AnimeOnline_CV");
                         SettingItem item1 = menuItems.get(9);
@@ -507,6 +509,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
 
                                         if(!AppHelper.getInstance().hasSpace(size))
                                         {
+                                            if(oldVolume != null){
+                                                AppHelper.setStorageVolume(mActivity, oldVolume);
+                                                AppHelper.trackEvent(mActivity, "AnimeOnline_DL", "AnimeOnline_CV");
+                                            }
 
                                             mActivity.runOnUiThread(() -> {
 
@@ -532,6 +538,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
 
                                         // Copying and deleting run off the UI thread. Every UI
                                         // change from here goes through runOnUiThread.
+                                        final boolean[] failed = {false};
                                         new Thread(() -> {
 
                                             try {
@@ -545,7 +552,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
                                                 }
 
                                             } catch (Exception e) {
+                                                failed[0] = true;
                                                 mActivity.runOnUiThread(() -> {
+                                                    if(oldVolume != null){
+                                                        AppHelper.setStorageVolume(mActivity, oldVolume);
+                                                        AppHelper.trackEvent(mActivity, "AnimeOnline_DL", "AnimeOnline_CV");
+                                                    }
                                                     if (e.getLocalizedMessage() != null)
                                                         Toast.makeText(mActivity, "ERROR: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                                 });
@@ -553,13 +565,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
                                             }
                                             finally {
                                                 // This runs whether the move succeeded or failed.
-                                                // The new index is recorded either way, so
-                                                // re-selecting the same entry does not start a
-                                                // second move.
+                                                // The new index is recorded only after a
+                                                // successful copy.
                                                 mActivity.runOnUiThread(() -> {
                                                     progressDialog.dismiss();
                                                     mFragment.refreshData();
-                                                    iItemSelected = itemIndex;
+                                                    if(!failed[0])
+                                                        iItemSelected = itemIndex;
                                                 });
                                             }
 

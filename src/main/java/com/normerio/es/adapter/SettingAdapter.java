@@ -449,6 +449,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				    		notifyItemChanged(10);
 				    		return;
 				    	}
+						final StorageUtils.StorageVolume oldVolume = iItemSelected<AppHelper.storageVolumes.size() ? AppHelper.storageVolumes.get(iItemSelected) : null;
 						AppHelper.setStorageVolume(mActivity, volume);
 						AppHelper.resetCacheKeys(mActivity, "AnimeSpanish_DL", "AnimeSpanish_CV");
 						// Only the leading character of row 9's value is checked. When it is "0",
@@ -471,6 +472,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 									long limit = sourceFile.exists()?FileUtils.sizeOfDirectory(sourceFile):0;
 									boolean enoughSpace = AppHelper.getInstance().hasEnoughSpace(limit);			    									
 									if (!enoughSpace) {
+										if (oldVolume!=null) {
+											AppHelper.setStorageVolume(mActivity, oldVolume);
+											AppHelper.resetCacheKeys(mActivity, "AnimeSpanish_DL", "AnimeSpanish_CV");
+										}
 										mActivity.runOnUiThread(new Runnable() {
 											public void run() {
 												AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
@@ -496,6 +501,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 									// deleted only after the copy returns, so a copy failure keeps
 									// the old files.
 									final ProgressDialog progress = ProgressDialog.show(mActivity, mActivity.getString(R.string.msg_tranfer), mActivity.getString(R.string.msg_wait), false, false);
+									final boolean[] failed = {false};
 									new Thread (new Runnable(){
 										@Override
 										public void run() {
@@ -509,6 +515,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 										    		FileUtils.deleteDirectory(sourceFile);
 										    	}
 											} catch (Exception e) {
+												failed[0] = true;
+												if (oldVolume!=null) {
+													AppHelper.setStorageVolume(mActivity, oldVolume);
+													AppHelper.resetCacheKeys(mActivity, "AnimeSpanish_DL", "AnimeSpanish_CV");
+												}
 												// An error toast appears only when the exception
 												// carries a message; the stack trace is printed
 												// either way.
@@ -521,12 +532,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 											} finally {
 												// This runs whether or not the copy succeeded. It
 												// dismisses the progress dialog, refreshes, and
-												// records the new index on the UI thread.
+												// records the new index on the UI thread after a
+												// successful copy.
 												mActivity.runOnUiThread(new Runnable() {
 													public void run() {
 														progress.dismiss();
 														mFragment.refreshData();
-														iItemSelected = position;
+														if (!failed[0]) iItemSelected = position;
 													}
 												});
 											}

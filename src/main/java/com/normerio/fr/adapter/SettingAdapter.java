@@ -383,6 +383,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 								notifyItemChanged(10);
 								return;
 							}
+							final StorageUtils.StorageVolume oldStorage = iItemSelected < AppHelper.storageVolumes.size()
+									? AppHelper.storageVolumes.get(iItemSelected) : null;
 							AppHelper.setStorageVolume(mActivity, storage);
 							AppHelper.setFolderNames(mActivity, "AnimeFrench_DL", "AnimeFrench_CV");
 
@@ -401,6 +403,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 									if (fromPath.exists()) size = FileUtils.sizeOfDirectory(fromPath);
 									boolean hasFreeSpace = AppHelper.getInstance().hasFreeSpace(size);
 									if (!hasFreeSpace) {
+										if (oldStorage != null) {
+											AppHelper.setStorageVolume(mActivity, oldStorage);
+											AppHelper.setFolderNames(mActivity, "AnimeFrench_DL", "AnimeFrench_CV");
+										}
 										mActivity.runOnUiThread(() -> {
 											AlertDialog dialog11 = new AlertDialog.Builder(mActivity).create();
 											dialog11.setTitle(mActivity.getString(R.string.msg_transfer_fail));
@@ -420,8 +426,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
 									// Copy and delete run off the UI thread. An exception from the
 									// copy skips the delete, so the old files stay in place. The
-									// finally block always dismisses the progress dialog and
-									// records pos, so the spinner does not trigger the move again.
+									// finally block always dismisses the progress dialog, and
+									// records pos after a successful copy, so the spinner does not
+									// trigger the move again.
+									final boolean[] failed = {false};
 									new Thread(() -> {
 										try {
 											// Nothing is copied when the old and new paths match,
@@ -431,7 +439,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 												FileUtils.deleteDirectory(fromPath);
 											}
 										} catch (Exception e) {
+											failed[0] = true;
 											mActivity.runOnUiThread(() -> {
+												if (oldStorage != null) {
+													AppHelper.setStorageVolume(mActivity, oldStorage);
+													AppHelper.setFolderNames(mActivity, "AnimeFrench_DL", "AnimeFrench_CV");
+												}
 												if (e.getLocalizedMessage() != null) {
 													Toast.makeText(mActivity, "ERROR: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 												}
@@ -441,7 +454,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 											mActivity.runOnUiThread(() -> {
 												progressD.dismiss();
 												mFragment.refreshData();
-												iItemSelected = pos;
+												if (!failed[0]) iItemSelected = pos;
 											});
 										}
 									}).start();

@@ -420,6 +420,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 // The new volume is selected before any files move. oldpath was
                                 // read beforehand, so the copy below runs from the old location to
                                 // the new AppHelper.defaultStoragePath.
+                                final StorageUtils.StorageVolume oldStorage = iItemSelected < AppHelper.storageVolumes.size()
+                                        ? AppHelper.storageVolumes.get(iItemSelected) : null;
                                 AppHelper.selectStorageVolume(mActivity, currentStorage);
                                 AppHelper.trackEvent(mActivity, "AnimeIndo_DL", "AnimeIndo_CV");
                                 // A row 9 value starting with "0" skips the move prompt and only
@@ -433,12 +435,16 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                                         boolean transfer = true;
                                         // A missing old directory counts as size 0. When space is
-                                        // short, the storage selection has already changed; only
-                                        // the file move is skipped.
+                                        // short, the old storage is selected again and the file
+                                        // move is skipped.
                                         long size = olddir.exists() ? FileUtils.sizeOfDirectory(olddir) : 0;
                                         if(!AppHelper.getPrefs().hasEnoughSpace(size)) transfer = false;
 
                                         if(!transfer) {
+                                            if(oldStorage != null) {
+                                                AppHelper.selectStorageVolume(mActivity, oldStorage);
+                                                AppHelper.trackEvent(mActivity, "AnimeIndo_DL", "AnimeIndo_CV");
+                                            }
                                             mActivity.runOnUiThread(() -> {
                                                 AlertDialog dialog1 = new AlertDialog.Builder(mActivity).create();
                                                 dialog1.setTitle(mActivity.getString(R.string.msg_transfer_fail));
@@ -459,6 +465,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                         // throwing, so a failed copy leaves the old data in place.
                                         // Nothing is copied when the paths are equal ignoring
                                         // case.
+                                        final boolean[] failed = {false};
                                         new Thread(()-> {
                                             try {
                                                 File oldDir = new File(oldpath);
@@ -468,7 +475,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                 }
                                             }
                                             catch(Exception e) {
+                                                failed[0] = true;
                                                 mActivity.runOnUiThread(() -> {
+                                                    if(oldStorage != null) {
+                                                        AppHelper.selectStorageVolume(mActivity, oldStorage);
+                                                        AppHelper.trackEvent(mActivity, "AnimeIndo_DL", "AnimeIndo_CV");
+                                                    }
                                                     if(e.getLocalizedMessage() != null) {
                                                         Toast.makeText(mActivity, "ERROR: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                                     }
@@ -478,11 +490,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                             finally {
                                                 // Runs whether or not the copy failed. The progress
                                                 // dialog is always dismissed, and the new position
-                                                // is recorded only after the work ends.
+                                                // is recorded only after a successful copy.
                                                 mActivity.runOnUiThread(()-> {
                                                     progress.dismiss();
                                                     mFragment.refreshData();
-                                                    iItemSelected = position;
+                                                    if(!failed[0]) iItemSelected = position;
                                                 });
                                             }
                                         }).start();

@@ -458,6 +458,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             size = FileUtils.sizeOfDirectory(file);
                         }
                         if (!AppHelper.getInstance().hasEnoughSpace(size)) {
+                            // iItemSelected still holds the old volume, which is selected again.
+                            if (iItemSelected < AppHelper.storageVolumes.size()) {
+                                AppHelper.setStorage(mActivity, AppHelper.storageVolumes.get(iItemSelected));
+                                AppHelper.setupFolders(mActivity, "AnimeItalian_DL", "AnimeItalian_CV");
+                            }
                             mActivity.runOnUiThread(() -> showNotEnoughSpaceDialog());
                             return;
                         }
@@ -489,6 +494,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
 
                     private void copyStorageData(String oldStorage, ProgressDialog progressDialog, int newIndex) {
+                        final boolean[] failed = {false};
                         try {
                             try {
                                 File file = new File(oldStorage);
@@ -501,13 +507,18 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                     FileUtils.deleteDirectory(file);
                                 }
                             } catch (Exception e) {
+                                failed[0] = true;
+                                if (iItemSelected < AppHelper.storageVolumes.size()) {
+                                    AppHelper.setStorage(mActivity, AppHelper.storageVolumes.get(iItemSelected));
+                                    AppHelper.setupFolders(mActivity, "AnimeItalian_DL", "AnimeItalian_CV");
+                                }
                                 mActivity.runOnUiThread(() -> showCopyError(e));
                                 e.printStackTrace();
                             }
                         } finally {
                             // Runs whether or not the copy failed, so the progress dialog is
-                            // always closed and the new index recorded.
-                            mActivity.runOnUiThread(() -> finishTransfer(progressDialog, newIndex));
+                            // always closed. The new index is recorded only after a successful copy.
+                            mActivity.runOnUiThread(() -> finishTransfer(progressDialog, failed[0] ? iItemSelected : newIndex));
                         }
                     }
 

@@ -442,6 +442,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
 
 						//////// Check available
 						if ( ! AppHelper.getInstance().hasEnoughSpace(mSize)){
+							// iItemSelected still holds the old volume, which is selected again.
+							if (iItemSelected < AppHelper.storageVolumes.size()) {
+								AppHelper.setStorageVolume(mActivity, AppHelper.storageVolumes.get(iItemSelected));
+								AppHelper.saveStorageKeys(mActivity, "AnimePolish_DL", "AnimePolish_CV");
+							}
 							mActivity.runOnUiThread(() -> showTransferFailDialog());
 							return;
 						}
@@ -467,6 +472,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
 					}
 
 					private void copyAndDeleteDirectory(String oldPath, ProgressDialog dialog, int position){
+						final boolean[] failed = {false};
 						try {
 							final File oldFolder = new File(oldPath);
 							// Copying a folder onto itself and then deleting it would lose the
@@ -479,13 +485,19 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
 							}
 						}
 						catch (Exception e){
+							failed[0] = true;
+							if (iItemSelected < AppHelper.storageVolumes.size()) {
+								AppHelper.setStorageVolume(mActivity, AppHelper.storageVolumes.get(iItemSelected));
+								AppHelper.saveStorageKeys(mActivity, "AnimePolish_DL", "AnimePolish_CV");
+							}
 							mActivity.runOnUiThread(() -> showErrorToast(e));
 							e.printStackTrace();
 						}
 						finally {
 							// The finally step always dismisses the progress dialog and refreshes,
-							// even after an error toast.
-							mActivity.runOnUiThread(() -> finishTransfer(dialog, position));
+							// even after an error toast. The new position is kept only after a
+							// successful copy.
+							mActivity.runOnUiThread(() -> finishTransfer(dialog, failed[0] ? iItemSelected : position));
 						}
 					}
 

@@ -341,6 +341,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     // is copied when it is the current defaultStoragePath (compared ignoring case) or does
                     // not exist.
                     private void copyStorage(String dirPath, ProgressDialog progressDialog, int index) {
+                        final boolean[] failed = {false};
                         try {
                             File df = new File(dirPath);
                             if (!dirPath.equalsIgnoreCase(AppHelper.defaultStoragePath) && df.exists()) {
@@ -348,12 +349,17 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 FileUtils.deleteDirectory(df);
                             }
                         } catch (Exception ee) {
+                            failed[0] = true;
+                            if (iItemSelected < AppHelper.storageVolumes.size()) {
+                                AppHelper.setStorageVolume(mActivity, AppHelper.storageVolumes.get(iItemSelected));
+                                AppHelper.saveStorageKeys(mActivity, "AnimeBrasil_DL", "AnimeBrasil_CV");
+                            }
                             mActivity.runOnUiThread(() -> showError(ee));
                             ee.printStackTrace();
                         } finally {
-                            // The finally block makes sure the progress dialog is dismissed and
-                            // iItemSelected is updated, whether the copy worked or failed.
-                            mActivity.runOnUiThread(() -> finishTransfer(progressDialog, index));
+                            // The finally block makes sure the progress dialog is dismissed whether
+                            // the copy worked or failed. iItemSelected moves to index only on success.
+                            mActivity.runOnUiThread(() -> finishTransfer(progressDialog, failed[0] ? iItemSelected : index));
                         }
                     }
 
@@ -395,6 +401,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             remainingSpace = FileUtils.sizeOfDirectory(df);
                         }
                         if (!AppHelper.getInstance().hasSpaceFor(remainingSpace)) {
+                            // iItemSelected still holds the old volume, which is selected again.
+                            if (iItemSelected < AppHelper.storageVolumes.size()) {
+                                AppHelper.setStorageVolume(mActivity, AppHelper.storageVolumes.get(iItemSelected));
+                                AppHelper.saveStorageKeys(mActivity, "AnimeBrasil_DL", "AnimeBrasil_CV");
+                            }
                             mActivity.runOnUiThread(() -> showTransferFailed());
                         } else {
                             ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.msg_tranfer), mActivity.getString(R.string.msg_wait), false, false);

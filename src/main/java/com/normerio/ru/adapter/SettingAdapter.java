@@ -532,6 +532,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     // in place. Nothing is copied when the old and new paths match (ignoring case)
                     // or the old folder does not exist.
                     private void copyStorage(String oldDir,ProgressDialog dialogTranfer, int position) {
+                        final boolean[] failed = {false};
                         try {
                             File oldFolder = new File(oldDir);
                             if( !oldDir.equalsIgnoreCase(AppHelper.defaultStoragePath ) && oldFolder.exists()) {
@@ -539,6 +540,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 FileUtils.deleteDirectory(oldFolder);
                             }
                         } catch (Exception e) {
+                            failed[0] = true;
+                            if( iItemSelected < AppHelper.storageVolumes.size() ) {
+                                AppHelper.setStorageVolume(mActivity, AppHelper.storageVolumes.get(iItemSelected));
+                                AppHelper.logEvent(mActivity,"AnimeRussian_DL", "AnimeRussian_CV");
+                            }
                             // UI work from this background thread has to be posted back with
                             // runOnUiThread; a Toast or dialog call made directly here would run
                             // off the main thread.
@@ -547,8 +553,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             });
                             e.printStackTrace();
                         }finally {
+                            // The new position is recorded only after a successful copy.
                             mActivity.runOnUiThread(() -> {
-                                finishTransfer(dialogTranfer,  position);
+                                finishTransfer(dialogTranfer,  failed[0] ? iItemSelected : position);
                             });
                         }
                     }
@@ -564,6 +571,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // starts.
                         long  oldSize = oldFolder.exists()?FileUtils.sizeOfDirectory(oldFolder):0;
                         if( !AppHelper.getInstance().hasEnoughSpace(oldSize) ){
+                            // iItemSelected still holds the old volume, which is selected again.
+                            if( iItemSelected < AppHelper.storageVolumes.size() ) {
+                                AppHelper.setStorageVolume(mActivity, AppHelper.storageVolumes.get(iItemSelected));
+                                AppHelper.logEvent(mActivity,"AnimeRussian_DL", "AnimeRussian_CV");
+                            }
                             mActivity.runOnUiThread(() -> {
                                showNotEnoughSpaceDialog();
                             });

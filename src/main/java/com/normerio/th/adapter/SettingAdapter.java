@@ -454,6 +454,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         }
                         ProgressDialog progress = ProgressDialog.show(mActivity, mActivity.getString(R.string.msg_tranfer), mActivity.getString(R.string.msg_wait), false, false);
                         // Move the downloaded data to the new storage in the background
+                        final boolean[] failed = {false};
                         new Thread(() -> {
                             try {
                                 // No copy is made when the selected volume resolves to the same
@@ -464,12 +465,19 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                     FileUtils.deleteDirectory(src);
                                 }
                             } catch (Exception e) {
+                                failed[0] = true;
+                                // The copy failed: return to the volume that still holds the data.
+                                if (iItemSelected >= 0 && iItemSelected < AppHelper.storageVolumes.size()) {
+                                    AppHelper.selectStorageVolume(mActivity, AppHelper.storageVolumes.get(iItemSelected));
+                                    AppHelper.trackAction(mActivity, "AnimeThai_DL", "AnimeThai_CV");
+                                }
                                 // Toasts and dialogs must be shown on the UI thread, so both the
                                 // error and the cleanup are posted back from the worker thread.
                                 mActivity.runOnUiThread(() -> showTransferError(e));
                                 e.printStackTrace();
                             } finally {
-                                mActivity.runOnUiThread(() -> finishTransfer(progress, position));
+                                // The new position is recorded only after a successful copy.
+                                mActivity.runOnUiThread(() -> finishTransfer(progress, failed[0] ? iItemSelected : position));
                             }
                         }).start();
                     }

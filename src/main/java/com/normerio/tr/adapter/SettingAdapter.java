@@ -433,12 +433,17 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
 
                     // The old directory is sized here on the UI thread; a missing directory counts
-                    // as 0 bytes. If space is short, the data stays in place.
+                    // as 0 bytes. If space is short, the data stays in place and the old volume,
+                    // still held by iItemSelected, is selected again.
                     private void startTransfer(String oldLocation, int position, DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                         File file = new File(oldLocation);
                         long outSize = file.exists() ? FileUtils.sizeOfDirectory(file) : 0;
                         if (!AppHelper.settings().hasEnoughSpace(outSize)) {
+                            if (SettingAdapter.this.iItemSelected < AppHelper.storageVolumes.size()) {
+                                AppHelper.setStorageVolume(mActivity, AppHelper.storageVolumes.get(SettingAdapter.this.iItemSelected));
+                                AppHelper.resetCache(mActivity, "AnimeTurkish_DL", "AnimeTurkish_CV");
+                            }
                             SettingAdapter.this.mActivity.runOnUiThread(() -> showNotEnoughSpaceDialog());
                         } else {
                             // The progress dialog cannot be cancelled. The copy runs on a plain
@@ -452,6 +457,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     // exists. copyDirectory throws before deleteDirectory runs, so a failed copy
                     // never deletes the source.
                     private void copyStorageInBackground(String oldLocation, ProgressDialog dialog, int position) {
+                        final boolean[] failed = {false};
                         try {
                             File oldFile = new File(oldLocation);
                             if (!oldLocation.equalsIgnoreCase(AppHelper.defaultStoragePath) && oldFile.exists()) {
@@ -459,12 +465,17 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 FileUtils.deleteDirectory(oldFile);
                             }
                         } catch (Exception e) {
+                            failed[0] = true;
+                            if (SettingAdapter.this.iItemSelected < AppHelper.storageVolumes.size()) {
+                                AppHelper.setStorageVolume(mActivity, AppHelper.storageVolumes.get(SettingAdapter.this.iItemSelected));
+                                AppHelper.resetCache(mActivity, "AnimeTurkish_DL", "AnimeTurkish_CV");
+                            }
                             SettingAdapter.this.mActivity.runOnUiThread(() -> showErrorToast(e));
                             e.printStackTrace();
                         } finally {
-                            // This runs in finally, so the dialog is dismissed and the new index
-                            // recorded on success and failure alike.
-                            SettingAdapter.this.mActivity.runOnUiThread(() -> finishTransfer(dialog, position));
+                            // This runs in finally, so the dialog is dismissed on success and
+                            // failure alike. The new index is recorded only after a successful copy.
+                            SettingAdapter.this.mActivity.runOnUiThread(() -> finishTransfer(dialog, failed[0] ? SettingAdapter.this.iItemSelected : position));
                         }
                     }
 
