@@ -1,9 +1,6 @@
-// Stand-in for the base part of a Kotlin-style number facade (app.core name): plain Java conversion.
+// Stand-in for the base part of a Kotlin-style number facade (app.core name): the class DurationConverter extends,
+// since Kotlin's own part is not public; it holds nothing.
 package app.core;
 
 public class DurationConverterBase {
-    /** The value rounded to the nearest long. */
-    public static long toLong(double value) {
-        return Math.round(value);
-    }
 }

@@ -2,17 +2,20 @@ package app.core;
 
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+import kotlin.sequences.Sequence;
+
 /**
- * Static facade: every method forwards its arguments to ArrayOpsCore or ArrayOpsBase and returns
+ * Static facade: every method forwards its arguments to ArraysKt, ArrayOpsCore or ArrayOpsBase and returns
  * that result, so bounds checks, null handling and copying all come from those classes.
  */
 public final class ArrayUtils extends ArrayOpsBase {
     public static <T> List<T> asList(T[] array) {
-        return ArrayOpsCore.asList(array);
+        return ArraysKt.asList(array);
     }
 
     public static byte[] applyCipher(byte[] input, byte[] output, int i, int i2, int i3) {
-        return ArrayOpsCore.applyCipher(input, output, i, i2, i3);
+        return ArraysKt.copyInto(input, output, i, i2, i3);
     }
 
     /**
@@ -24,15 +27,15 @@ public final class ArrayUtils extends ArrayOpsBase {
     }
 
     public static byte[] copyBytes(byte[] bytes, int i, int i2) {
-        return ArrayOpsCore.copyBytes(bytes, i, i2);
+        return ArraysKt.copyOfRange(bytes, i, i2);
     }
 
     public static <T> T[] copyArray(T[] array, int i, int i2) {
-        return ArrayOpsCore.copyArray(array, i, i2);
+        return ArraysKt.copyOfRange(array, i, i2);
     }
 
     public static <T> void fillArray(T[] array, T value, int i, int i2) {
-        ArrayOpsCore.fillArray(array, value, i, i2);
+        ArraysKt.fill(array, value, i, i2);
     }
 
     public static void arrayCopy(int[] array, int i, int i2, int i3, int i4, Object marker) {
@@ -44,11 +47,11 @@ public final class ArrayUtils extends ArrayOpsBase {
     }
 
     public static <T> Iterable<T> asIterable(T[] array) {
-        return ArrayOpsBase.asIterable(array);
+        return ArraysKt.asIterable(array);
     }
 
-    public static <T> ArraySequence asSequence(T[] array) {
-        return ArrayOpsBase.asSequence(array);
+    public static <T> Sequence asSequence(T[] array) {
+        return ArraysKt.asSequence(array);
     }
 
     public static <T> int lengthOf(T[] array) {
@@ -60,18 +63,18 @@ public final class ArrayUtils extends ArrayOpsBase {
     }
 
     public static char firstChar(char[] chars) {
-        return ArrayOpsBase.firstChar(chars);
+        return ArraysKt.first(chars);
     }
 
     public static <T> T first(T[] array) {
-        return ArrayOpsBase.first(array);
+        return ArraysKt.first(array);
     }
 
     public static <T> List<T> toList(T[] array) {
-        return ArrayOpsBase.toList(array);
+        return ArraysKt.toList(array);
     }
 
     public static <T> List<T> toMutableList(T[] array) {
-        return ArrayOpsBase.toMutableList(array);
+        return ArraysKt.toMutableList(array);
     }
 }

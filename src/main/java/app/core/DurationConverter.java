@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.math.MathKt;
+
 public final class DurationConverter extends DurationConverterBase
 {
     /**
@@ -7,6 +9,6 @@ public final class DurationConverter extends DurationConverterBase
      */
     public static long toLong(double value)
     {
-        return DurationConverterBase.toLong(value);
+        return MathKt.roundToLong(value);
     }
 }

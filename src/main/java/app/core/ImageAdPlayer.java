@@ -5,6 +5,15 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
 /**
  * A media player for an image ad: loads the image into an {@link ImageView} and
  * completes after the ad's display time unless the ad is displayed indefinitely.
@@ -34,13 +43,13 @@ public final class ImageAdPlayer extends BaseMediaPlayer {
 
 
     private final MediaImageLoader getImageLoader() {
-        LazyValue loaderDelegate = this.imageLoaderDelegate;
+        Lazy loaderDelegate = this.imageLoaderDelegate;
         KProperty property = delegatedProperties[0];
         return (MediaImageLoader) loaderDelegate.getValue();
     }
 
-    public static final KProperty[] delegatedProperties = new KProperty[]{KotlinReflection.property(new DelegatedPropertyReference(KotlinReflection.classOf(ImageAdPlayer.class), "imageLoader", "getImageLoader()Lcom/snapchat/kit/sdk/playback/api/models/ImageLoader;"))};
-    private final LazyValue imageLoaderDelegate;
+    public static final KProperty[] delegatedProperties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageAdPlayer.class), "imageLoader", "getImageLoader()Lcom/snapchat/kit/sdk/playback/api/models/ImageLoader;"))};
+    private final Lazy imageLoaderDelegate;
 
     static {
         new Companion(null);
@@ -59,7 +68,7 @@ public final class ImageAdPlayer extends BaseMediaPlayer {
         this.imageView = new ImageView(context);
 
         // Creates the image loader lazily on first use.
-        final class ImageLoaderInitializer extends FunctionLambda implements NoArgFunction<DefaultImageLoader> {
+        final class ImageLoaderInitializer extends Lambda<DefaultImageLoader> implements Function0<DefaultImageLoader> {
             public ImageLoaderInitializer() {
                 super(0);
             }
@@ -69,7 +78,7 @@ public final class ImageAdPlayer extends BaseMediaPlayer {
                 return DefaultImageLoader.Companion.create(getContext(ImageAdPlayer.this));
             }
         }
-        this.imageLoaderDelegate = Lazies.of(new ImageLoaderInitializer());
+        this.imageLoaderDelegate = LazyKt.lazy(new ImageLoaderInitializer());
 
         this.globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -229,7 +238,7 @@ public final class ImageAdPlayer extends BaseMediaPlayer {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

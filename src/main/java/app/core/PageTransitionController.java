@@ -6,6 +6,9 @@ import androidx.annotation.MainThread;
 
 import com.snapchat.kit.sdk.playback.core.ui.DirectionalLayout;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Keeps a sliding window of three pages: the current page plus optional previous and next
  * neighbours. Neighbours are prepared ahead, so a step only swaps references. A null neighbour
@@ -211,7 +214,7 @@ public final class PageTransitionController implements PageNavigator
                 break;
             default:
                 // Only NEXT and PREVIOUS are supported; any other direction throws.
-                throw new UnhandledTapException();
+                throw new NoWhenBranchMatchedException();
         }
         return false;
     }
@@ -237,7 +240,7 @@ public final class PageTransitionController implements PageNavigator
     {
         private Companion() { }
 
-        public Companion(ConstructorMarker constructorMarker)
+        public Companion(DefaultConstructorMarker constructorMarker)
         {
             this();
         }

@@ -1,5 +1,8 @@
 package app.core;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 public final class ScaleTypes {
     public static final Companion Companion = new Companion(null);
 
@@ -14,7 +17,7 @@ public final class ScaleTypes {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -57,7 +60,7 @@ public final class ScaleTypes {
                     return sizeByHeight(bitmapSize, viewSize);
                 default:
                     // Reached only by a ScaleType constant this switch does not list.
-                    throw new UnhandledTapException();
+                    throw new NoWhenBranchMatchedException();
             }
         }
     }

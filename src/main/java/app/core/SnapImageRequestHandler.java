@@ -11,6 +11,8 @@ import com.squareup.picasso.RequestHandler;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import okhttp3.CacheControl;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -29,7 +31,7 @@ public final class SnapImageRequestHandler extends RequestHandler {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -7,6 +7,9 @@ import android.view.View;
 
 import androidx.core.view.GestureDetectorCompat;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Turns touches on the view into navigation gestures: a downward fling, a tap on the left fifth,
  * or a tap elsewhere.
@@ -34,7 +37,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
         private Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }
@@ -80,7 +83,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
             } else if (!isLeft) {
                 gesture = com.snapchat.kit.sdk.playback.core.ui.a.TAP_RIGHT;
             } else {
-                throw new UnhandledTapException();
+                throw new NoWhenBranchMatchedException();
             }
         } else {
             gesture = com.snapchat.kit.sdk.playback.core.ui.a.TAP_RIGHT;

@@ -7,14 +7,14 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.core.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public class DirectionalLayout extends FrameLayout {
     private final FrameLayout[] frames = new FrameLayout[3];
     private int current = 1;
 
     /** The mask and marker stand for the arguments left at their defaults. */
-    public DirectionalLayout(Context context, AttributeSet attrs, int defStyleAttr, int mask, ConstructorMarker marker) {
+    public DirectionalLayout(Context context, AttributeSet attrs, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
         super(context, attrs, defStyleAttr);
         for (int i = 0; i < frames.length; i++) {
             frames[i] = new FrameLayout(context);
