@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -252,6 +253,16 @@ public class MainJobsTest {
         // a notification's start opens Favourites
         Intent notification = new Intent(app, main.getClass()).putExtra("Notification-Flag", true);
         assertEquals("FavoritesFragment", pageName(Robolectric.buildActivity(main.getClass(), notification).setup().get()));
+    }
+
+    @Test
+    public void aTurnedScreenKeepsTheChosenPage() throws Exception {
+        Class<? extends Activity> main = Class.forName("com.normerio." + code + ".activity.Main").asSubclass(Activity.class);
+        ActivityController<? extends Activity> turned = Robolectric.buildActivity(main).setup();
+        tap(drawer(turned.get()), 4);
+        assertEquals("RecentFragment", pageName((AppCompatActivity) turned.get()));
+        turned.recreate();
+        assertEquals("RecentFragment", pageName((AppCompatActivity) turned.get()));
     }
 
     @Test
