@@ -82,7 +82,7 @@ public class SettingFragment extends Fragment {
 
                     ((TextView) rootView.findViewById(R.id.status)).setText(googleAccount.getDisplayName());
 
-                    SharedPreferences settings = mActivity.getSharedPreferences("AnimeArabicInfo", 0);
+                    SharedPreferences settings = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("Email", googleAccount.getEmail());
                     editor.putString("EmailName", googleAccount.getDisplayName());
@@ -425,7 +425,7 @@ public class SettingFragment extends Fragment {
             try {
 
                 String appName = "AnimeArabic";
-                String email = mActivity.getSharedPreferences("AnimeArabicInfo", 0).getString("Email", "");
+                String email = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE).getString("Email", "");
 
                 if (signedIn) {
 
@@ -519,7 +519,7 @@ public class SettingFragment extends Fragment {
 
             } else {
 
-                SharedPreferences settings = mActivity.getSharedPreferences("AnimeArabicInfo", 0);
+                SharedPreferences settings = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 if (signedIn) {
@@ -687,7 +687,7 @@ public class SettingFragment extends Fragment {
             // isLoaded stays false until onPostExecute runs.
             isLoaded = false;
 
-            SharedPreferences settings = mActivity.getSharedPreferences("AnimeArabicInfo", 0);
+            SharedPreferences settings = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
             String email = settings.getString("Email", "");
 
             // The list counts and sync date are only filled in when an account email is saved.
@@ -753,7 +753,7 @@ public class SettingFragment extends Fragment {
             new SyncDataTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
         });
 
-        SharedPreferences settings = mActivity.getSharedPreferences("AnimeArabicInfo", 0);
+        SharedPreferences settings = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
         String price = settings.getString("removeads", "$14.99");
 
         // Created once and shared through the static field.
@@ -851,7 +851,7 @@ public class SettingFragment extends Fragment {
         super.onStart();
 
         // Shows the saved email, not the display name shown right after sign-in.
-        SharedPreferences settings = mActivity.getSharedPreferences("AnimeArabicInfo", 0);
+        SharedPreferences settings = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
         String email = settings.getString("Email", "");
         if (email.isEmpty()) {
             updateUI(false);

@@ -59,7 +59,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
     private void checkAccount() {
         try {
             List<String> lines = Arrays.asList(AppHelper.fetchText(String.format(AppHelper.ACCOUNT_URL_FORMAT, getPackageName())).split("\n"));
-            String mail = getSharedPreferences("AnimeGermanInfo", 0).getString("Email", "").toLowerCase().trim();
+            String mail = getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE).getString("Email", "").toLowerCase().trim();
             if (!mail.isEmpty() && lines.contains(mail)) {
                 AppHelper.core().prefs().putFlag("removeads", true);
                 AdsManager.disabled = true;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -200,7 +201,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     dialog.setMessage(mActivity.getString(R.string.msg_change_source));
                     dialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.msg_yes), (d, which) -> {
                         d.dismiss();
-                        SharedPreferences sharedPref = mActivity.getSharedPreferences("RootInfo", 0);
+                        SharedPreferences sharedPref = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.remove("ANIME-SOURCE").apply();
                         Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -677,7 +678,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null));
-                    SharedPreferences sharedPref = mActivity.getSharedPreferences("RootInfo", 0);
+                    SharedPreferences sharedPref = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                     String animeSource = sharedPref.getString("ANIME-SOURCE-NAME", "");
                     // The subject includes the stored source name, which is empty when none was
                     // saved.

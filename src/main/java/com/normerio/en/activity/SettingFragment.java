@@ -3,6 +3,7 @@ package com.normerio.en.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,7 +81,7 @@ public class SettingFragment extends Fragment {
             // Stays false until onPostExecute has written the results into mItems.
             isLoaded = false;
             //load infor
-            if (!mActivity.getSharedPreferences("AnimeOnlineInfo", 0).getString("Email", "").isEmpty()) {
+            if (!mActivity.getSharedPreferences("AnimeOnlineInfo", Context.MODE_PRIVATE).getString("Email", "").isEmpty()) {
                 try {
                     txtFavorites.setText(String.valueOf(AppHelper.instance().storage(mActivity).getList("FAVORITES").size()));
                     txtFollow.setText(String.valueOf(AppHelper.instance().storage(mActivity).getList("FOLLOW").size()));
@@ -208,7 +209,7 @@ public class SettingFragment extends Fragment {
                 ex.printStackTrace();
             }
             try {
-                String email = mActivity.getSharedPreferences("AnimeOnlineInfo", 0).getString("Email", "");
+                String email = mActivity.getSharedPreferences("AnimeOnlineInfo", Context.MODE_PRIVATE).getString("Email", "");
 
                 //sign out
                 if (signingOut) {
@@ -292,7 +293,7 @@ public class SettingFragment extends Fragment {
                 alertDialog.show();
                 return;
             }
-            SharedPreferences pref = mActivity.getSharedPreferences("AnimeOnlineInfo", 0);
+            SharedPreferences pref = mActivity.getSharedPreferences("AnimeOnlineInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             if (signingOut) {
                 try {
@@ -474,7 +475,7 @@ public class SettingFragment extends Fragment {
             new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
         });
 
-        prefs = mActivity.getSharedPreferences("AnimeOnlineInfo", 0);
+        prefs = mActivity.getSharedPreferences("AnimeOnlineInfo", Context.MODE_PRIVATE);
 
         // Starts from the last cached price so an offline start still shows one. The default
         // applies before any price was ever fetched.
@@ -500,7 +501,7 @@ public class SettingFragment extends Fragment {
 
         listSetting = rootView.findViewById(R.id.listSetting);
 
-        SharedPreferences rootPrefs = mActivity.getSharedPreferences("RootInfo", 0);
+        SharedPreferences rootPrefs = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         // Two trailing spaces are appended to the upper-cased source name. An unset source leaves
         // just the spaces.
         String provider = rootPrefs.getString("ANIME-SOURCE","").toUpperCase() + "  ";
@@ -576,7 +577,7 @@ public class SettingFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        SharedPreferences prefs = mActivity.getSharedPreferences("AnimeOnlineInfo", 0);
+        SharedPreferences prefs = mActivity.getSharedPreferences("AnimeOnlineInfo", Context.MODE_PRIVATE);
         // The stored email alone decides the signed-in look on each start.
         if (prefs.getString("Email", "").isEmpty()) {
             updateUI(false);
@@ -595,7 +596,7 @@ public class SettingFragment extends Fragment {
                 .addOnSuccessListener(googleAccount -> {
                     new StringBuilder().append("Signed in as ").append(googleAccount.getEmail());
                     ((TextView) rootView.findViewById(R.id.status)).setText(googleAccount.getDisplayName());
-                    SharedPreferences pref = mActivity.getSharedPreferences("AnimeOnlineInfo", 0);
+                    SharedPreferences pref = mActivity.getSharedPreferences("AnimeOnlineInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString("Email", googleAccount.getEmail());
                     editor.putString("EmailName", googleAccount.getDisplayName());

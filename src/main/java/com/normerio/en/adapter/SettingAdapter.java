@@ -3,6 +3,7 @@ package com.normerio.en.adapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -210,7 +211,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
                             (dialog, which) ->
                             {
                                 dialog.dismiss();
-                                SharedPreferences mPrefs = mActivity.getSharedPreferences("RootInfo", 0);
+                                SharedPreferences mPrefs = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                                 // Removing the saved source means Root starts with no source
                                 // chosen.
                                 mPrefs.edit().remove("ANIME-SOURCE").apply();
@@ -834,7 +835,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>
                             Uri.fromParts("mailto","support@app.example", null));
                     String version = "2.12.9";
 
-                    SharedPreferences prefs = mActivity.getSharedPreferences("RootInfo", 0);
+                    SharedPreferences prefs = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                     String sSource = prefs.getString("ANIME-SOURCE-NAME", "");
 
                     // The subject is built from the saved source name. For example, source "X"

@@ -3,6 +3,7 @@ package com.normerio.id.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -138,7 +139,7 @@ public class SettingFragment extends Fragment
 
 			try
 			{
-		        String email = mActivity.getSharedPreferences("AnimeIndoInfo", 0).getString("Email", "");
+		        String email = mActivity.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).getString("Email", "");
 		        // With adsSync true this is the sign-out flow: sync, restore, then onPostExecute
 		        // drops the account. params is never read here, so the task can be started with no
 		        // arguments.
@@ -242,7 +243,7 @@ public class SettingFragment extends Fragment
         		return;
 			}
 
-			SharedPreferences prefs = mActivity.getSharedPreferences("AnimeIndoInfo", 0);
+			SharedPreferences prefs = mActivity.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// Removing Email makes onStart show the signed-out UI. Ads are turned back on, and row
 			// 14 falls back to the cached price, or "$14.99" if none is cached.
@@ -390,7 +391,7 @@ public class SettingFragment extends Fragment
 			// isLoaded stays false from here until onPostExecute.
 			isLoaded = false;
 			
-	        String email = mActivity.getSharedPreferences("AnimeIndoInfo", 0).getString("Email", "");
+	        String email = mActivity.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).getString("Email", "");
 	        // The counters and sync date are filled only while an account is stored. A signed-out
 	        // screen keeps the layout's values.
 	        if(email.isEmpty() == false)
@@ -453,7 +454,7 @@ public class SettingFragment extends Fragment
 						TextView status = (TextView)rootView.findViewById(R.id.status);
 		                status.setText(googleAccount.getDisplayName());
 
-						SharedPreferences prefs = mActivity.getSharedPreferences("AnimeIndoInfo", 0);
+						SharedPreferences prefs = mActivity.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString("Email", googleAccount.getEmail());
 						editor.putString("EmailName", googleAccount.getDisplayName());
@@ -609,7 +610,7 @@ public class SettingFragment extends Fragment
 		       }  
 		  }); 
 		
-		SharedPreferences prefs = mActivity.getSharedPreferences("AnimeIndoInfo", 0);
+		SharedPreferences prefs = mActivity.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE);
 		// Price shown on the remove-ads row: the cached billing price, or "$14.99" until one has
 		// been cached.
 		String noAdsPrice = prefs.getString("removeads", "$14.99");
@@ -637,7 +638,7 @@ public class SettingFragment extends Fragment
 		
 		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
 
-        String Index = mActivity.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "");
+        String Index = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "");
 
 		String AppName = "Manga World – Best Manga Reader";
 		// Row order fixes the indices used elsewhere: 9 is the database size row, 10 the storage
@@ -711,7 +712,7 @@ public class SettingFragment extends Fragment
     {
         super.onStart();
         
-		SharedPreferences prefs = mActivity.getSharedPreferences("AnimeIndoInfo", 0);
+		SharedPreferences prefs = mActivity.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE);
 	    String email = prefs.getString("Email", "");
 	    if (email.isEmpty()) {
 	        updateUI(false);

@@ -64,7 +64,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 		// none was saved.
 		if (AppHelper.animeSource == null)
 		{
-			String source = getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toLowerCase();
+			String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
 			AppHelper.setSource(getApplicationContext(), source);
 			AppHelper.animeSource = source;
 		}
@@ -650,7 +650,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 				editSetting(menu);
 				// Favorites, follow and download share the OTHER_SORT key with default 3. Its
 				// codes must match those written in onOptionsItemSelected.
-				int value = getSharedPreferences("AnimeItalianInfo", 0).getInt("OTHER_SORT", 3);
+				int value = getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3);
 				switch (value)
 				{
 					default:
@@ -670,7 +670,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 			{
 				getMenuInflater().inflate(R.menu.follow, menu);
 				editSetting(menu);
-				int value = getSharedPreferences("AnimeItalianInfo", 0).getInt("OTHER_SORT", 3);
+				int value = getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3);
 				switch (value)
 				{
 					default:
@@ -689,7 +689,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 			{
 				getMenuInflater().inflate(R.menu.download, menu);
 				editSetting(menu);
-				int value = getSharedPreferences("AnimeItalianInfo", 0).getInt("OTHER_SORT", 3);
+				int value = getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3);
 				switch (value)
 				{
 					default:
@@ -716,7 +716,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 			{
 				getMenuInflater().inflate(R.menu.main_it, menu);
 				// ANIME_SORT defaults to 1. An unknown stored value checks sortUpdate.
-				int value = getSharedPreferences("AnimeItalianInfo", 0).getInt("ANIME_SORT", 1);
+				int value = getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE).getInt("ANIME_SORT", 1);
 				switch (value)
 				{
 					default:
@@ -792,7 +792,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 			if (value > 0)
 			{
 				item.setChecked(true);
-				SharedPreferences info = getSharedPreferences("AnimeItalianInfo", 0);
+				SharedPreferences info = getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = info.edit();
 				editor.putInt("OTHER_SORT", value);
 				editor.apply();
@@ -832,7 +832,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
 			if (value >= 0)
 			{
 				item.setChecked(true);
-				SharedPreferences info = getSharedPreferences("AnimeItalianInfo", 0);
+				SharedPreferences info = getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = info.edit();
 				editor.putInt("ANIME_SORT", value);
 				editor.apply();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -192,7 +193,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     // finishes this activity, so the source is chosen again.
                     create.setButton(-1, mActivity.getString(R.string.msg_yes), (dialog, which) -> {
                         dialog.dismiss();
-                        mActivity.getSharedPreferences("RootInfo", 0).edit().remove("ANIME-SOURCE").apply();
+                        mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
                         Intent addFlags = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         SettingAdapter.startActivitySafely(mActivity, addFlags);
                         mActivity.finish();
@@ -734,7 +735,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     // was chosen.
                     aIntent.putExtra(Intent.EXTRA_SUBJECT,
                             "[AnimeWorld-Android]["
-                            + mActivity.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE-NAME", "")
+                            + mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE-NAME", "")
                             + "] v2.12.9");
                     SettingAdapter.startActivitySafely(mActivity, Intent.createChooser(aIntent, "Choose an Email client :"));
                 });

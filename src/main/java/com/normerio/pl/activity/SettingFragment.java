@@ -73,7 +73,7 @@ public class SettingFragment extends Fragment {
                     ((TextView) rootView.findViewById(R.id.status)).setText(googleAccount.getDisplayName());
 
                     // Save login info
-                    SharedPreferences userInfo = mActivity.getSharedPreferences("AnimePolishInfo", 0);
+                    SharedPreferences userInfo = mActivity.getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor userInfo_edit = userInfo.edit();
                     // The email is stored before msgDataInfo starts a sync, because SyncDataTask
                     // reads "Email" from these preferences to pick the cloud record. apply()
@@ -383,7 +383,7 @@ public class SettingFragment extends Fragment {
         });
 
         // Setting menu
-        SharedPreferences pref = mActivity.getSharedPreferences("AnimePolishInfo", 0);
+        SharedPreferences pref = mActivity.getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE);
         String mRemoveAdsPrice = pref.getString("removeads", "$14.99");
 
         // Bind calculate size
@@ -476,7 +476,7 @@ public class SettingFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Restore preferences
-        SharedPreferences userInfo = mActivity.getSharedPreferences("AnimePolishInfo", 0);
+        SharedPreferences userInfo = mActivity.getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE);
         // Check saved email for resource
         String userEmail = userInfo.getString("Email", "");
         // The saved email, not the display name, is shown when state is restored at start.
@@ -579,7 +579,7 @@ public class SettingFragment extends Fragment {
             // Set flag
             isLoaded = false;
             // Check for account
-            SharedPreferences userInfo = mActivity.getSharedPreferences("AnimePolishInfo", 0);
+            SharedPreferences userInfo = mActivity.getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE);
             // The counters are filled only when an account email is saved; otherwise they keep
             // their current text.
             String email = userInfo.getString("Email", "");
@@ -641,7 +641,7 @@ public class SettingFragment extends Fragment {
             }
 
             try {
-                SharedPreferences userInfo = mActivity.getSharedPreferences("AnimePolishInfo", 0);
+                SharedPreferences userInfo = mActivity.getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE);
                 String userEmail = userInfo.getString("Email", "");
                 // Upload mode is the sign-out path. After syncing, the cloud copy is checked, and
                 // a failed check reports the sync as failed so sign-out does not go ahead.
@@ -731,7 +731,7 @@ public class SettingFragment extends Fragment {
                 // sync leaves the flag as it was.
                 return;
             } else {
-                SharedPreferences pref = mActivity.getSharedPreferences("AnimePolishInfo", 0);
+                SharedPreferences pref = mActivity.getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor userInfo_edit = pref.edit();
                 // Sign out
                 if (uploadMode) {

@@ -65,7 +65,7 @@ public class SettingFragment extends Fragment {
 					((TextView) rootView.findViewById(R.id.status)).setText(googleAccount.getDisplayName());
 					// An empty "Email" in this file is how onStart and LoadInfoTask tell that no
 					// account is signed in.
-					SharedPreferences prefs = mActivity.getSharedPreferences("AnimeBrasilInfo", 0);
+					SharedPreferences prefs = mActivity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("Email",googleAccount.getEmail());
 					editor.putString("EmailName",googleAccount.getDisplayName());
@@ -191,7 +191,7 @@ public class SettingFragment extends Fragment {
 		});
 
 		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences prefs = mActivity.getSharedPreferences("AnimeBrasilInfo", 0);
+		SharedPreferences prefs = mActivity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
 		// Shows $14.99 until a billing price has been cached. The loop below stores the current
 		// price, so later opens show it even without billing details.
 		String removeads = prefs.getString("removeads", "$14.99");
@@ -317,7 +317,7 @@ public class SettingFragment extends Fragment {
 			}
 
 			try {
-				SharedPreferences prefs = mActivity.getSharedPreferences("AnimeBrasilInfo", 0);
+				SharedPreferences prefs = mActivity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
 				String email=prefs.getString("Email", "");
 				// signOut is the caller that passes true. Remote data is pulled, applied and
 				// uploaded before onPostExecute clears the account and local data.
@@ -397,7 +397,7 @@ public class SettingFragment extends Fragment {
 				alertDialog.show();
 				return;
 			}else {
-				SharedPreferences prefs = mActivity.getSharedPreferences("AnimeBrasilInfo", 0);
+				SharedPreferences prefs = mActivity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				// Account keys, remove-ads state and local data are cleared only after the upload
 				// succeeded. The finally block dismisses the dialog and signs out even if a step
@@ -549,7 +549,7 @@ public class SettingFragment extends Fragment {
 
 
 
-			SharedPreferences prefs = mActivity.getSharedPreferences("AnimeBrasilInfo", 0);
+			SharedPreferences prefs = mActivity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
 			// Counters and the sync date are filled in only when an account email is stored.
 			if (!prefs.getString("Email", "").isEmpty()) {
 			try {
@@ -611,7 +611,7 @@ public class SettingFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 
-		SharedPreferences prefs = mActivity.getSharedPreferences("AnimeBrasilInfo", 0);
+		SharedPreferences prefs = mActivity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
 		// This shows the stored email, while a fresh sign-in shows the display name.
 		if (prefs.getString("Email","").isEmpty()) {
 			// Show the signed-out state.

@@ -95,7 +95,7 @@ public class Main extends AppCompatActivity
             // ads setting as it was.
             List<String> emails = Arrays.asList(AppHelper.fetchText(String.format(AppHelper.ACCOUNT_URL_FORMAT, getPackageName())).split("\n"));
 
-            SharedPreferences prefs = getSharedPreferences("AnimeThaiInfo", 0);
+            SharedPreferences prefs = getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE);
             String email = prefs.getString("Email", "").toLowerCase().trim();
 
             if (!email.isEmpty() && emails.contains(email)) {
@@ -440,7 +440,7 @@ public class Main extends AppCompatActivity
         // preference gives an empty name.
         if (AppHelper.animeSource == null) {
 
-            SharedPreferences prefs = getSharedPreferences("RootInfo", 0);
+            SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String name = prefs.getString("ANIME-SOURCE", "").toLowerCase();
             AppHelper.setSource(getApplicationContext(), name);
             AppHelper.animeSource = name;
@@ -492,7 +492,7 @@ public class Main extends AppCompatActivity
                 getMenuInflater().inflate(R.menu.favorites, menu);
                 editSetting(menu);
 
-                SharedPreferences prefs = getSharedPreferences("AnimeThaiInfo", 0);
+                SharedPreferences prefs = getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE);
                 // Favorites, follow and download share one OTHER_SORT value. 1 is A-Z, 2 is time,
                 // and 3 (the default) or any other value is recent. This must match the values
                 // written in onOptionsItemSelected.
@@ -517,7 +517,7 @@ public class Main extends AppCompatActivity
                 getMenuInflater().inflate(R.menu.follow, menu);
                 editSetting(menu);
 
-                SharedPreferences prefs = getSharedPreferences("AnimeThaiInfo", 0);
+                SharedPreferences prefs = getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE);
                 int f = prefs.getInt("OTHER_SORT", 3);
 
                 switch (f) {
@@ -539,7 +539,7 @@ public class Main extends AppCompatActivity
                 getMenuInflater().inflate(R.menu.download, menu);
                 editSetting(menu);
 
-                SharedPreferences prefs = getSharedPreferences("AnimeThaiInfo", 0);
+                SharedPreferences prefs = getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE);
                 int f = prefs.getInt("OTHER_SORT", 3);
 
                 switch (f) {
@@ -696,7 +696,7 @@ public class Main extends AppCompatActivity
             if (f > 0) {
                 item.setChecked(true);
 
-                SharedPreferences prefs = getSharedPreferences("AnimeThaiInfo", 0);
+                SharedPreferences prefs = getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("OTHER_SORT", f);
                 editor.apply();

@@ -1,6 +1,7 @@
 package com.normerio.tr.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.normerio.AppHelper;
@@ -61,7 +62,7 @@ public class HomeFragment extends BaseHomeFragment {
     @Override
     protected List<Anime> loadPage(int page) throws Exception {
         configRead.await(20, TimeUnit.SECONDS);
-        SharedPreferences prefs = requireContext().getSharedPreferences("AnimeTurkishInfo", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
         String url;
         if (AppHelper.isBlank(AppHelper.categoryFilter)) {
             int sort = Math.min(Math.max(prefs.getInt("ANIME_SORT", 0), 0), AnimeRepository.recentListKeys.length - 1);

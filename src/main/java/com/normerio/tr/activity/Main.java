@@ -159,7 +159,7 @@ public class Main extends AppCompatActivity
             } else if (AppHelper.getText(R.string.menu_favorite).contentEquals(mTitle)) {
                 getMenuInflater().inflate(R.menu.favorites, menu);
                 editSetting(menu);
-                SharedPreferences item = getSharedPreferences("AnimeTurkishInfo", 0);
+                SharedPreferences item = getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
                 int key = item.getInt("OTHER_SORT", 3);
                 switch (key) {
                     case 1:
@@ -176,7 +176,7 @@ public class Main extends AppCompatActivity
             } else if (AppHelper.getText(R.string.menu_follow).contentEquals(mTitle)) {
                 getMenuInflater().inflate(R.menu.follow, menu);
                 editSetting(menu);
-                SharedPreferences item = getSharedPreferences("AnimeTurkishInfo", 0);
+                SharedPreferences item = getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
                 int key = item.getInt("OTHER_SORT", 3);
                 switch (key) {
                     case 1:
@@ -192,7 +192,7 @@ public class Main extends AppCompatActivity
             } else if (AppHelper.getText(R.string.menu_download).contentEquals(mTitle)) {
                 getMenuInflater().inflate(R.menu.download, menu);
                 editSetting(menu);
-                SharedPreferences item = getSharedPreferences("AnimeTurkishInfo", 0);
+                SharedPreferences item = getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
                 int key = item.getInt("OTHER_SORT", 3);
                 switch (key) {
                     case 1:
@@ -212,7 +212,7 @@ public class Main extends AppCompatActivity
                 ;
             } else if (getString(R.string.menu_home).contentEquals(mTitle)) {
                 getMenuInflater().inflate(R.menu.main_tr, menu);
-                SharedPreferences item = getSharedPreferences("AnimeTurkishInfo", 0);
+                SharedPreferences item = getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
                 int key = item.getInt("ANIME_SORT", 0);
                 switch (key) {
                     case 0:
@@ -230,7 +230,7 @@ public class Main extends AppCompatActivity
                 }
             } else {
                 getMenuInflater().inflate(R.menu.genres_tr, menu);
-                SharedPreferences item = getSharedPreferences("AnimeTurkishInfo", 0);
+                SharedPreferences item = getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
                 int key = item.getInt("ANIME_GENRES_SORT", 2);
                 switch (key) {
                     case 0:
@@ -322,7 +322,7 @@ public class Main extends AppCompatActivity
             if (id == R.id.sortRecent) key = 3;
             if (key > 0) {
                 item.setChecked(true);
-                SharedPreferences prefs = getSharedPreferences("AnimeTurkishInfo", 0);
+                SharedPreferences prefs = getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("OTHER_SORT", key);
                 editor.apply();
@@ -340,7 +340,7 @@ public class Main extends AppCompatActivity
             if (id == R.id.sortPopular) key = 2;
             if (key >= 0) {
                 item.setChecked(true);
-                SharedPreferences prefs = getSharedPreferences("AnimeTurkishInfo", 0);
+                SharedPreferences prefs = getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("ANIME_SORT", key);
                 editor.apply();
@@ -355,7 +355,7 @@ public class Main extends AppCompatActivity
             if (id == R.id.sortGoodRate) key = 4;
             if (key >= 0) {
                 item.setChecked(true);
-                SharedPreferences prefs = getSharedPreferences("AnimeTurkishInfo", 0);
+                SharedPreferences prefs = getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("ANIME_GENRES_SORT", key);
                 editor.apply();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -205,7 +206,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     alertDialog.setMessage(mActivity.getString(R.string.msg_change_source));
                     alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.msg_yes), (dialogInterface, i) -> {
                         dialogInterface.dismiss();
-                        SharedPreferences prefs = mActivity.getSharedPreferences("RootInfo", 0);
+                        SharedPreferences prefs = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                         prefs.edit().remove("ANIME-SOURCE").apply();
                         Intent intent = new Intent(mActivity, Root.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -698,7 +699,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                             "mailto", "support@mail.example", null));
 
-                    SharedPreferences prefs = mActivity.getSharedPreferences("RootInfo", 0);
+                    SharedPreferences prefs = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                     // Without a stored source name, the subject carries an empty bracket pair.
                     String sourceName = prefs.getString("ANIME-SOURCE-NAME", "");
 

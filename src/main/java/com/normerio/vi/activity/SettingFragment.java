@@ -3,6 +3,7 @@ package com.normerio.vi.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -72,7 +73,7 @@ public class SettingFragment extends Fragment {
 			statusTxt.setText(acct.getDisplayName());
 
 			//save email
-			SharedPreferences pref = mActivity.getSharedPreferences("AnimeVietInfo", 0);
+			SharedPreferences pref = mActivity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = pref.edit();
 			ed.putString("Email", acct.getEmail());
 			ed.putString("EmailName", acct.getDisplayName());
@@ -336,7 +337,7 @@ public class SettingFragment extends Fragment {
                 new SyncDataTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
 			});
 
-		SharedPreferences pref = mActivity.getSharedPreferences("AnimeVietInfo", 0);
+		SharedPreferences pref = mActivity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
 		// "$14.99" is shown until billing details have provided a price, which is then cached
 		// under "removeads".
 		String removeads_price = pref.getString("removeads", "$14.99");
@@ -360,7 +361,7 @@ public class SettingFragment extends Fragment {
 
 		// For example, a stored source "abc" is shown as "ABC  ". A missing source gives just two
 		// spaces.
-		String sourceName = mActivity.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toUpperCase() + "  ";
+		String sourceName = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toUpperCase() + "  ";
 
 		// Row positions are fixed and other code reads them by index: 9 is the database size, 10
 		// is the storage detail and 14 is the remove-ads row. Adding, removing or reordering rows
@@ -424,7 +425,7 @@ public class SettingFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 
-		SharedPreferences pref = mActivity.getSharedPreferences("AnimeVietInfo", 0);
+		SharedPreferences pref = mActivity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
 		// A stored email is the only thing that decides whether the signed-in UI is shown.
 		if (pref.getString("Email", "").isEmpty()) {
 			updateUI(false);
@@ -517,7 +518,7 @@ public class SettingFragment extends Fragment {
 		protected void onPreExecute() {
 			// isLoaded stays false until onPostExecute has filled rows 9 and 10.
 			isLoaded = false;
-			SharedPreferences pref = mActivity.getSharedPreferences("AnimeVietInfo", 0);
+			SharedPreferences pref = mActivity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
 			// The account stats header is filled only when an email is stored.
 			if (!pref.getString("Email", "").isEmpty()) {
 				try {
@@ -590,7 +591,7 @@ public class SettingFragment extends Fragment {
 			}
 			// Any failure in the chunk cleanup above is only logged and does not stop the sync.
 			try {
-				String email = mActivity.getSharedPreferences("AnimeVietInfo", 0).getString("Email", "");
+				String email = mActivity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE).getString("Email", "");
 				if (signOut) {
 					// On sign-out, the server copy is merged in and the result uploaded first. If
 					// the upload fails, onPostExecute keeps the account and local data.
@@ -651,7 +652,7 @@ public class SettingFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				SharedPreferences pref = mActivity.getSharedPreferences("AnimeVietInfo", 0);
+				SharedPreferences pref = mActivity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = pref.edit();
 				// Sign-out success clears the stored email, which makes onStart show the
 				// signed-out UI. It resets the remove-ads purchase flag and shows the cached price
