@@ -106,8 +106,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 holder.itemView.findViewById(R.id.bottom_wrapper2));
 
         // Находим кнопки действий
-        ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.btnDelete);
-        ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
+        ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {

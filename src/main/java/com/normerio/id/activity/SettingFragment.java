@@ -451,7 +451,7 @@ public class SettingFragment extends Fragment
 				.addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
 					@Override
 					public void onSuccess(GoogleSignInAccount googleAccount) {
-						TextView status = (TextView)rootView.findViewById(R.id.status);
+						TextView status = rootView.findViewById(R.id.status);
 		                status.setText(googleAccount.getDisplayName());
 
 						SharedPreferences prefs = mActivity.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE);
@@ -594,13 +594,13 @@ public class SettingFragment extends Fragment
             }
         });
 
-		txtFavorites = (TextView)rootView.findViewById(R.id.txtFavorites);
-		txtFollow = (TextView)rootView.findViewById(R.id.txtFollow);
-		txtDownload = (TextView)rootView.findViewById(R.id.txtDownload);
-		txtRecent = (TextView)rootView.findViewById(R.id.txtRecent);
-		txtSyncDate = (TextView)rootView.findViewById(R.id.txtSyncDate);
+		txtFavorites = rootView.findViewById(R.id.txtFavorites);
+		txtFollow = rootView.findViewById(R.id.txtFollow);
+		txtDownload = rootView.findViewById(R.id.txtDownload);
+		txtRecent = rootView.findViewById(R.id.txtRecent);
+		txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
 
-		btnSync = (ImageButton)rootView.findViewById(R.id.btnSync);
+		btnSync = rootView.findViewById(R.id.btnSync);
 		btnSync.setOnClickListener(new View.OnClickListener() 
 		  {  
 		       public void onClick(View v) 
@@ -636,7 +636,7 @@ public class SettingFragment extends Fragment
 			}
 		}
 		
-		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
+		listSetting = rootView.findViewById(R.id.listSetting);
 
         String Index = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "");
 
@@ -717,7 +717,7 @@ public class SettingFragment extends Fragment
 	    if (email.isEmpty()) {
 	        updateUI(false);
 	    } else {
-			TextView status = (TextView)rootView.findViewById(R.id.status);
+			TextView status = rootView.findViewById(R.id.status);
 	        status.setText(prefs.getString("Email", ""));
 	        updateUI(true);
 	    }

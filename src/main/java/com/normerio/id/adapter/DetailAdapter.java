@@ -98,8 +98,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
         //add listener
-        ImageButton imgDel = (ImageButton) holder.swipeLayout.findViewById(R.id.btnDelete);
-        ImageButton imgRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton imgDel = holder.swipeLayout.findViewById(R.id.btnDelete);
+        ImageButton imgRead = holder.swipeLayout.findViewById(R.id.btnRead);
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override

@@ -95,7 +95,7 @@ public class RecentFragment extends Fragment {
         ((ThreadPoolExecutor)AppHelper.executor).getQueue().clear();
 
         ///config list view
-        animeListView = (RecyclerView) v.findViewById(R.id.animeList);
+        animeListView = v.findViewById(R.id.animeList);
 
         arrAnime = new ArrayList<>();
         animeAdapter = new AnimeAdapter(getActivity(),

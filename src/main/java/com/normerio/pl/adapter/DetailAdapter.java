@@ -124,9 +124,9 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
 
-        final ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.btnDelete);
+        final ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
 
-        final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
         holder.swipeLayout.removeSwipeListener(swipeListener);
         holder.swipeLayout.addSwipeListener(swipeListener);

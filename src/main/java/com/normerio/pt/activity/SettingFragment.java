@@ -178,12 +178,12 @@ public class SettingFragment extends Fragment {
         mActivity = getActivity()==null?AppHelper.getInstance().getCurrentActivity():getActivity();
 		rootView.findViewById(R.id.sign_in_button).setOnClickListener(view -> signIn());
 		rootView.findViewById(R.id.sign_out_button).setOnClickListener(view -> signOut());
-		txtFavorites=(TextView)rootView.findViewById(R.id.txtFavorites);
-		txtFollow=(TextView)rootView.findViewById(R.id.txtFollow);
-		txtDownload=(TextView)rootView.findViewById(R.id.txtDownload);
-		txtRecent=(TextView)rootView.findViewById(R.id.txtRecent);
-		txtSyncDate=(TextView)rootView.findViewById(R.id.txtSyncDate);
-		btnSync=(ImageButton)rootView.findViewById(R.id.btnSync);
+		txtFavorites=rootView.findViewById(R.id.txtFavorites);
+		txtFollow=rootView.findViewById(R.id.txtFollow);
+		txtDownload=rootView.findViewById(R.id.txtDownload);
+		txtRecent=rootView.findViewById(R.id.txtRecent);
+		txtSyncDate=rootView.findViewById(R.id.txtSyncDate);
+		btnSync=rootView.findViewById(R.id.btnSync);
 
 		btnSync.setOnClickListener(v -> {
 			YoYo.with(Techniques.Wave).duration(500).playOn(v);
@@ -222,7 +222,7 @@ public class SettingFragment extends Fragment {
 
 
 
-		listSetting =(RecyclerView) rootView.findViewById(R.id.listSetting);
+		listSetting =rootView.findViewById(R.id.listSetting);
 
 		SharedPreferences rootPrefs = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 		String currentSource=rootPrefs.getString("ANIME-SOURCE","").toUpperCase()+ "  ";

@@ -103,8 +103,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         rowLayout.setClickToClose(true);
         rowLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
         rowLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
-        final ImageButton btnDelete = (ImageButton) rowLayout.findViewById(R.id.btnDelete);
-        final ImageButton btnRead = (ImageButton) rowLayout.findViewById(R.id.btnRead);
+        final ImageButton btnDelete = rowLayout.findViewById(R.id.btnDelete);
+        final ImageButton btnRead = rowLayout.findViewById(R.id.btnRead);
 
         rowLayout.removeAllSwipeListener();
         rowLayout.addSwipeListener(new SimpleSwipeListener() {

@@ -89,7 +89,7 @@ public class RecentFragment extends Fragment {
         q.clear();
 
 
-        animeListView = (RecyclerView) v.findViewById(R.id.animeList);
+        animeListView = v.findViewById(R.id.animeList);
 
         arrAnime = new ArrayList<>();
         animeAdapter = new AnimeAdapter(getActivity(), arrAnime, -1, null);

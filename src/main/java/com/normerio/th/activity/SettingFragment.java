@@ -381,14 +381,14 @@ public class SettingFragment extends Fragment {
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> signOut());
 
         // Set Statistics
-        txtFavorites = (TextView) rootView.findViewById(R.id.txtFavorites);
-        txtFollow = (TextView) rootView.findViewById(R.id.txtFollow);
-        txtDownload = (TextView) rootView.findViewById(R.id.txtDownload);
-        txtRecent = (TextView) rootView.findViewById(R.id.txtRecent);
-        txtSyncDate = (TextView) rootView.findViewById(R.id.txtSyncDate);
+        txtFavorites = rootView.findViewById(R.id.txtFavorites);
+        txtFollow = rootView.findViewById(R.id.txtFollow);
+        txtDownload = rootView.findViewById(R.id.txtDownload);
+        txtRecent = rootView.findViewById(R.id.txtRecent);
+        txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
 
         // Sync Data
-        btnSync = (ImageButton) rootView.findViewById(R.id.btnSync);
+        btnSync = rootView.findViewById(R.id.btnSync);
         btnSync.setOnClickListener(v -> {
             // Check
             YoYo.with(Techniques.Wave).duration(500).playOn(v);
@@ -427,7 +427,7 @@ public class SettingFragment extends Fragment {
         }
 
         // List
-        listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
+        listSetting = rootView.findViewById(R.id.listSetting);
 
         // Default source
         String sourceKey = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "");

@@ -87,7 +87,7 @@ public class RecentFragment extends Fragment {
 		this.setHasOptionsMenu(true);
 
 		((ThreadPoolExecutor) AppHelper.executor).getQueue().clear();
-		this.animeListView = (RecyclerView) rootView.findViewById(R.id.animeList);
+		this.animeListView = rootView.findViewById(R.id.animeList);
 
 		arrAnime = new ArrayList<>();
 		animeAdapter = new AnimeAdapter(getActivity(), arrAnime, -1, null);

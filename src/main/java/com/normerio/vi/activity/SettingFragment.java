@@ -324,13 +324,13 @@ public class SettingFragment extends Fragment {
 		rootView.findViewById(R.id.sign_in_button).setOnClickListener(view -> signIn());
 		rootView.findViewById(R.id.sign_out_button).setOnClickListener(view -> signOut());
 
-		txtFavorites = (TextView) rootView.findViewById(R.id.txtFavorites);
-		txtFollow = (TextView) rootView.findViewById(R.id.txtFollow);
-		txtDownload = (TextView) rootView.findViewById(R.id.txtDownload);
-		txtRecent = (TextView) rootView.findViewById(R.id.txtRecent);
-		txtSyncDate = (TextView) rootView.findViewById(R.id.txtSyncDate);
+		txtFavorites = rootView.findViewById(R.id.txtFavorites);
+		txtFollow = rootView.findViewById(R.id.txtFollow);
+		txtDownload = rootView.findViewById(R.id.txtDownload);
+		txtRecent = rootView.findViewById(R.id.txtRecent);
+		txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
 
-		btnSync = (ImageButton) rootView.findViewById(R.id.btnSync);
+		btnSync = rootView.findViewById(R.id.btnSync);
 		btnSync.setOnClickListener(v -> {
                 YoYo.with(Techniques.Wave).duration(500).playOn(v);
 
@@ -357,7 +357,7 @@ public class SettingFragment extends Fragment {
 			}
 		}
 
-		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
+		listSetting = rootView.findViewById(R.id.listSetting);
 
 		// For example, a stored source "abc" is shown as "ABC  ". A missing source gives just two
 		// spaces.
