@@ -206,7 +206,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         editor.remove("ANIME-SOURCE").apply();
                         Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivityLogged(mActivity, intent);
-                        ((Activity) mActivity).finish();
+                        mActivity.finish();
                     });
                     dialog.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(R.string.msg_no), (d, which) -> d.dismiss());
                     dialog.show();

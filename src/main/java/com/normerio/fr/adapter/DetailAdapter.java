@@ -123,10 +123,10 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             btnRead.setImageResource(R.drawable.read_icon);
             // The tag records the read state as an Integer, 1 or 0. The btnRead click listener
             // casts it back to int, so it must be set on every bind.
-            btnRead.setTag((Integer) 1);
+            btnRead.setTag(1);
         } else {
             btnRead.setImageResource(R.drawable.unread_icon);
-            btnRead.setTag((Integer) 0);
+            btnRead.setTag(0);
         }
 
         // Логика прогресс-бара просмотра
@@ -241,12 +241,12 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
             if (tag == 0) {
                 btn.setImageResource(R.drawable.read_icon);
-                btn.setTag((Integer) 1);
+                btn.setTag(1);
                 anime.episodes.get(finalPosition).read = true;
                 AnimeStorage.saveAnime(anime);
             } else {
                 btn.setImageResource(R.drawable.unread_icon);
-                btn.setTag((Integer) 0);
+                btn.setTag(0);
                 Anime anime2 = AppHelper.getInstance().cloneAnime(anime);
                 anime2.episodes.get(finalPosition).read = false;
                 AnimeStorage.persistAnime(anime2);
