@@ -129,12 +129,12 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
                     alert.setButton(-1, AppHelper.string(R.string.msg_yes), (dialog, which) -> {
                         if (!link2.startsWith("http")) {
                             try {
-                                Main.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + link2)));
+                                Main.startActivitySafely(this, new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + link2)));
                             } catch (ActivityNotFoundException e) {
-                                Main.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + link2)));
+                                Main.startActivitySafely(this, new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + link2)));
                             }
                         } else {
-                            Main.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, new Intent("android.intent.action.VIEW", Uri.parse(link2)));
+                            Main.startActivitySafely(this, new Intent("android.intent.action.VIEW", Uri.parse(link2)));
                         }
                     });
                     alert.setButton(-2, AppHelper.string(R.string.msg_no), (dialog, which) -> dialog.dismiss());
@@ -634,7 +634,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragment.
         }
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivitySafely(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

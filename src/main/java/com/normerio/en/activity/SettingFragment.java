@@ -364,7 +364,7 @@ public class SettingFragment extends Fragment {
     private void signIn() {
         Intent signInIntent = AppHelper.instance().signInClient().getSignInIntent();
         // Request code 1 must match the check in onActivityResult.
-        safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a4d4340bbe1(this, signInIntent, 1);
+        startActivityForResultSafely(this, signInIntent, 1);
     }
 
     /**
@@ -792,7 +792,7 @@ public class SettingFragment extends Fragment {
         }
     }
 
-    public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a4d4340bbe1(Fragment fragment, Intent intent, int requestCode){
+    public static void startActivityForResultSafely(Fragment fragment, Intent intent, int requestCode){
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivityForResult(Landroid/content/Intent;I)V");
         // A null intent returns without starting anything, so no sign-in screen appears.
         if(intent == null){

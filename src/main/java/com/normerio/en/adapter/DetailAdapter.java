@@ -349,7 +349,7 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
                 Intent i = new Intent(context, Episode.class);
                 i.putExtra("iPosEpisode",pos);
                 i.putExtra("AnimeName",anime.name);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, i);
+                startActivitySafely(context, i);
             });
         }
         // In TV mode the focused row gets the selected colour, so D-pad focus is visible.
@@ -369,7 +369,7 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
      * This logs the call and then starts the activity. It returns without starting anything when
      * the intent is null.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivitySafely(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

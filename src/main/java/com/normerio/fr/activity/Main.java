@@ -156,12 +156,12 @@ public class Main extends AppCompatActivity
 					// it.
 					if (!finalLink.startsWith("http")) {
 						try {
-							safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Main.this, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + finalLink)));
+							startActivitySafely(Main.this, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + finalLink)));
 						} catch (ActivityNotFoundException e) {
-							safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Main.this, new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + finalLink)));
+							startActivitySafely(Main.this, new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + finalLink)));
 						}
 					} else {
-						safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Main.this, new Intent(Intent.ACTION_VIEW, Uri.parse(finalLink)));
+						startActivitySafely(Main.this, new Intent(Intent.ACTION_VIEW, Uri.parse(finalLink)));
 					}
 				});
 				alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getString(R.string.msg_no), (dialog, which) -> {
@@ -533,7 +533,7 @@ public class Main extends AppCompatActivity
 		final int id = item.getItemId();
 
 		if (id == R.id.action_search) {
-			safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, new Intent(Main.this, Search.class));
+			startActivitySafely(this, new Intent(Main.this, Search.class));
 		}
 
 		final boolean isFollowFragment = mTitle.equals(AppHelper.getString(R.string.menu_follow));
@@ -710,5 +710,5 @@ public class Main extends AppCompatActivity
  /**
   * Starts the activity after logging, and does nothing for a null intent.
   */
- public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent){Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V"); if (intent == null) return; activity.startActivity(intent); }
+ public static void startActivitySafely(Activity activity, Intent intent){Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V"); if (intent == null) return; activity.startActivity(intent); }
 }

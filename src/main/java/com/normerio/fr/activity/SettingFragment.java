@@ -145,7 +145,7 @@ public class SettingFragment extends Fragment {
         Intent signInIntent = AppHelper.getInstance().getSignInClient().getSignInIntent();
         // Request code 1 must match the check in onActivityResult. The helper returns silently
         // when the intent is null.
-        safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a4d4340bbe1(this, signInIntent, 1);
+        startActivityForResultSafely(this, signInIntent, 1);
 
     }
 
@@ -797,7 +797,7 @@ public class SettingFragment extends Fragment {
         }
     }
 
-    public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a4d4340bbe1(Fragment fragment, Intent intent, int requestCode) {
+    public static void startActivityForResultSafely(Fragment fragment, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;

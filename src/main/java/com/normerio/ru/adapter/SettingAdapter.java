@@ -154,7 +154,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             url = object.getString("weblink");
                             if( !AppHelper.isNullOrEmpty(url)) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,intent);
+                                startActivitySafely(mActivity,intent);
                                 return;
                             }
                         }catch (Throwable e){
@@ -170,16 +170,16 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 // The market: scheme needs a store app. When none can handle it,
                                 // ActivityNotFoundException falls back to the web store page.
                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkgName));
-                                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,intent);
+                                startActivitySafely(mActivity,intent);
                             } catch (ActivityNotFoundException ex2) {
                                 intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("https://play.google.com/store/apps/details?id=" + pkgName));
-                                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,intent);
+                                startActivitySafely(mActivity,intent);
                             }
 
                         } else {
                             //Installed -> open
-                            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,intent);
+                            startActivitySafely(mActivity,intent);
                         }
                     }catch (Throwable e){
                         e.printStackTrace();
@@ -217,7 +217,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                         Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,intent);
+                        startActivitySafely(mActivity,intent);
                         mActivity.finish();
                     });
 
@@ -278,16 +278,16 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     if( AppHelper.isPlayStoreInstall(packName )) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packName));
-                            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,intent);
+                            startActivitySafely(mActivity,intent);
                         } catch (ActivityNotFoundException e) {
-                            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,new Intent(Intent.ACTION_VIEW,
+                            startActivitySafely(mActivity,new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("https://play.google.com/store/apps/details?id=" + packName)));
                         }
                     }else{
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("https://store.example/?store_name=sample-store"));
-                            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,intent);
+                            startActivitySafely(mActivity,intent);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -320,14 +320,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
                         // Let the receiving app read the file
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,Intent.createChooser(intent, "Share app via"));
+                        startActivitySafely(mActivity,Intent.createChooser(intent, "Share app via"));
 
                     }catch (Throwable e){
                         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app-downloads.example");
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,Intent.createChooser(intent, "Share app via"));
+                        startActivitySafely(mActivity,Intent.createChooser(intent, "Share app via"));
                     }
                 });
             }
@@ -337,7 +337,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(v);
-                    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,new Intent(Intent.ACTION_VIEW,
+                    startActivitySafely(mActivity,new Intent(Intent.ACTION_VIEW,
                             Uri.parse( AppHelper.moreAppsUrl)));
                 });
             }
@@ -801,7 +801,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             .duration(500)
                             .playOn(v);
                     try {
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,new Intent(Intent.ACTION_VIEW,
+                        startActivitySafely(mActivity,new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(AppHelper.donateUrl)));
                     }catch (Throwable e){
                         e.printStackTrace();
@@ -814,7 +814,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             .duration(500)
                             .playOn(v);
                     try {
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,new Intent(Intent.ACTION_VIEW,
+                        startActivitySafely(mActivity,new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(AppHelper.donateUrl)));
                     }catch (Throwable e){
                         e.printStackTrace();
@@ -835,7 +835,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     // was ever saved.
                     String sourceName = sharedPref.getString("ANIME-SOURCE-NAME","");
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "[AnimeWorld-Android]["+sourceName+"] v2.12.9");
-                    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,Intent.createChooser(emailIntent, "Choose an Email client :"));
+                    startActivitySafely(mActivity,Intent.createChooser(emailIntent, "Choose an Email client :"));
                 });
             }
 
@@ -846,7 +846,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             .duration(500)
                             .playOn(v);
                     try {
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,new Intent(Intent.ACTION_VIEW,
+                        startActivitySafely(mActivity,new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(AppHelper.facebookUrl)));
                     }catch (Throwable e){
                         e.printStackTrace();
@@ -861,7 +861,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             .duration(500)
                             .playOn(v);
                     try {
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,new Intent(Intent.ACTION_VIEW,
+                        startActivitySafely(mActivity,new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(AppHelper.privacyUrl)));
                     }catch (Throwable e){
                         e.printStackTrace();
@@ -913,7 +913,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
      * Logs the call and then starts the activity; a null intent is ignored. Callers that can hit
      * ActivityNotFoundException must catch it themselves.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent){
+    public static void startActivitySafely(Activity activity, Intent intent){
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if(intent==null){return;}
         activity.startActivity(intent);
