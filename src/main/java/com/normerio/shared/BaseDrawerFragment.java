@@ -61,7 +61,9 @@ public abstract class BaseDrawerFragment extends Fragment implements NavigationD
     // after a catalogue load the filter rows are built again from the new tables
     private final Runnable rowsListener = () -> {
         Activity activity = getActivity();
-        if (activity != null) activity.runOnUiThread(this::refreshFilterRows);
+        if (activity != null) activity.runOnUiThread(() -> {
+            if (isAdded()) refreshFilterRows();
+        });
     };
 
     /**

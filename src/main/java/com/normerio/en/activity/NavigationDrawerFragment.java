@@ -72,6 +72,7 @@ public class NavigationDrawerFragment extends Fragment implements com.normerio.s
     private final Runnable rowsListener = () -> {
         Activity activity = getActivity();
         if (activity != null) activity.runOnUiThread(() -> {
+            if (!isAdded()) return;
             menuItems.subList(AppHelper.MENU_COUNT, menuItems.size()).clear();
             addFilterRows();
             mMyDrawerAdapter.notifyDataSetChanged();

@@ -69,6 +69,7 @@ public class NavigationDrawerFragment extends Fragment {
 	private final Runnable rowsListener = () -> {
 		Activity activity = getActivity();
 		if (activity != null) activity.runOnUiThread(() -> {
+			if (!isAdded()) return;
 			this.menuItems.subList(AppHelper.MENU_COUNT, this.menuItems.size()).clear();
 			addFilterRows();
 			mMyDrawerAdapter.notifyDataSetChanged();
