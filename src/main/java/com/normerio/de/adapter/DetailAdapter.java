@@ -83,16 +83,14 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
             ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
-            if (holder.swipeLayout.getTag(R.id.bottom_wrapper) == null) {
-                holder.swipeLayout.setTag(R.id.bottom_wrapper, Boolean.TRUE);
-                holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-                    @Override
-                    public void onOpen(SwipeLayout layout) {
-                        YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                        YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-                    }
-                });
-            }
+            holder.swipeLayout.removeAllSwipeListener();
+            holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+                }
+            });
             // read
             if (episode.read) {
                 btnRead.setImageResource(R.drawable.read_icon);

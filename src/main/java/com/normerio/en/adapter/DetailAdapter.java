@@ -41,15 +41,6 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
     private Context context;
     private int selected_position;
     private Anime anime;
-    private final SimpleSwipeListener swipeListener = new SimpleSwipeListener()
-    {
-        @Override
-        public void onOpen(SwipeLayout layout)
-        {
-            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-        }
-    };
     public DetailAdapter(Context context, Anime anime,int selected_position){
         super();
         this.context=context;
@@ -131,8 +122,16 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
         final ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
-        holder.swipeLayout.removeSwipeListener(swipeListener);
-        holder.swipeLayout.addSwipeListener(swipeListener);
+        holder.swipeLayout.removeAllSwipeListener();
+        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener()
+        {
+            @Override
+            public void onOpen(SwipeLayout layout)
+            {
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+            }
+        });
 
         // The button tag mirrors the watched state, 1 for watched and 0 for unwatched. The click
         // listener reads it to decide which way to toggle.
@@ -276,7 +275,7 @@ public class DetailAdapter extends  RecyclerView.Adapter<EpisodesHolder>
                 AnimeStorage.save(i);
             }
 
-            notifyItemChanged(isLoading ? pos + 1 : pos);
+            notifyItemChanged(pos + (isLoading ? 1 : 0));
         });
 
         btnDelete.setOnClickListener(view -> {

@@ -48,16 +48,6 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
     public boolean isLoading = true;
 
     private Context context;
-
-    private final SimpleSwipeListener swipeListener = new SimpleSwipeListener() {
-        @Override
-        public void onOpen(SwipeLayout layout) {
-            //when the BottomView totally show.
-            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-        }
-
-    };
     /**
      * Episode index (offset by the loading row already removed), not an adapter position.
      */
@@ -128,8 +118,16 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
         final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
-        holder.swipeLayout.removeSwipeListener(swipeListener);
-        holder.swipeLayout.addSwipeListener(swipeListener);
+        holder.swipeLayout.removeAllSwipeListener();
+        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+            @Override
+            public void onOpen(SwipeLayout layout) {
+                //when the BottomView totally show.
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+            }
+
+        });
 
 
         if (episode.read) {

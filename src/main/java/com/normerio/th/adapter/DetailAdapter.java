@@ -101,20 +101,14 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         final ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
-        // The listener from a previous bind is kept under a keyed tag and replaced here.
-        SwipeLayout.SwipeListener oldListener = (SwipeLayout.SwipeListener) holder.swipeLayout.getTag(R.id.bottom_wrapper);
-        if (oldListener != null) {
-            holder.swipeLayout.removeSwipeListener(oldListener);
-        }
-        SimpleSwipeListener swipeListener = new SimpleSwipeListener() {
+        holder.swipeLayout.removeAllSwipeListener();
+        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
                 YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
                 YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
             }
-        };
-        holder.swipeLayout.addSwipeListener(swipeListener);
-        holder.swipeLayout.setTag(R.id.bottom_wrapper, swipeListener);
+        });
 
 
         if (episode.read) {

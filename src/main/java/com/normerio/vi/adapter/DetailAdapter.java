@@ -97,16 +97,14 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         final ImageButton buttonDelete = holder.swipeLayout.findViewById(R.id.btnDelete);
         final ImageButton buttonRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
-        if (holder.swipeLayout.getTag(R.id.bottom_wrapper) == null) {
-            holder.swipeLayout.setTag(R.id.bottom_wrapper, Boolean.TRUE);
-            holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-                @Override
-                public void onOpen(SwipeLayout layout) {
-                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
-                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
-                }
-            });
-        }
+        holder.swipeLayout.removeAllSwipeListener();
+        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+            @Override
+            public void onOpen(SwipeLayout layout) {
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+            }
+        });
 
         if (item.read) {
             buttonRead.setImageResource(R.drawable.read_icon);
