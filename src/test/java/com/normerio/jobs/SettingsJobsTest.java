@@ -265,6 +265,26 @@ public class SettingsJobsTest {
         assertTrue(new File(AppHelper.downloadDir, "Harbor Lights/Episode1.mp4").exists());
     }
 
+    /** A volume with no room (here one that can't be made: its path runs through a file) refuses the move. */
+    @Test
+    public void storageRowWithoutRoomKeepsTheOldVolumeAndTheFiles() throws Exception {
+        File episode = new File(AppHelper.downloadDir, "Harbor Lights/Episode1.mp4");
+        episode.getParentFile().mkdirs();
+        Files.write(episode.toPath(), new byte[100]);
+        String before = AppHelper.downloadDir;
+        File full = new File(app.getFilesDir(), "plain-file");
+        Files.write(full.toPath(), new byte[1]);
+        AppHelper.storageVolumes = new ArrayList<>(Arrays.asList(volume(app.getExternalFilesDir(null), false), volume(new File(full, "card"), false)));
+        start();
+        select(row(R.drawable.storage_icon), 1);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(StandIn.await(() -> main.getString(R.string.msg_not_enough_sd).equals(String.valueOf(shadowOf(dialog()).getMessage()))));
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(before, AppHelper.downloadDir);
+        assertTrue(episode.exists());
+    }
+
     @Test
     public void storageRowRefusesARemovableVolume() throws Exception {
         String before = AppHelper.downloadDir;
